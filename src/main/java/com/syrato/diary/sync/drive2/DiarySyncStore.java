@@ -1,0 +1,111 @@
+package com.syrato.diary.sync.drive2;
+
+import android.accounts.Account;
+import android.content.Context;
+
+import java.util.Date;
+import java.util.LinkedList;
+
+import app.cache.io.StreamUtils;
+import app.cache.IdIterator;
+import app.cache.IdIteratorAdapter;
+import app.cache.NodeMetadata;
+import app.cache.RecordCursor;
+import com.syrato.diary.sync.drive.FileId;
+
+public class DiarySyncStore extends DriveSyncProvider {
+
+    public DiarySyncStore(Context appContext, Account account) {
+        super(appContext, "My Diary", account);
+    }
+
+    @Override
+    public RecordCursor<FileId> createCursor(FileId key) {
+
+        RecordCursor<FileId> cursor = super.createCursor(key);
+
+        // Empty cursors are returned as they are; only non-empty ones are rewrapped by parent
+        // folder.
+        if (cursor.getCount() == 0) {
+            return cursor;
+        }
+
+        DriveEntryCursor entryCursor = ((DriveEntryCursor) cursor);
+
+        FileId parent = getParent(key);
+        String parentName = getEntryName(parent).getName();
+
+        // The cursor type depends on the parent's name; any other parent gets a folder cursor.
+        switch (parentName) {
+            case "backgrounds":
+                return new BackgroundsFolder(this, entryCursor.entryId, entryCursor.entries);
+            case "pages":
+                return new DriveFileCursor(this, entryCursor.entryId, entryCursor.entries);
+        }
+
+        return new DriveFolderCursor(this, entryCursor.entryId, entryCursor.entries);
+    }
+
+    /**
+     * If the background named by the last path segment of entry 1 no longer exists, drops that
+     * reference and saves the record back.
+     */
+    void requeueDiaryRoot(DriveFileCursor diaryDto) {
+        PathEntry pathEntry = (PathEntry) diaryDto.entries.get(1);
+        String backgroundName = pathEntry.getSegments()[pathEntry.getSegments().length - 1];
+
+        FileId backgroundsFolder = getChild(getRoot(), "backgrounds");
+
+        FileId child = findChild(backgroundsFolder, backgroundName);
+        if (child != null) {
+            return;
+        }
+
+        diaryDto.entries.remove(1);
+
+        NodeMetadata entryName = getEntryName(diaryDto.entryId);
+        // Steps the timestamp back by one millisecond so this copy counts as older when compared
+        // with others.
+        entryName.setTimestamp(new Date(entryName.getTimestamp().getTime() - 1));
+
+        setRecord(diaryDto.entryId, entryName, diaryDto);
+    }
+
+    // under the root, backgrounds are listed before pages
+    @Override
+    public IdIterator<FileId> listChildren(FileId key) {
+
+        IdIterator<FileId> iterator = super.listChildren(key);
+        FileId rootId = getRoot();
+
+        // Children other than "pages" and "backgrounds" under the root throw, so the root must
+        // contain only these two.
+        if (key.equals(rootId)) {
+
+            LinkedList<FileId> folderIds = new LinkedList<>();
+
+            try {
+                while (iterator.hasNext()) {
+                    FileId fileId = iterator.next();
+                    NodeMetadata entryName = getEntryName(fileId);
+                    switch (entryName.getName()) {
+                        case "pages":
+                            folderIds.addLast(fileId);
+                            break;
+                        case "backgrounds":
+                            folderIds.addFirst(fileId);
+                            break;
+                        default:
+                            throw new IllegalArgumentException(entryName.getName());
+                    }
+                }
+            } finally {
+                // The source iterator is closed even when an unexpected name throws.
+                StreamUtils.closeQuietly(iterator);
+            }
+
+            iterator = new IdIteratorAdapter<>(folderIds.iterator());
+        }
+        return iterator;
+    }
+}
