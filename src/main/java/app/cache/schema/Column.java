@@ -6,24 +6,26 @@ package app.cache.schema;
 public class Column {
 	private final String name;
 	private final ColumnType type;
-	private ColumnConstraint constraint;
+	private ColumnConstraint[] constraints = {};
 
 	public Column(String name, ColumnType type) {
 		this.name = name;
 		this.type = type;
 	}
 
-	public Column(String name, ColumnType type, ColumnConstraint constraint) {
+	public Column(String name, ColumnType type, ColumnConstraint... constraints) {
 		this(name, type);
-		this.constraint = constraint;
+		this.constraints = constraints;
 	}
 
 	public String toString() {
 		StringBuilder builder = new StringBuilder(name);
 		builder.append(' ').append(type.toString());
-		// A column carries at most one constraint; none is written when it is null.
-		if (constraint != null) {
-			builder.append(' ').append(constraint.toString());
+		// Each constraint follows the type; null ones are not written.
+		for (ColumnConstraint constraint : constraints) {
+			if (constraint != null) {
+				builder.append(' ').append(constraint.toString());
+			}
 		}
 		return builder.toString();
 	}
