@@ -8,7 +8,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.syrato.dialogs.PermissionRationaleDialog;
 
-import compat.core.content.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class PermissionRequester {
     protected List<String> getUngrantedPermissions(Context context, String[] permissions) {
         ArrayList<String> permissionNames = new ArrayList<>(permissions.length);
         for (String permission : permissions) {
-            if (PermissionCheck.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 permissionNames.add(permission);
             }
         }

@@ -24,10 +24,10 @@ class NavigationOptionsAdapter extends MenuEntry {
 				R.id.action_sign_in,
 				R.id.action_password,
 				R.id.action_export_to_files,
-				R.id.action_other_apps,
-				R.id.action_rate_app,
-				R.id.action_settings,
-				R.id.action_about,
+				R.id.menu_help,
+				R.id.menu_rate,
+				R.id.menu_settings,
+				R.id.menu_about,
 		};
 	}
 

@@ -110,12 +110,12 @@ public class CalendarView extends LinearLayout {
             ViewGroup view = (ViewGroup) daysGrid.getChildAt(i);
             TextView label = (TextView) view.getChildAt(0);
 
-            // isoDays maps column positions to Calendar weekday constants, which index the
+            // weekDays maps column positions to Calendar weekday constants, which index the
             // getShortWeekdays array.
-            label.setText(dayNames[viewModel.isoDays[i]]);
-            if (viewModel.isoDays[i] == Calendar.SATURDAY) {
+            label.setText(dayNames[viewModel.weekDays[i]]);
+            if (viewModel.weekDays[i] == Calendar.SATURDAY) {
                 TextAppearanceCompat.applyTextAppearance(label, R.style.mc_alt_green);
-            } else if (viewModel.isoDays[i] == Calendar.SUNDAY) {
+            } else if (viewModel.weekDays[i] == Calendar.SUNDAY) {
                 TextAppearanceCompat.applyTextAppearance(label, R.style.mc_alt_red);
             }
         }

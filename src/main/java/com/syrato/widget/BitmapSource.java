@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import app.cache.check.Preconditions;
 import app.cache.io.BitmapLoader;
 import app.task.ObservableTask;
-import lib.core.os.CancelHandle;
+import androidx.core.os.CancellationSignal;
 
 /**
  * Loads a bitmap for a key at a requested size, optionally rotating it, and notifies observers
@@ -23,7 +23,7 @@ public class BitmapSource extends ChangeNotifier {
     private int rotation;
     private int requestedHeight;
     private int requestedWidth;
-    private CancelHandle loadTask;
+    private CancellationSignal loadTask;
 
     public BitmapSource(BitmapLoader l, String k) {
         this(l, k, 0);
@@ -55,7 +55,7 @@ public class BitmapSource extends ChangeNotifier {
 
         requestedWidth = maxWidth;
         requestedHeight = maxHeight;
-        loadTask = new CancelHandle();
+        loadTask = new CancellationSignal();
         loader.loadWithHandle(key, maxWidth, maxHeight, new BitmapCallback(), loadTask);
         loading = false;
     }

@@ -44,7 +44,7 @@ public class BackgroundActivity extends BaseActivity implements BackgroundFragme
 
     public static Intent createIntent(Context context, DiaryPage page) {
         Intent intent = new Intent(context.getApplicationContext(), BackgroundActivity.class);
-        page.writeTo(intent);
+        page.writeToIntent(intent);
         return intent;
     }
 
@@ -160,7 +160,7 @@ public class BackgroundActivity extends BaseActivity implements BackgroundFragme
         // 0, not null.
         if (backgroundId != null)
             outState.putLong("com.syrato.diary.backgroundactivity.background_id", backgroundId);
-        page.writeTo(outState);
+        page.writeToBundle(outState);
 
         super.onSaveInstanceState(outState);
     }
@@ -177,7 +177,7 @@ public class BackgroundActivity extends BaseActivity implements BackgroundFragme
                 // overload, not putExtra(String, long).
                 data.putExtra("com.syrato.diary.backgroundactivity.background_id", backgroundId);
                 data.putExtra("com.syrato.diary.backgroundactivity.background_target", target.ordinal());
-                page.writeTo(data);
+                page.writeToIntent(data);
                 setResult(RESULT_OK, data);
                 finish();
             }

@@ -30,7 +30,7 @@ import androidx.loader.app.LoaderManager;
 import app.cache.check.DateBuilder;
 import app.cache.check.Objects2;
 import app.cache.check.Preconditions;
-import app.cache.db.SharedDatabase;
+import app.cache.schema.ManagedDatabaseHelper;
 
 import com.syrato.diary.DiaryActivity;
 import com.syrato.diary.DiaryFragment;
@@ -50,7 +50,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 @SuppressLint("NewApi")
-public class PageFragment extends Fragment implements SharedDatabase.ConnectionUser {
+public class PageFragment extends Fragment implements ManagedDatabaseHelper.ConnectionUser {
     /**
      * Static so that one context-menu owner is shared by every page; several pages can be attached
      * at once, and only the one that built the menu may act on its items.

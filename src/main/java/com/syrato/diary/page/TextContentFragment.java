@@ -45,7 +45,7 @@ public class TextContentFragment extends ContentFragment {
         final int start = editor.getSelectionStart();
         final int end = editor.getSelectionEnd();
         if (start < end) {
-            SpanStyler.applyStyleToRange(editor, style, start, end);
+            SpanStyler.applyStyleToViewInRange(editor, style, start, end);
             editor.setSelection(end);
         } else {
             SpanStyler.applyStyleToView(editor, style);

@@ -18,7 +18,7 @@ public class DiarySettingsActivity extends SettingsActivity {
      * Opens the settings screen with the R.xml.settings hierarchy.
      */
     public static Intent createIntent(Context context) {
-        return buildIntent(context, DiarySettingsActivity.class, R.xml.settings);
+        return createIntent(context, DiarySettingsActivity.class, R.xml.settings);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class BackgroundImageView extends n implements BackgroundBitmapRequest.Bi
                     setImageBitmap(bitmap);
                 } else {
                     // The bitmap is not ready yet; onBackgroundLoaded sets it later.
-                    this.background.addCallback(this);
+                    this.background.load(this);
                 }
             }
         }
