@@ -3,12 +3,12 @@ package app.ads;
 import android.content.Context;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import app.cache.check.Preconditions;
 
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.o;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class AdManager {
      * Null until getConsentState first runs, and after that it holds the SDK initialization
      * result.
      */
-    private static r<Boolean> consentState;
+    private static MutableLiveData<Boolean> consentState;
 
     /**
      * False until the SDK callback has set the state to true.
@@ -38,7 +38,7 @@ public class AdManager {
         if (consentState == null) {
             return false;
         }
-        Boolean ready = consentState.e();
+        Boolean ready = consentState.getValue();
         return ready != null && ready;
     }
 
@@ -60,10 +60,10 @@ public class AdManager {
         return result;
     }
 
-    public static e buildRequest() {
+    public static AdRequest buildRequest() {
         // Building a request is only allowed after getConsentState has completed initialization.
         Preconditions.requireTrue(isReady());
-        return new e.a().d();
+        return new AdRequest.Builder().build();
     }
 
     /**
@@ -140,17 +140,17 @@ public class AdManager {
     public static LiveData<Boolean> getConsentState(Context context) {
         if (consentState == null) {
             // Starts false so observers see a value before the callback arrives.
-            consentState = new r<>(false);
+            consentState = new MutableLiveData<>(false);
 
-            com.google.android.gms.ads.r.a mo = new com.google.android.gms.ads.r.a();
-            mo.b(testDeviceIds());
-            o.b(mo.a());
-            o.a(context.getApplicationContext(), new com.google.android.gms.ads.a0.c() {
+            com.google.android.gms.ads.RequestConfiguration.Builder mo = new com.google.android.gms.ads.RequestConfiguration.Builder();
+            mo.setTestDeviceIds(testDeviceIds());
+            MobileAds.setRequestConfiguration(mo.build());
+            MobileAds.initialize(context.getApplicationContext(), new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
 
                 @Override
-                public void a(com.google.android.gms.ads.a0.b status) {
+                public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus status) {
                     // Any completion status counts as ready. The status content is not checked.
-                    consentState.l(true);
+                    consentState.postValue(true);
                 }
             });
         }

@@ -12,14 +12,14 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.lifecycle.s;
+import androidx.lifecycle.Observer;
 
 import app.base.MenuIds;
 import app.base.StringIds;
 
-import com.google.android.gms.ads.f;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.common.e;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.syrato.app.BaseActivity;
 import com.syrato.widget.AdMobView;
 import com.syrato.widget.IdLabel;
@@ -34,7 +34,7 @@ public abstract class AdSupportActivity extends BaseActivity {
 
         InterstitialTask task;
 
-        l ad;
+        InterstitialAd ad;
 
         AdManager.KeyProvider keyProvider;
     }
@@ -104,7 +104,7 @@ public abstract class AdSupportActivity extends BaseActivity {
             prefs.edit().putLong("check_google_play_services_time",
                     calendar.getTimeInMillis()).apply();
 
-            e.n().o(this);
+            GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
         }
     }
 
@@ -147,14 +147,14 @@ public abstract class AdSupportActivity extends BaseActivity {
             } else {
                 // Loads only after consent or initialization reports true. The observer is tied to
                 // this activity's lifecycle.
-                AdManager.getConsentState(this).h(this, new s<Boolean>() {
+                AdManager.getConsentState(this).observe(this, new Observer<Boolean>() {
 
                     @Override
-                    public void a(Boolean aBoolean) {
+                    public void onChanged(Boolean aBoolean) {
                         if (aBoolean != null && aBoolean) {
-                            holder.ad = new l(AdSupportActivity.this);
-                            holder.ad.e(AdManager.resolveKey(AdSupportActivity.this, holder.keyProvider));
-                            holder.ad.b(AdManager.buildRequest());
+                            holder.ad = new InterstitialAd(AdSupportActivity.this);
+                            holder.ad.setAdUnitId(AdManager.resolveKey(AdSupportActivity.this, holder.keyProvider));
+                            holder.ad.loadAd(AdManager.buildRequest());
                         }
                     }
                 });
@@ -207,7 +207,7 @@ public abstract class AdSupportActivity extends BaseActivity {
         super.onMenuChanged(menu);
     }
 
-    protected void loadBanner(AdMobView adView, f justAdSize, AdManager.KeyProvider keyProvider) {
+    protected void loadBanner(AdMobView adView, AdSize justAdSize, AdManager.KeyProvider keyProvider) {
         int visibility;
         // When ads are disabled, the view is hidden and not kept, so later show calls skip it.
         if (state == null || !state.enabled) {
@@ -221,7 +221,7 @@ public abstract class AdSupportActivity extends BaseActivity {
     }
 
     protected void loadDefaultBanner(AdMobView adView, AdManager.KeyProvider keyProvider) {
-        loadBanner(adView, f.o, keyProvider);
+        loadBanner(adView, AdSize.SMART_BANNER, keyProvider);
     }
 
     protected void setBannerVisibility(int visibility) {

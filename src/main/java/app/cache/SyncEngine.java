@@ -2,7 +2,7 @@ package app.cache;
 
 import android.content.SyncStats;
 
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import app.cache.check.Preconditions;
 import app.cache.check.ProgressState;
@@ -73,7 +73,7 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
     private final ProgressTracker progressTracker;
     
     public SyncEngine(TreeStore<LocalIdType> localStore, TreeStore<RemoteIdType> remoteStore,
-            r<ProgressState> lifecycle) {
+            MutableLiveData<ProgressState> lifecycle) {
         this.localStore = localStore;
         this.remoteStore = remoteStore;
         this.progressTracker = new ProgressTracker(true, lifecycle);

@@ -7,7 +7,7 @@ import android.util.LruCache;
 
 import app.cache.check.Preconditions;
 import app.task.ObservableTask;
-import b.e.h.a_2;
+import androidx.core.os.CancellationSignal;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -159,7 +159,7 @@ public class BitmapLoader {
      * в handle. Если он равен null - задача в нем не регистрируется.
      */
     public void loadWithHandle(final String url, final int width, final int height,
-                               ObservableTask.ResultObserver<Bitmap> onLoadListener, a_2 handle) {
+                               ObservableTask.ResultObserver<Bitmap> onLoadListener, CancellationSignal handle) {
         // Each call creates a new task. Concurrent loads of the same key are not merged, so each
         // one decodes and puts its own result.
         BitmapTask task = new BitmapTask(this, new BitmapKey(url, width,height));
@@ -167,7 +167,7 @@ public class BitmapLoader {
         // Uses the loader's executor, not ObservableTask.start.
         task.executeOnExecutor(executor);
         if (handle!=null)
-            handle.d(task);
+            handle.setOnCancelListener(task);
     }
 
     /**
@@ -213,7 +213,7 @@ public class BitmapLoader {
      * Задача по выборке изображения
      */
     private static class BitmapTask extends ObservableTask<Void,Bitmap>
-            implements a_2.a_3 {
+            implements CancellationSignal.OnCancelListener {
 
         /**
          * Held weakly, so a collected loader makes compute return null.
@@ -227,7 +227,7 @@ public class BitmapLoader {
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
             // Cancels without interrupting a load that is already running.
             cancel(false);
         }

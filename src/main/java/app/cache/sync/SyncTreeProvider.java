@@ -14,7 +14,7 @@ import app.cache.check.Preconditions;
 import app.cache.client.ProviderClientBase;
 import app.cache.io.StreamUtils;
 import app.cache.provider.ProviderUris;
-import b.e.k.d_2;
+import androidx.core.util.Pair;
 
 /**
  * Tree stored in the "sync" table: each row points to its parent by parent_id, and may point to a
@@ -100,10 +100,10 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
       // content and linked by writing its table and id into the row.
       if (oldContent.getCount() > 0) {
         Uri parentContentUri = resolveContentUri(getParentUri(id));
-        d_2<String, Long> table_id = resolveContent(parentContentUri, oldContent, values);
+        Pair<String, Long> table_id = resolveContent(parentContentUri, oldContent, values);
         ContentValues newValues = new ContentValues(values.values);
-        newValues.put("content_table", table_id.a);
-        newValues.put("content_id", table_id.b_4);
+        newValues.put("content_table", table_id.first);
+        newValues.put("content_id", table_id.second);
         values = new NodeMetadata(newValues);
       }
     }
@@ -268,16 +268,16 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
 
     // Empty content leaves both link fields null, so the child is inserted without content.
     if (content.getCount() > 0) {
-      d_2<String, Long> table_id = resolveContent(
+      Pair<String, Long> table_id = resolveContent(
           resolveContentUri(parentId), content, childMetadata);
-      table = table_id.a;
-      contentId = table_id.b_4;
+      table = table_id.first;
+      contentId = table_id.second;
     }
 
     return insertChild(parentId, childMetadata, table, contentId);
   }
 
-  protected abstract d_2<String, Long> resolveContent(Uri parentId,
+  protected abstract Pair<String, Long> resolveContent(Uri parentId,
       RecordCursor<?> content, NodeMetadata values);
 
 }

@@ -56,7 +56,7 @@ public abstract class BaseActivity extends AppCompatActivity
         public Fragment instantiate(ClassLoader classLoader, String className) {
             if (className.equals(PermissionRationaleDialog.class.getName())) {
                 Fragment fragment = new PermissionRationaleDialog();
-                fragment.v1(rationaleDialogArgs);
+                fragment.setArguments(rationaleDialogArgs);
                 return fragment;
 
             }
@@ -116,10 +116,10 @@ public abstract class BaseActivity extends AppCompatActivity
     protected void initDelegate(ActivityDelegate delegate) {
         this.delegate = delegate;
 
-        ActionBar supportActionBar = l0();
+        ActionBar supportActionBar = getSupportActionBar();
         Preconditions.requireNonNull(supportActionBar);
-        supportActionBar.r(true);
-        supportActionBar.u(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setHomeButtonEnabled(true);
     }
 
     protected void startSettingsActivity() {
@@ -141,7 +141,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 rationaleDialogArgs = msg.getData();
                 DialogFragmentFactory factory = getFragmentFactory();
                 factory.createFragment(PermissionRationaleDialog.class)
-                        .Q1(b0(), FT_REQUEST_PERMISSIONS_TAG);
+                        .show(getSupportFragmentManager(), FT_REQUEST_PERMISSIONS_TAG);
 
                 break;
             case WHAT_ABOUT:
@@ -180,7 +180,7 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     protected final DialogFragmentFactory getFragmentFactory() {
-        return (DialogFragmentFactory) b0().f0();
+        return (DialogFragmentFactory) getSupportFragmentManager().getFragmentFactory();
     }
 
     /**
@@ -221,10 +221,10 @@ public abstract class BaseActivity extends AppCompatActivity
         if (savedInstanceState != null) {
             rationaleDialogArgs = savedInstanceState.getBundle(STATE_PERMISSION_RATIONALE_DIALOG_ARGS);
         }
-        FragmentManager fm = b0();
+        FragmentManager fm = getSupportFragmentManager();
         // Set before super.onCreate so restored fragments use this factory; the instanceof check
         // keeps an existing one.
-        if (!(fm.f0() instanceof DialogFragmentFactory)) {
+        if (!(fm.getFragmentFactory() instanceof DialogFragmentFactory)) {
             fm.setFragmentFactory(new DialogFragmentFactory() {
             });
         }
@@ -235,10 +235,10 @@ public abstract class BaseActivity extends AppCompatActivity
         // Added only on a first start; after recreation the fragment manager restores the existing
         // one.
         if (savedInstanceState == null) {
-            FragmentTransaction ft = fm.i();
+            FragmentTransaction ft = fm.beginTransaction();
             PauseStateFragment pauseState = getFragmentFactory().createFragment(PauseStateFragment.class);
             ft.add(pauseState, FT_PAUSE_STATE_TAG);
-            ft.f();
+            ft.commit();
         }
     }
 
@@ -287,7 +287,7 @@ public abstract class BaseActivity extends AppCompatActivity
     }
 
     private PauseStateFragment findPauseStateFragment() {
-        return (PauseStateFragment) b0().X(FT_PAUSE_STATE_TAG);
+        return (PauseStateFragment) getSupportFragmentManager().findFragmentByTag(FT_PAUSE_STATE_TAG);
     }
 
     /**

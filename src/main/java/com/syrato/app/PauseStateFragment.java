@@ -31,7 +31,7 @@ public class PauseStateFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        D1(true);
+        setRetainInstance(true);
     }
 
     @Override

@@ -54,7 +54,7 @@ public abstract class MessageBox extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = t();
+        Context context = getContext();
         Preconditions.requireNonNull(context);
 
         AlertDialog.Builder builder = DialogTheme.newBuilder(context);
@@ -123,7 +123,7 @@ public abstract class MessageBox extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Arguments are required; a dialog without them fails here.
-        Bundle args = o1();
+        Bundle args = requireArguments();
         title = args.getString(KEY_TITLE);
         message = args.getString(KEY_MESSAGE);
         positiveButtonText = args.getString(KEY_POSITIVE_BUTTON_TEXT);

@@ -40,7 +40,7 @@ public class PermissionRationaleDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = t();
+        Context context = getContext();
         Preconditions.requireNonNull(context);
 
         AlertDialog.Builder builder = DialogTheme.newBuilder(context);
@@ -71,7 +71,7 @@ public class PermissionRationaleDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = o1();
+        Bundle args = requireArguments();
         requestedPermissions = args.getStringArray("com.syrato.permission_rationale_dialog.requested_permissions");
         rationaleMessage = args.getString("com.syrato.permission_rationale_dialog.rationale_message");
         requestCode = args.getInt("com.syrato.permission_rationale_dialog.request_code");

@@ -56,7 +56,7 @@ public class ProgressDialog extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        android.app.ProgressDialog dialog = (android.app.ProgressDialog) L1();
+        android.app.ProgressDialog dialog = (android.app.ProgressDialog) getDialog();
         // Without a live dialog nothing is saved, and recreation falls back to the arguments.
         if (dialog == null) {
             return;
@@ -72,12 +72,12 @@ public class ProgressDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         android.app.ProgressDialog dialog;
         if (DialogTheme.themeResId != null) {
-            dialog = new android.app.ProgressDialog(t(), DialogTheme.themeResId);
+            dialog = new android.app.ProgressDialog(getContext(), DialogTheme.themeResId);
         } else {
-            dialog = new android.app.ProgressDialog(t());
+            dialog = new android.app.ProgressDialog(getContext());
         }
 
-        Bundle args = r();
+        Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey(STATE_CANCEL_MODEL)) {
                 // An ordinal outside the enum range throws ArrayIndexOutOfBoundsException.
@@ -92,7 +92,7 @@ public class ProgressDialog extends DialogFragment {
                     case CANCEL_BUTTON:
                         // Back and outside touches are disabled; only the button cancels.
                         cancelable = false;
-                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, N(R.string.cancel), new DialogInterface.OnClickListener() {
+                        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 if (cancelListener != null) {
                                     cancelListener.onCancel2(ProgressDialog.this);
@@ -105,7 +105,7 @@ public class ProgressDialog extends DialogFragment {
                 }
                 dialog.setCancelable(cancelable);
                 // Set on both the dialog and the fragment so they agree.
-                N1(cancelable);
+                setCancelable(cancelable);
             }
 
             if (args.containsKey(STATE_PROGRESS_STYLE)) {
@@ -170,7 +170,7 @@ public class ProgressDialog extends DialogFragment {
      * Ignored while no dialog is shown.
      */
     public void setProgress(int progress) {
-        android.app.ProgressDialog dialog = (android.app.ProgressDialog) L1();
+        android.app.ProgressDialog dialog = (android.app.ProgressDialog) getDialog();
         if (dialog != null) {
             dialog.setProgress(progress);
         }

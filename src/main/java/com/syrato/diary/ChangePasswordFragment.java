@@ -37,7 +37,7 @@ public class ChangePasswordFragment extends Fragment {
 
 		EditText oldPasswordEditText = view.findViewById(R.id.password_old);
 
-		Context context = t();
+		Context context = getContext();
 		Preconditions.requireNonNull(context);
 		// With no stored password there is nothing to verify, so the old-password field and its
 		// label are hidden.
@@ -76,11 +76,11 @@ public class ChangePasswordFragment extends Fragment {
 
 
 	private void savePassword() {
-		Context context = t();
+		Context context = getContext();
 		if (context == null)
 			return;
 
-		View view = T();
+		View view = getView();
 		if (view == null)
 			return;
 
@@ -89,10 +89,10 @@ public class ChangePasswordFragment extends Fragment {
 		if (PasswordStore.hasPassword(context)) {
 			EditText oldPasswordEditText = view.findViewById(R.id.password_old);
 			String oldPassword = oldPasswordEditText.getText().toString();
-			if (!PasswordStore.checkPassword(m(), oldPassword)) {
+			if (!PasswordStore.checkPassword(getActivity(), oldPassword)) {
 				// Only the old-password field is cleared on failure, and the new entries are kept.
 				oldPasswordEditText.setText("");
-				Toast.makeText(m(), R.string.password_verification_failed, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), R.string.password_verification_failed, Toast.LENGTH_LONG).show();
 				return;
 			}
 		}
@@ -105,7 +105,7 @@ public class ChangePasswordFragment extends Fragment {
 		if (!confirmPasswordEditText.getText().toString().equals(newPassword)) {
 			newPasswordEditText.setText("");
 			confirmPasswordEditText.setText("");
-			Toast.makeText(m(), R.string.password_mismatch, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.password_mismatch, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -113,7 +113,7 @@ public class ChangePasswordFragment extends Fragment {
 		// password.
 		PasswordStore.setPassword(context, newPassword);
 
-		Toast.makeText(m(), newPassword.length() > 0 ? R.string.password_changed : R.string.password_disabled, Toast.LENGTH_LONG).show();
+		Toast.makeText(getActivity(), newPassword.length() > 0 ? R.string.password_changed : R.string.password_disabled, Toast.LENGTH_LONG).show();
 		listener.onDone();
 	}
 
@@ -127,9 +127,9 @@ public class ChangePasswordFragment extends Fragment {
 
 
 	@Override
-	public void w0() {
+	public void onDetach() {
 		this.listener = null;
-		super.w0();
+		super.onDetach();
 	}
 
 
@@ -137,7 +137,7 @@ public class ChangePasswordFragment extends Fragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		View view = T();
+		View view = getView();
 		String oldPassword = ((EditText) view.findViewById(R.id.password_old)).getText().toString();
 		if (!TextUtils.isEmpty(oldPassword))
 			outState.putString("old_password", oldPassword);

@@ -112,11 +112,11 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     {
         setDiaryEnabled(false);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         Fragment fragment = getFragmentFactory().createFragment(ChangePasswordFragment.class);
-        transaction.n(R.id.content, fragment, "change_password_fragment");
-        transaction.f();
+        transaction.replace(R.id.content, fragment, "change_password_fragment");
+        transaction.commit();
 
         Preconditions.requireNonNull(findViewById(R.id.ad)).setVisibility(View.GONE);
         Preconditions.requireNonNull(findViewById(R.id.sync_status_container)).setVisibility(View.GONE);
@@ -131,11 +131,11 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     {
         setDiaryEnabled(false);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         Fragment fragment = getFragmentFactory().createFragment(VerifyPasswordFragment.class);
-        transaction.n(R.id.content, fragment, "verify_password_fragment");
-        transaction.g();
+        transaction.replace(R.id.content, fragment, "verify_password_fragment");
+        transaction.commitAllowingStateLoss();
 
         Preconditions.requireNonNull(findViewById(R.id.ad)).setVisibility(View.GONE);
         Preconditions.requireNonNull(findViewById(R.id.sync_status_container)).setVisibility(View.GONE);
@@ -144,7 +144,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     private void signOut()
     {
         GoogleSignInClient client = createSignInClient();
-        client.s();
+        client.signOut();
     }
 
     private void startCreateDocument()
@@ -209,7 +209,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
 
         if (syncManager != null)
         {
-            SyncResult result = (SyncResult) syncManager.getStatus().e();
+            SyncResult result = (SyncResult) syncManager.getStatus().getValue();
             if (result != null)
             {
                 showSyncStatus(result);
@@ -367,10 +367,10 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         // Requests the two Drive scopes on top of the base options; the same scopes are checked in
         // handleSignedInAccount and requested in requestDriveAccess, so all three must stay in
         // step.
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.l);
-        builder.b();
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestEmail();
         builder.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"), new Scope("https://www.googleapis.com/auth/drive.file"));
-        GoogleSignInOptions gso = builder.a();
+        GoogleSignInOptions gso = builder.build();
         return GoogleSignIn.getClient(this, gso);
     }
 
@@ -381,7 +381,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     private DiaryFragment findDiaryFragment()
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        return (DiaryFragment) fragmentManager.X("diary_fragment");
+        return (DiaryFragment) fragmentManager.findFragmentByTag("diary_fragment");
     }
 
     /**
@@ -424,7 +424,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
                 setIntent(null);
 
                 CancelSyncDialog dialog = getFragmentFactory().createFragment(CancelSyncDialog.class);
-                dialog.Q1(getSupportFragmentManager(), "sync_cancel_dialog");
+                dialog.show(getSupportFragmentManager(), "sync_cancel_dialog");
                 break;
             }
         }
@@ -479,7 +479,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     private void updateExportProgress(int progress)
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        ProgressDialog fragment = (ProgressDialog) fragmentManager.X("export_progress_dialog");
+        ProgressDialog fragment = (ProgressDialog) fragmentManager.findFragmentByTag("export_progress_dialog");
         if (fragment == null)
         {
             if (exporting)
@@ -488,7 +488,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
             }
 
             fragment = getFragmentFactory().createFragment(ProgressDialog.class);
-            fragment.Q1(fragmentManager, "export_progress_dialog");
+            fragment.show(fragmentManager, "export_progress_dialog");
 
             exporting = true;
         }
@@ -542,12 +542,12 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     private void finishExport(int counter)
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment exportController = fragmentManager.X("export_controller");
+        Fragment exportController = fragmentManager.findFragmentByTag("export_controller");
         if (exportController != null)
         {
-            FragmentTransaction transaction = fragmentManager.i();
-            transaction.m(exportController);
-            transaction.f();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(exportController);
+            transaction.commit();
         }
 
         // Guards against a second finish for the same export; the flag is cleared before the
@@ -558,10 +558,10 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         }
         exporting = false;
 
-        ProgressDialog fragment = (ProgressDialog) fragmentManager.X("export_progress_dialog");
+        ProgressDialog fragment = (ProgressDialog) fragmentManager.findFragmentByTag("export_progress_dialog");
         if (fragment != null)
         {
-            fragment.J1();
+            fragment.dismiss();
         }
         else if (counter < 6)
         {
@@ -625,7 +625,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     private void showPlayServicesError(int code)
     {
         // Request code 10; a successful fix restarts sync in onActivityResult.
-        GoogleApiAvailability.getInstance().p(this, code, 10, new DialogInterface.OnCancelListener()
+        GoogleApiAvailability.getInstance().showErrorDialogFragment(this, code, 10, new DialogInterface.OnCancelListener()
         {
             public void onCancel(DialogInterface dialog)
             {
@@ -653,10 +653,10 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         setDiaryEnabled(true);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment diaryFragment = getFragmentFactory().createFragment(DiaryFragment.class);
-        transaction.n(R.id.content, diaryFragment, "diary_fragment");
-        transaction.f();
+        transaction.replace(R.id.content, diaryFragment, "diary_fragment");
+        transaction.commit();
         setBannerVisibility(View.VISIBLE);
 
         InputMethodManager imm = (InputMethodManager) Preconditions.requireNonNullAs(getSystemService(INPUT_METHOD_SERVICE));
@@ -682,10 +682,10 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         startActivity(Intent.createChooser(intent, getString(R.string.share_title)));
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.i();
-        Fragment fragment = fragmentManager.X("share_controller");
-        transaction.m(Preconditions.requireNonNull(fragment));
-        transaction.f();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment fragment = fragmentManager.findFragmentByTag("share_controller");
+        transaction.remove(Preconditions.requireNonNull(fragment));
+        transaction.commit();
     }
 
     private void showSignIn()
@@ -693,10 +693,10 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         findViewById(R.id.sync_status_container).setVisibility(View.GONE);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment fragment = getFragmentFactory().createFragment(SignInFragment.class);
-        transaction.n(R.id.content, fragment, "sign_in_fragment");
-        transaction.f();
+        transaction.replace(R.id.content, fragment, "sign_in_fragment");
+        transaction.commit();
     }
 
     /**
@@ -710,17 +710,17 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         findViewById(R.id.sync_status_container).setVisibility(View.GONE);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         Fragment fragment = getFragmentFactory().createFragment(SyncErrorFragment.class);
-        transaction.n(R.id.content, fragment, "sync_error_fragment");
-        transaction.f();
+        transaction.replace(R.id.content, fragment, "sync_error_fragment");
+        transaction.commit();
     }
 
     @SuppressWarnings("unchecked")
     private void startExport(Uri uri)
     {
         DataExportController exportController = DataExportController.newInstance(this, uri);
-        exportController.D1(true);
+        exportController.setRetainInstance(true);
 
         ObservableTask task = exportController.getExportTask();
         ExportProgressListener listener = new ExportProgressListener(this);
@@ -729,11 +729,11 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         task.addCancelObserver(listener);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // The controller has no view, so it is added by tag only; it is retained so the export
         // outlives recreation.
         transaction.add(exportController, "export_controller"); // add, do not show
-        transaction.f();
+        transaction.commit();
 
         exportController.startExport();
     }
@@ -746,8 +746,8 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     {
         diaryEnabled = enabled;
         ActionBar actionBar = Preconditions.requireNonNull(getSupportActionBar());
-        actionBar.r(diaryEnabled);
-        actionBar.u(diaryEnabled);
+        actionBar.setDisplayHomeAsUpEnabled(diaryEnabled);
+        actionBar.setHomeButtonEnabled(diaryEnabled);
 
         if (diaryEnabled && syncManager == null)
         {
@@ -1013,19 +1013,19 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         boolean isDiaryShown = true;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment fragment = fragmentManager.X("content_save_controller");
+        Fragment fragment = fragmentManager.findFragmentByTag("content_save_controller");
         if (fragment == null)
         {
             ContentSaveController contentSaveController = getFragmentFactory().createFragment(ContentSaveController.class);
-            contentSaveController.D1(true);
-            FragmentTransaction transaction = fragmentManager.i();
+            contentSaveController.setRetainInstance(true);
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(contentSaveController, "content_save_controller");
-            transaction.f();
+            transaction.commit();
         }
 
         // After recreation the diary counts as shown if either the diary or the sync error screen
         // was restored.
-        boolean hasDiaryScreen = fragmentManager.X("diary_fragment") != null || fragmentManager.X("sync_error_fragment") != null;
+        boolean hasDiaryScreen = fragmentManager.findFragmentByTag("diary_fragment") != null || fragmentManager.findFragmentByTag("sync_error_fragment") != null;
         // A first start sets the account check and shows the welcome screen until the EULA is
         // accepted, or the password screen when a password is set; otherwise the diary.
         if (savedInstanceState == null)
@@ -1036,21 +1036,21 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
             {
                 if (PasswordStore.hasPassword(this))
                 {
-                    FragmentTransaction transaction = fragmentManager.i();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
 
                     Fragment verifyPasswordFragment = getFragmentFactory().createFragment(VerifyPasswordFragment.class);
-                    transaction.b(R.id.content, verifyPasswordFragment, "verify_password_fragment");
-                    transaction.f();
+                    transaction.add(R.id.content, verifyPasswordFragment, "verify_password_fragment");
+                    transaction.commit();
 
                     isDiaryShown = false;
                 }
             }
             else
             {
-                FragmentTransaction transaction = fragmentManager.i();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 Fragment welcome = getFragmentFactory().createFragment(WelcomeFragment.class);
-                transaction.b(R.id.content, welcome, "welcome_fragment");
-                transaction.f();
+                transaction.add(R.id.content, welcome, "welcome_fragment");
+                transaction.commit();
 
                 isDiaryShown = hasDiaryScreen;
             }
@@ -1068,7 +1068,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         if (!diaryEnabled)
         {
             setBannerVisibility(View.GONE);
-            j0();
+            supportInvalidateOptionsMenu();
         }
     }
 
@@ -1137,7 +1137,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
 
         // Brings the diary back if it should be enabled but its fragment is gone, for example
         // after a password or sign-in screen was removed.
-        if (EulaFragment.isAccepted(this) && diaryEnabled && getSupportFragmentManager().X("diary_fragment") == null)
+        if (EulaFragment.isAccepted(this) && diaryEnabled && getSupportFragmentManager().findFragmentByTag("diary_fragment") == null)
         {
             postWhat(1); // show diary screen
         }
@@ -1149,7 +1149,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] results)
     {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        ContentSaveController contentSaveController = (ContentSaveController) fragmentManager.X("content_save_controller");
+        ContentSaveController contentSaveController = (ContentSaveController) fragmentManager.findFragmentByTag("content_save_controller");
         contentSaveController = Preconditions.requireNonNullAs(contentSaveController);
         // Any one granted permission counts as success; none granted, or an empty result array,
         // counts as a failed read.
@@ -1257,7 +1257,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     @Override
     public void addFileContent(DiaryPage page, ContentItem contentItem, File newFile, Uri uri)
     {
-        Fragment contentSaveController = getSupportFragmentManager().X("content_save_controller");
+        Fragment contentSaveController = getSupportFragmentManager().findFragmentByTag("content_save_controller");
         contentSaveController = Preconditions.requireNonNullAs(contentSaveController);
         ((ContentSaveController) contentSaveController).addFileItem(page, contentItem, uri, newFile);
     }
@@ -1265,7 +1265,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     @Override
     public void addFromData(DiaryPage page, ContentItem contentItem, String data, Uri uri)
     {
-        Fragment contentSaveController = getSupportFragmentManager().X("content_save_controller");
+        Fragment contentSaveController = getSupportFragmentManager().findFragmentByTag("content_save_controller");
         contentSaveController = Preconditions.requireNonNullAs(contentSaveController);
         ((ContentSaveController) contentSaveController).addTextItem(page, contentItem, data, uri);
     }
@@ -1285,10 +1285,10 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         shareArgs = ShareContentController.itemsToBundle(contentItems);
 
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction remove = supportFragmentManager.i();
+        FragmentTransaction remove = supportFragmentManager.beginTransaction();
         Fragment fragment = getFragmentFactory().createFragment(ShareContentController.class);
         remove.add(fragment, "share_controller");
-        remove.f();
+        remove.commit();
     }
 
     @Override
@@ -1345,12 +1345,12 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     @Override
     public void onCancel2(ProgressDialog dialog)
     {
-        switch (Preconditions.requireNonNull(dialog.P()))
+        switch (Preconditions.requireNonNull(dialog.getTag()))
         {
             case "export_progress_dialog":
             {
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                DataExportController exportController = (DataExportController) fragmentManager.X("export_controller");
+                DataExportController exportController = (DataExportController) fragmentManager.findFragmentByTag("export_controller");
                 if (exportController != null)
                 {
                     exportController.cancelExport();
@@ -1395,7 +1395,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         try
         {
             AddItemDialog dialog = getFragmentFactory().createFragment(AddItemDialog.class);
-            dialog.Q1(getSupportFragmentManager(), null);
+            dialog.show(getSupportFragmentManager(), null);
         }
         catch (IllegalStateException e)
         {
@@ -1412,7 +1412,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     @Override
     public void onResult(MessageBox dialog, int which)
     {
-        switch (Preconditions.requireNonNull(dialog.P()))
+        switch (Preconditions.requireNonNull(dialog.getTag()))
         {
             case "sync_cancel_dialog":
             {
@@ -1461,7 +1461,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     @Override
     public void onSignInClicked()
     {
-        Intent signInIntent = createSignInClient().q();
+        Intent signInIntent = createSignInClient().getSignInIntent();
         startActivityForResult(signInIntent, 8);
     }
 
@@ -1646,7 +1646,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
             {
                 return super.instantiate(classLoader, className);
             }
-            fragment.v1(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }

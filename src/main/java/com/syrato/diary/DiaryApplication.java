@@ -24,7 +24,7 @@ public class DiaryApplication extends BaseApplication {
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
 
-		b.k.a_2.l(this);
+		androidx.multidex.MultiDex.install(this);
 	}
 
 

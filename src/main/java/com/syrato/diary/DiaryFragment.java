@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -46,9 +47,9 @@ public class DiaryFragment extends Fragment implements DiaryPagesAdapter.DataCha
 
 
 	@Override
-	public void o0(Bundle savedInstanceState) {
-		super.o0(savedInstanceState);
-		w1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 
@@ -69,27 +70,27 @@ public class DiaryFragment extends Fragment implements DiaryPagesAdapter.DataCha
 		else
 			this.currentDate = new CompactDate();
 
-		final DiaryPagesAdapter adapter = new DiaryPagesAdapter(p1(), this, this);
+		final DiaryPagesAdapter adapter = new DiaryPagesAdapter(requireContext(), this, this);
 		this.pager = view.findViewById(R.id.diary_pages);
 		this.pager.setAdapter(adapter);
 
 		// After a data-set change, the attached page is given its entry again so it shows the new
 		// data.
-		adapter.x(new RecyclerView.i() {
+		adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
 			@Override
-			public void a() {
+			public void onChanged() {
 				refreshCurrentPage();
 			}
 		});
 
-		this.pager.g(new ViewPager2.i() {
+		this.pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				DiaryFragment.this.currentDate = adapter.getDate(position);
 			}
 		});
 
-		b.j.a.a_2.c(this).d(0, null, adapter);
+		LoaderManager.getInstance(this).initLoader(0, null, adapter);
 	}
 
 
@@ -107,11 +108,11 @@ public class DiaryFragment extends Fragment implements DiaryPagesAdapter.DataCha
 		pager.post(new Runnable() {
 			@Override
 			public void run() {
-				if (Y() && !e0() && !Z()) {
+				if (isAdded() && !isRemoving() && !isDetached()) {
 					DiaryPagesAdapter currentAdapter = (DiaryPagesAdapter) pager.getAdapter();
 					Preconditions.requireNonNull(currentAdapter);
-					if (position < currentAdapter.h())
-						pager.j(position, false);
+					if (position < currentAdapter.getItemCount())
+						pager.setCurrentItem(position, false);
 				}
 			}
 		});
@@ -133,7 +134,7 @@ public class DiaryFragment extends Fragment implements DiaryPagesAdapter.DataCha
 
 
 	@Override
-	public boolean C0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == R.id.action_calendar) {
 			host.showCalendar();
@@ -142,7 +143,7 @@ public class DiaryFragment extends Fragment implements DiaryPagesAdapter.DataCha
 
 		PageFragment fragment = getCurrentPage();
 		// Unhandled items go to the current page first and then to the default handling.
-		return fragment != null && fragment.C0(item) || super.C0(item);
+		return fragment != null && fragment.onOptionsItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 
@@ -159,9 +160,9 @@ public class DiaryFragment extends Fragment implements DiaryPagesAdapter.DataCha
 
 
 	@Override
-	public void w0() {
+	public void onDetach() {
 		host = null;
-		super.w0();
+		super.onDetach();
 	}
 
 
@@ -181,14 +182,14 @@ public class DiaryFragment extends Fragment implements DiaryPagesAdapter.DataCha
 		DiaryPagesAdapter adapter = (DiaryPagesAdapter) pager.getAdapter();
 		Preconditions.checkNonNull(adapter);
 		int position = adapter.addDate(currentDate);
-		pager.j(position, false);
+		pager.setCurrentItem(position, false);
 
 		host.onReset();
 	}
 
 
 	public void applyBackground(long backgroundId, BackgroundTarget target) {
-		Context context = t();
+		Context context = getContext();
 		if (context == null)
 			return;
 
@@ -244,7 +245,7 @@ public class DiaryFragment extends Fragment implements DiaryPagesAdapter.DataCha
 		this.refreshCurrentPage();
 
 		if (pendingAction != null) {
-			View view = T();
+			View view = getView();
 			if (view != null) {
 				view.post(pendingAction);
 				pendingAction = null;

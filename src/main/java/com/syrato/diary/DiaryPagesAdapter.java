@@ -8,6 +8,9 @@ import android.os.Bundle;
 import android.util.SparseArray;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import app.cache.check.CompactDate;
@@ -22,7 +25,7 @@ import com.syrato.diary.page.PageFragment;
  * Pager adapter over stored pages sorted by date, plus placeholder pages for dates that are not
  * yet stored. Each item id is the date's integer value.
  */
-public class DiaryPagesAdapter extends FragmentStateAdapter implements b.j.a.a_2.a_3<Cursor> {
+public class DiaryPagesAdapter extends FragmentStateAdapter implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	private final Context context;
 	private final SparseArray<DiaryPage> pendingEntries = new SparseArray<>();
@@ -93,7 +96,7 @@ public class DiaryPagesAdapter extends FragmentStateAdapter implements b.j.a.a_2
 
 
 	@Override
-	public boolean B(long itemId) {
+	public boolean containsItem(long itemId) {
 		// An id is still valid only if it fits in int and its date is present. Stale fragments are
 		// dropped otherwise.
 		return itemId >= 0 && itemId <= Integer.MAX_VALUE && indexOfDate((int) itemId) >= 0;
@@ -101,15 +104,15 @@ public class DiaryPagesAdapter extends FragmentStateAdapter implements b.j.a.a_2
 
 
 	@Override
-	public Fragment C(int position) {
+	public Fragment createFragment(int position) {
 		PageFragment fragment = new PageFragment();
-		fragment.v1(PageFragment.createArguments(getEntry(position)));
+		fragment.setArguments(PageFragment.createArguments(getEntry(position)));
 		return fragment;
 	}
 
 
 	public CompactDate getDate(int position) {
-		return CompactDate.fromInteger((int) i(position));
+		return CompactDate.fromInteger((int) getItemId(position));
 	}
 
 
@@ -127,13 +130,13 @@ public class DiaryPagesAdapter extends FragmentStateAdapter implements b.j.a.a_2
 
 
 	@Override
-	public int h() {
+	public int getItemCount() {
 		return positions.length;
 	}
 
 
 	@Override
-	public long i(int position) {
+	public long getItemId(int position) {
 		return getDateAt(position);
 	}
 
@@ -153,31 +156,31 @@ public class DiaryPagesAdapter extends FragmentStateAdapter implements b.j.a.a_2
 
 
 	@Override
-	public b.j.b.c_2<Cursor> e(int id, Bundle args) {
-		return new b.j.b.b_2(context, DiaryPagesProvider.getPagesUri(), null, null, null, "date ASC");
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		return new CursorLoader(context, DiaryPagesProvider.getPagesUri(), null, null, null, "date ASC");
 	}
 
 
 	@Override
-	public void d(b.j.b.c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		onCursorLoaded(cursor);
 	}
 
 
 	void onCursorLoaded(Cursor cursor) {
 		setCursor(cursor);
-		// Today's date is added without notifying, because onChanged and m() below refresh
+		// Today's date is added without notifying, because onChanged and notifyDataSetChanged() below refresh
 		// everything.
 		insertDate(new CompactDate(), false);
 
 		listener.onChanged();
 
-		m();
+		notifyDataSetChanged();
 	}
 
 
 	@Override
-	public void f(b.j.b.c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		setCursor(null);
 	}
 
@@ -215,7 +218,7 @@ public class DiaryPagesAdapter extends FragmentStateAdapter implements b.j.a.a_2
 		}
 
 		if (notify)
-			n(position);
+			notifyItemInserted(position);
 
 		return position;
 	}

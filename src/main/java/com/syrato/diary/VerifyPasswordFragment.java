@@ -34,7 +34,7 @@ public class VerifyPasswordFragment extends Fragment {
 		super.onSaveInstanceState(outState);
 
 		// The typed password is kept only if non-empty, so an empty field restores as empty.
-		String password = ((EditText) T().findViewById(R.id.password_enter)).getText().toString();
+		String password = ((EditText) getView().findViewById(R.id.password_enter)).getText().toString();
 		if (!TextUtils.isEmpty(password))
 			outState.putString("password", password);
 	}
@@ -58,12 +58,12 @@ public class VerifyPasswordFragment extends Fragment {
 
 
 	private void verifyPassword() {
-		EditText editText = T().findViewById(R.id.password_enter);
+		EditText editText = getView().findViewById(R.id.password_enter);
 		String password = editText.getText().toString();
 		// On a wrong password the field is cleared and the listener is not called.
-		if (!PasswordStore.checkPassword(m(), password)) {
+		if (!PasswordStore.checkPassword(getActivity(), password)) {
 			editText.setText("");
-			Toast.makeText(m(), R.string.password_verification_failed, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.password_verification_failed, Toast.LENGTH_LONG).show();
 			return;
 		}
 
@@ -79,9 +79,9 @@ public class VerifyPasswordFragment extends Fragment {
 
 
 	@Override
-	public void w0() {
+	public void onDetach() {
 		this.listener = null;
-		super.w0();
+		super.onDetach();
 	}
 
 

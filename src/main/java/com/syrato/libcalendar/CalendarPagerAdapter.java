@@ -29,7 +29,7 @@ class CalendarPagerAdapter extends FragmentStateAdapter {
 
         Pair<CompactDate, CompactDate> datePair = CalendarViewModel.getPageRange(context, position);
         Fragment fragment = new CalendarPage();
-        fragment.v1(CalendarPage.newArguments(datePair.first, datePair.second));
+        fragment.setArguments(CalendarPage.newArguments(datePair.first, datePair.second));
         return fragment;
     }
 

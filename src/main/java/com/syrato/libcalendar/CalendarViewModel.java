@@ -106,8 +106,8 @@ public class CalendarViewModel extends AndroidViewModel {
             weekDays[k++] = i;
         }
 
-        providers.o(new DayProvider[] { new WeekendDayProvider() });
-        monthIndex.o(monthIndexOf(new CompactDate()));
+        providers.setValue(new DayProvider[] { new WeekendDayProvider() });
+        monthIndex.setValue(monthIndexOf(new CompactDate()));
     }
 
     public void addProvider(DayProvider provider) {
@@ -115,7 +115,7 @@ public class CalendarViewModel extends AndroidViewModel {
         DayProvider[] items = Preconditions.requireNonNull(providers.getValue());
         items = Arrays.copyOf(items, items.length + 1);
         items[items.length - 1] = provider;
-        providers.o(items);
+        providers.setValue(items);
     }
 
     MutableLiveData<Integer> getMonthIndex() {
@@ -141,7 +141,7 @@ public class CalendarViewModel extends AndroidViewModel {
 
         // Only publishes when the index changes, to avoid redundant observer calls.
         if (index != Preconditions.requireNonNull(monthIndex.getValue())) {
-            monthIndex.o(index);
+            monthIndex.setValue(index);
         }
     }
 

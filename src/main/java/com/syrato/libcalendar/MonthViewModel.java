@@ -58,7 +58,7 @@ public class MonthViewModel extends ViewModel {
                 merged.put(date, info);
             }
         }
-        days.o(merged);
+        days.setValue(merged);
     }
 
     final CompactDate getStartDate() {

@@ -15,9 +15,9 @@ public class PlayServicesErrorDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Bundle args = o1();
+        final Bundle args = requireArguments();
         final GoogleApiAvailability playAvailability = GoogleApiAvailability.getInstance();
-        return playAvailability.getErrorDialog(m(), args.getInt("error_code"),
+        return playAvailability.getErrorDialog(getActivity(), args.getInt("error_code"),
                 args.getInt("request_code"));
     }
 

@@ -35,7 +35,7 @@ public class SignInFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final Bundle args = o1();
+        final Bundle args = requireArguments();
 
         // The image and message views are only made visible when their ids were supplied;
         // otherwise the layout's own visibility stands.
@@ -62,7 +62,7 @@ public class SignInFragment extends Fragment {
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener may already be cleared by w0, so clicks after that are ignored.
+                // The listener may already be cleared by onDetach, so clicks after that are ignored.
                 if (listener != null) listener.onSignInClicked();
             }
         });
@@ -98,10 +98,10 @@ public class SignInFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
+    public void onDetach() {
         // Cleared before the superclass call so no click reaches the host once this runs.
         listener = null;
-        super.w0();
+        super.onDetach();
     }
 
     public interface SignInListener {

@@ -87,29 +87,29 @@ public class AdMobView extends LinearLayout {
             boolean adLoaded;
 
             @Override
-            public void H() {
-                super.H();
+            public void onAdLoaded() {
+                super.onAdLoaded();
                 adLoaded = true;
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError error) {
                 super.onAdFailedToLoad(error);
-                if (error.a() == 2 && !adLoaded) setVisibility(GONE);
+                if (error.getCode() == 2 && !adLoaded) setVisibility(GONE);
             }
         });
     }
 
     public void resume() {
-        adView.a();
+        adView.resume();
     }
 
     public void pause() {
-        adView.c();
+        adView.pause();
     }
 
     public void destroy() {
-        adView.d();
+        adView.destroy();
     }
 
     public void observeLifecycle() {

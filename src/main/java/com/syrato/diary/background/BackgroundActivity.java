@@ -67,7 +67,7 @@ public class BackgroundActivity extends BaseActivity implements BackgroundFragme
         Preconditions.requireTrue(backgroundId != -1);
 
         DialogFragment dialog = getFragmentFactory().createFragment(BackgroundDialog.class);
-        dialog.Q1(b0(), "background_dialog");
+        dialog.show(getSupportFragmentManager(), "background_dialog");
     }
 
     @Override
@@ -131,7 +131,7 @@ public class BackgroundActivity extends BaseActivity implements BackgroundFragme
     protected void onCreate(Bundle savedInstanceState) {
         // The fragment callbacks are registered before super.onCreate, so fragments restored by
         // super are already covered.
-        b0().W0(new ActivityCallbacks());
+        getSupportFragmentManager().setFragmentFactory(new ActivityCallbacks());
 
         super.onCreate(savedInstanceState);
 

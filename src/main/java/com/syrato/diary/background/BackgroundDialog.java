@@ -27,16 +27,16 @@ public class BackgroundDialog extends DialogFragment {
 
 
     @Override
-    public void K0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // The choice is saved as an ordinal. The items in background_apply_selection must match
         // BackgroundTarget in order and count.
         outState.putInt("target", selectedTarget.ordinal());
-        super.K0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public Dialog M1(Bundle savedInstanceState) {
-        Context context = t();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context context = getContext();
         Preconditions.requireNonNull(context);
         AlertDialog.Builder builder = DialogTheme.newBuilder(context);
         builder.setTitle(R.string.background_dialog_title);
@@ -72,8 +72,8 @@ public class BackgroundDialog extends DialogFragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             selectedTarget = BackgroundTarget.values()[savedInstanceState.getInt("target")];
@@ -81,11 +81,11 @@ public class BackgroundDialog extends DialogFragment {
     }
 
     @Override
-    public void w0() {
+    public void onDetach() {
         // The listener is dropped on detach so the fragment holds no reference to the activity.
         listener = null;
 
-        super.w0();
+        super.onDetach();
     }
 
 

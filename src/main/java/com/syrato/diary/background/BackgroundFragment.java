@@ -28,18 +28,18 @@ public class BackgroundFragment extends Fragment {
 
 
     @Override
-    public boolean C0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_add_picture) {
             listener.onAddPicture();
         }
-        return super.C0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         Preconditions.requireNonNull(activity);
         final Context context = activity;
 
@@ -58,7 +58,7 @@ public class BackgroundFragment extends Fragment {
         });
 
         // Loader id 1 feeds the grid, and the adapter itself is the loader callback.
-        LoaderManager.getInstance(this).d(1, null, adapter);
+        LoaderManager.getInstance(this).initLoader(1, null, adapter);
     }
 
     @Override
@@ -70,11 +70,11 @@ public class BackgroundFragment extends Fragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // This turns on the options menu that carries the add-picture action.
-        w1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -88,10 +88,10 @@ public class BackgroundFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
+    public void onDetach() {
         listener = null;
 
-        super.w0();
+        super.onDetach();
     }
 
     public interface FragmentListener {

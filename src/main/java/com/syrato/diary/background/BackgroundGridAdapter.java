@@ -65,13 +65,13 @@ class BackgroundGridAdapter extends CursorAdapter implements LoaderManager.Loade
      * The position must be inside the loaded cursor; with no cursor loaded this fails.
      */
     public long getBackgroundId(int position) {
-        Cursor c = b();
+        Cursor c = getCursor();
         c.moveToPosition(position);
         return getId(c);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        m(data);
+        swapCursor(data);
     }
 }

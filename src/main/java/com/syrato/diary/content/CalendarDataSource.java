@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
 
 import app.cache.check.CompactDate;
 import app.cache.check.Preconditions;
@@ -33,7 +33,7 @@ public class CalendarDataSource implements DayProvider {
 
     @Override
     public LiveData<Map<CompactDate, DayInfo>> loadDays(int year, int monthOfYear) {
-        r<Map<CompactDate, DayInfo>> result = new r();
+        MutableLiveData<Map<CompactDate, DayInfo>> result = new MutableLiveData();
         Context context = (Context) this.contextRef.get();
         if (context != null) {
             new PagesDateLoader(context, year, monthOfYear, result).start();
@@ -45,12 +45,12 @@ public class CalendarDataSource implements DayProvider {
      * Background query for one month's page dates; posts the result map to the callback.
      */
     private static class PagesDateLoader extends ObservableTask<Void, Void> {
-        private final r<Map<CompactDate, DayInfo>> callback;
+        private final MutableLiveData<Map<CompactDate, DayInfo>> callback;
         private final WeakReference<Context> contextRef;
         private final int month;
         private final int year;
 
-        private PagesDateLoader(Context context, int year, int month, r<Map<CompactDate, DayInfo>> callback) {
+        private PagesDateLoader(Context context, int year, int month, MutableLiveData<Map<CompactDate, DayInfo>> callback) {
             this.contextRef = new WeakReference(context);
             this.year = year;
             this.month = month;
@@ -79,7 +79,7 @@ public class CalendarDataSource implements DayProvider {
                     // Several pages on one date collapse into one map entry.
                     days.put(new CompactDate(cursor.getInt(0)), dayInfo);
                 }
-                this.callback.l(days);
+                this.callback.postValue(days);
             } finally {
                 // Cursor is closed even if posting the result throws.
                 StreamUtils.closeCursor(cursor);

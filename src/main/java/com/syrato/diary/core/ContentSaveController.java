@@ -60,7 +60,7 @@ public class ContentSaveController extends Fragment {
      * uri, so the next pass goes to saveItem and does not load again.
      */
     private void saveFromUri(final PendingSave save) {
-        Context context = Preconditions.requireNonNull(t());
+        Context context = Preconditions.requireNonNull(getContext());
         ObservableTask<Void, Pair<String, Exception>> task =
                 new TextLoadTask(context, save.uri);
         task.addResultObserver(new ObservableTask.ResultObserver<Pair<String, Exception>>() {
@@ -87,7 +87,7 @@ public class ContentSaveController extends Fragment {
      * that a permission grant or showFileReadError can act on it.
      */
     private void saveItem(final PendingSave save) {
-        Context context = Preconditions.requireNonNull(t());
+        Context context = Preconditions.requireNonNull(getContext());
         ObservableTask<Void, Exception> task = new SavePageTask(context,
                 save.page, save.item, save.fileName, save.uri);
         task.addResultObserver(new ObservableTask.ResultObserver<Exception>() {
@@ -135,7 +135,7 @@ public class ContentSaveController extends Fragment {
     }
 
     private void showFileReadError() {
-        Toast.makeText(t(), S(R.string.file_read_error), Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), getText(R.string.file_read_error), Toast.LENGTH_LONG).show();
         pendingSaves.removeFirst();
         processNext();
     }
@@ -176,7 +176,7 @@ public class ContentSaveController extends Fragment {
     public void addFileItem(DiaryPage page, ContentItem item, Uri uri, File ownFile) {
         Preconditions.requireTrue(item.getType() == 2);
         if (ownFile == null) {
-            Context context = Preconditions.requireNonNull(t());
+            Context context = Preconditions.requireNonNull(getContext());
             if (item.getData() == null) {
                 Preconditions.requireTrue(uri != null);
                 String ext = FileNameResolver.getExtension(context, uri);
@@ -203,8 +203,8 @@ public class ContentSaveController extends Fragment {
     }
 
     @Override
-    public void w0() {
+    public void onDetach() {
         listener = null;
-        super.w0();
+        super.onDetach();
     }
 }

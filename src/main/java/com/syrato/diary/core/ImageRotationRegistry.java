@@ -9,8 +9,8 @@ import android.database.DatabaseUtils;
 import android.net.Uri;
 
 import androidx.annotation.WorkerThread;
-import androidx.lifecycle.r;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.syrato.diary.DiaryApplication;
 import com.syrato.diary.content.ContentFileProvider;
@@ -34,7 +34,7 @@ import static app.cache.io.StreamUtils.closeCursor;
 public class ImageRotationRegistry {
 
     private WeakReference<DiaryApplication> appRef;
-    private r<Void> migrationSignal;
+    private MutableLiveData<Void> migrationSignal;
     /**
      * Null until first checked, then a cache of whether the legacy store still has entries.
      */
@@ -85,7 +85,7 @@ public class ImageRotationRegistry {
                     File file = ContentFileProvider.getOwnImageFile(application, pageItem.getData());
                     int rotation = prefs.getInt(key, 0);
 
-                    r<ImageExportResult> signal = new r<>();
+                    MutableLiveData<ImageExportResult> signal = new MutableLiveData<>();
                     // The same file is both source and target, so the rotation is applied in
                     // place.
                     ImageExportTask task = new ImageExportTask(application, file, file, rotation, false, signal);
@@ -100,7 +100,7 @@ public class ImageRotationRegistry {
             // queue forever.
             prefs.edit().remove(key).apply();
             //noinspection ConstantConditions
-            migrationSignal.l(null);
+            migrationSignal.postValue(null);
 
             if (pageItem != null) {
                 ContentRepository repository = new ContentRepository(application);
@@ -163,10 +163,10 @@ public class ImageRotationRegistry {
         // The cast assumes the application object is a DiaryApplication, whose executor runs the
         // migration.
         appRef = new WeakReference<>((DiaryApplication) context.getApplicationContext());
-        migrationSignal = new r<>();
-        migrationSignal.i(new s<Void>() {
+        migrationSignal = new MutableLiveData<>();
+        migrationSignal.observeForever(new Observer<Void>() {
             @Override
-            public void a(Void value) {
+            public void onChanged(Void value) {
                 // Stops scheduling after a run finds the store empty and clears the flag.
                 if (legacyEntriesPresent) {
                     scheduleLegacyMigration();

@@ -34,7 +34,7 @@ public class ShareContentController extends Fragment {
     }
 
     /**
-     * The item_count and content_item_N keys must match the ones read in o0 and written in K0.
+     * The item_count and content_item_N keys must match the ones read in onCreate and written in onSaveInstanceState.
      */
     public static Bundle itemsToBundle(List<ContentItem> items) {
         Bundle result = new Bundle();
@@ -136,7 +136,7 @@ public class ShareContentController extends Fragment {
     }
 
     @Override
-    public void K0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         int ix = 0;
         for (ContentItem item : items) {
             String key = "content_item_" + ix++;
@@ -145,14 +145,14 @@ public class ShareContentController extends Fragment {
             outState.putBundle(key, itemBundle);
         }
         outState.putInt("item_count", items.size());
-        super.K0(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public synchronized void L0() {
-        super.L0();
+    public synchronized void onStart() {
+        super.onStart();
 
-        // textItemCount is not reset before counting, so each time L0 runs it adds to the earlier
+        // textItemCount is not reset before counting, so each time onStart runs it adds to the earlier
         // total.
         for (int ix = 0; ix < items.size(); ix += 1) {
             if (items.get(ix).getType() == 1) {
@@ -171,13 +171,13 @@ public class ShareContentController extends Fragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        D1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // Saved state takes priority over the original arguments, which must be present on first
         // creation.
-        Bundle extras = savedInstanceState == null ? Preconditions.requireNonNull(r()) : savedInstanceState;
+        Bundle extras = savedInstanceState == null ? Preconditions.requireNonNull(getArguments()) : savedInstanceState;
         int count = extras.getInt("item_count");
         items = new ArrayList<ContentItem>(count);
         for (int ix = 0; ix < count; ix += 1) {
@@ -187,8 +187,8 @@ public class ShareContentController extends Fragment {
     }
 
     @Override
-    public void w0() {
+    public void onDetach() {
         listener = null;
-        super.w0();
+        super.onDetach();
     }
 }

@@ -11,8 +11,8 @@ import android.os.IBinder;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.r;
-import androidx.lifecycle.s;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import app.cache.check.TaskStatus;
 
@@ -39,7 +39,7 @@ public class SyncController {
     private static long firstRunTime;
 
     private final SyncConnection connection = new SyncConnection();
-    private final r<SyncResult> status = new r<>();
+    private final MutableLiveData<SyncResult> status = new MutableLiveData<>();
     private FragmentActivity host;
 
     @Nullable
@@ -143,7 +143,7 @@ public class SyncController {
         if (connection.service != null) {
             // Drops this activity's observer from the service status before unbinding, so the
             // service no longer calls back into a finished activity.
-            connection.service.getStatus().n(host);
+            connection.service.getStatus().removeObservers(host);
         }
         host.unbindService(connection);
         host = null;
@@ -163,7 +163,7 @@ public class SyncController {
                 lastSyncResult.code != 0 &&
                 lastSyncResult.code != 1 &&
                 lastSyncResult.code != 3) {
-            status.l(lastSyncResult);
+            status.postValue(lastSyncResult);
         }
 
         // bind service
@@ -218,16 +218,16 @@ public class SyncController {
         }
 
         // publish status
-        TaskStatus old = status.e();
+        TaskStatus old = status.getValue();
         // Posts a fresh status with code 0 and progress -1 only when the current one is not code
         // 0, so an existing status with code 0 is not reset.
         if (old == null || old.code != 0) {
-            status.l(new SyncResult(0, -1));
+            status.postValue(new SyncResult(0, -1));
         }
     }
 
     public void clearStatus() {
-        status.o(null);
+        status.setValue(null);
     }
 
     private class SyncConnection implements ServiceConnection {
@@ -244,10 +244,10 @@ public class SyncController {
             service = (SyncService.SyncBinder) binder;
 
             // observe service status and update it for observers
-            service.getStatus().h(host, new s<SyncResult>() {
+            service.getStatus().observe(host, new Observer<SyncResult>() {
                 @Override
-                public void a(SyncResult m) {
-                    status.o(m);
+                public void onChanged(SyncResult m) {
+                    status.setValue(m);
                 }
             });
         }

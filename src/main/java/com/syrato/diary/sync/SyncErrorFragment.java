@@ -34,7 +34,7 @@ public class SyncErrorFragment extends Fragment {
         args.putInt("recovery_hint", recoveryHint);
         args.putInt("recovery_question", recoveryQuestion);
         args.putInt("recovery_action", recoveryAction.ordinal());
-        // Omitted data is read back as null in o0.
+        // Omitted data is read back as null in onCreate.
         if (recoveryActionData != null) {
             args.putBundle("recovery_action_data", recoveryActionData);
         }
@@ -76,9 +76,9 @@ public class SyncErrorFragment extends Fragment {
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
-        Bundle args = o1();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = requireArguments();
         errorDetails = args.getInt("error_details");
         recoveryHint = args.getInt("recovery_hint");
         recoveryQuestion = args.getInt("recovery_question");
@@ -93,10 +93,10 @@ public class SyncErrorFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
+    public void onDetach() {
         // Cleared so that the host is not referenced after detach.
         callback = null;
-        super.w0();
+        super.onDetach();
     }
 
     public interface Callback {

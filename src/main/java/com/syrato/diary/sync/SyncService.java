@@ -63,7 +63,7 @@ public class SyncService extends LifecycleService {
     private void convertLegacyData(Context context, GoogleSignInAccount signInAccount, DriveTreeProvider treeProvider) {
         DiarySyncStore store = null;
         try {
-            store = new DiarySyncStore(context, (Account) Preconditions.requireNonNull(signInAccount.a()));
+            store = new DiarySyncStore(context, (Account) Preconditions.requireNonNull(signInAccount.getAccount()));
             store.initialize();
             new ConvertedFolderSync(store, treeProvider, cancelSignal).run();
         } catch (SyncException exception) {
@@ -86,7 +86,7 @@ public class SyncService extends LifecycleService {
         providerSync.initSyncRoot();
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(context);
         if (signInAccount != null) {
-            DriveSync driveSync = new DriveSync(context, (Account) Preconditions.requireNonNull(signInAccount.a()), deleteLocks);
+            DriveSync driveSync = new DriveSync(context, (Account) Preconditions.requireNonNull(signInAccount.getAccount()), deleteLocks);
             driveSync.connect();
             if (cancelSignal.isCancelled()) {
                 return driveSync;
@@ -104,7 +104,7 @@ public class SyncService extends LifecycleService {
     }
 
     private void runSync(Context context, boolean deleteLocks) {
-        statusData.l(new SyncResult(0));
+        statusData.postValue(new SyncResult(0));
         SyncController.saveResult(context, new SyncResult(0));
         ContentResolver resolver = context.getContentResolver();
         // Both clients must exist, or requireNonNull fails before the try block.
@@ -137,7 +137,7 @@ public class SyncService extends LifecycleService {
             if (cancelSignal.isCancelled()) {
                 syncResult = new SyncResult(3);
             }
-            statusData.l(syncResult);
+            statusData.postValue(syncResult);
         }
     }
 
@@ -236,7 +236,7 @@ public class SyncService extends LifecycleService {
             @Override
             public void onChanged(SyncProgress progress) {
                 // Progress from the engine becomes status updates while the sync is running.
-                statusData.o(new SyncResult(progress.status, progress.detail));
+                statusData.setValue(new SyncResult(progress.status, progress.detail));
             }
         });
         cancelSignal = new CancelSignal();
@@ -275,11 +275,11 @@ public class SyncService extends LifecycleService {
         notificationIntent.setAction("com.syrato.diary.action.CANCEL_SYNC");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "sync_notification");
-        builder.i(getString(R.string.sync_status_in_progress));
-        builder.n(R.drawable.ic_launcher);
-        builder.g(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        builder.setContentTitle(getString(R.string.sync_status_in_progress));
+        builder.setSmallIcon(R.drawable.ic_launcher);
+        builder.setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         // The service goes to the foreground on every accepted start, before the work begins.
-        startForeground(1, builder.b());
+        startForeground(1, builder.build());
         if (handler == null) {
             handler = new Handler(new Handler.Callback() {
                 @Override

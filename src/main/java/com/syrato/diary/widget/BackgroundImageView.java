@@ -4,12 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.syrato.diary.background.BackgroundBitmapRequest;
 import com.syrato.diary.background.BackgroundManager;
 
-public class BackgroundImageView extends n implements BackgroundBitmapRequest.BitmapCallback {
+public class BackgroundImageView extends AppCompatImageView implements BackgroundBitmapRequest.BitmapCallback {
 
     private Long backgroundId;
     private BackgroundBitmapRequest background;

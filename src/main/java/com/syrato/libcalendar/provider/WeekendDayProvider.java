@@ -35,7 +35,7 @@ public class WeekendDayProvider implements DayProvider {
                 days.put(date, info);
             }
         }
-        result.o(days);
+        result.setValue(days);
         return result;
     }
 }

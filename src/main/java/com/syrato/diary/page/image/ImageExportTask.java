@@ -174,7 +174,7 @@ public class ImageExportTask implements Runnable {
                 if (allowSubsampling && decodeOptions.inSampleSize <= 1024) {
                     decodeOptions.inSampleSize = decodeOptions.inSampleSize == 0 ? 2 : decodeOptions.inSampleSize * 2;
                 } else {
-                    result.l(new ImageExportResult(rotation, e));
+                    result.postValue(new ImageExportResult(rotation, e));
                     return;
                 }
             } finally {
@@ -188,7 +188,7 @@ public class ImageExportTask implements Runnable {
             if (rotated != null) {
                 // A failed write posts no new result, so the pending result stays in place.
                 if (saveToFile(rotated)) {
-                    result.l(new ImageExportResult(rotation, target));
+                    result.postValue(new ImageExportResult(rotation, target));
                 }
                 rotated.recycle();
                 return;

@@ -26,7 +26,7 @@ public class ImageExportViewModel extends AndroidViewModel {
      * starts from that output.
      */
     public File getExportFile() {
-        ImageExportResult value = result.e();
+        ImageExportResult value = result.getValue();
         if (value != null && value.file != null) {
             return value.file;
         }
@@ -38,7 +38,7 @@ public class ImageExportViewModel extends AndroidViewModel {
     }
 
     public void clearResult() {
-        result.o(null);
+        result.setValue(null);
     }
 
     public LiveData<ImageExportResult> getResult() {
@@ -46,7 +46,7 @@ public class ImageExportViewModel extends AndroidViewModel {
     }
 
     public void export(int rotation, boolean allowSubsampling) {
-        final DiaryApplication app = (DiaryApplication) f();
+        final DiaryApplication app = (DiaryApplication) getApplication();
         File src = getExportFile();
         File dst = src;
         // The source is never overwritten: a first export gets a new file with the same extension.
@@ -56,7 +56,7 @@ public class ImageExportViewModel extends AndroidViewModel {
         }
         // Publishes a result with no file and no error, which isSuccess() reports as true, while
         // the task is still running.
-        result.l(new ImageExportResult(rotation));
+        result.postValue(new ImageExportResult(rotation));
         // The task posts its final result to the same LiveData from the executor thread.
         app.getExecutor().execute(new ImageExportTask(app, src, dst, rotation, allowSubsampling, result));
     }

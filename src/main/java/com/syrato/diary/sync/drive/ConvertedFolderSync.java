@@ -26,9 +26,9 @@ public class ConvertedFolderSync {
      * Polled before every item, so a run can stop between entries and resume later; entries
      * already indexed are skipped by name.
      */
-    private final b.e.h.a_2 cancelSignal;
+    private final androidx.core.os.CancellationSignal cancelSignal;
 
-    public ConvertedFolderSync(DriveSyncProvider fileSync, DriveTreeProvider nodeCursorManager, b.e.h.a_2 cancelSignal) {
+    public ConvertedFolderSync(DriveSyncProvider fileSync, DriveTreeProvider nodeCursorManager, androidx.core.os.CancellationSignal cancelSignal) {
         this.syncStore = fileSync;
         this.folderIndex = nodeCursorManager;
         this.cancelSignal = cancelSignal;
@@ -43,7 +43,7 @@ public class ConvertedFolderSync {
         IdIterator<FileId> backgrounds = syncStore.listChildren(fileId);
 
         while (backgrounds.hasNext()) {
-            if (cancelSignal.c()) {
+            if (cancelSignal.isCanceled()) {
                 return;
             }
             FileId background = backgrounds.next();
@@ -71,7 +71,7 @@ public class ConvertedFolderSync {
     private void ensureEntries(FileId fileId, TreeNode node) {
         IdIterator<FileId> iterator = syncStore.listChildren(fileId);
         while (iterator.hasNext()) {
-            if (cancelSignal.c()) {
+            if (cancelSignal.isCanceled()) {
                 return;
             }
             FileId next = iterator.next();
@@ -88,7 +88,7 @@ public class ConvertedFolderSync {
         IdIterator<FileId> pages = syncStore.listChildren(mainPagesFolder);
 
         while (pages.hasNext()) {
-            if (cancelSignal.c()) {
+            if (cancelSignal.isCanceled()) {
                 return;
             }
             FileId pageId = pages.next();
@@ -146,7 +146,7 @@ public class ConvertedFolderSync {
      * Looks up "converted_backgrounds" and "converted_pages" under the app data root and creates
      * any that is missing; returns the pair as (backgrounds, pages).
      */
-    private b.e.k.d_2<FileId, FileId> ensureConvertedFolders() {
+    private androidx.core.util.Pair<FileId, FileId> ensureConvertedFolders() {
         try {
             FileList result = syncStore.getDrive().files().list()
                     .setSpaces("appDataFolder")
@@ -193,7 +193,7 @@ public class ConvertedFolderSync {
                         .getId());
             }
 
-            return new b.e.k.d_2<>(backgroundsParent, pagesParent);
+            return new androidx.core.util.Pair<>(backgroundsParent, pagesParent);
 
         } catch (IOException e) {
             throw Preconditions.throwWrapped(e);
@@ -231,15 +231,15 @@ public class ConvertedFolderSync {
         }
         FileId fileId = syncStore.getRoot();
 
-        b.e.k.d_2<FileId, FileId> idPair = ensureConvertedFolders();
-        FileId backgroundsParent = idPair.a;
+        androidx.core.util.Pair<FileId, FileId> idPair = ensureConvertedFolders();
+        FileId backgroundsParent = idPair.first;
         Preconditions.requireNonNull(backgroundsParent);
-        FileId pagesParent = idPair.b_4;
+        FileId pagesParent = idPair.second;
         Preconditions.requireNonNull(pagesParent);
 
         IdIterator<FileId> folders = syncStore.listChildren(fileId);
         while (folders.hasNext()) {
-            if (cancelSignal.c()) {
+            if (cancelSignal.isCanceled()) {
                 return;
             }
             FileId folder = folders.next();
@@ -255,7 +255,7 @@ public class ConvertedFolderSync {
             }
         }
 
-        if (cancelSignal.c()) {
+        if (cancelSignal.isCanceled()) {
             return;
         }
         syncStore.deleteEntry(fileId);

@@ -4,10 +4,19 @@ import android.accounts.Account;
 import android.content.Context;
 import android.webkit.MimeTypeMap;
 
-import c.a.c.a.c.t;
+import com.google.api.client.http.HttpResponseException;
 
-import com.google.android.gms.common.n;
+import com.google.android.gms.common.UserRecoverableException;
+import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
 import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.Charsets;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
@@ -66,17 +75,17 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 	 * error.
 	 */
 	public static <T> T translateException(IOException e) {
-		if (e.getCause() instanceof com.google.android.gms.auth.d_2) {
-			com.google.android.gms.auth.d_2 auth = (com.google.android.gms.auth.d_2) e.getCause();
-			throw new SyncException(new SyncResult(5, auth.a()), e);
-		} else if (e.getCause() instanceof n) {
+		if (e.getCause() instanceof UserRecoverableAuthException) {
+			UserRecoverableAuthException auth = (UserRecoverableAuthException) e.getCause();
+			throw new SyncException(new SyncResult(5, auth.getIntent()), e);
+		} else if (e.getCause() instanceof UserRecoverableException) {
 			throw new SyncException(new SyncResult(2, "UserRecoverableException", e.getMessage()), e);
 		} else {
 			try {
 				// Rethrowing lets the catch clauses below dispatch on the runtime type. The last
 				// clause falls through so the cause chain and message checks can still apply.
 				throw e;
-			} catch (com.google.api.client.googleapis.json.a_2 jsonError) {
+			} catch (GoogleJsonResponseException jsonError) {
 				throw new SyncException(toSyncError(jsonError));
 			} catch (SocketException se) {
 				// Only this exact abort message counts as a connectivity result (4). Any other
@@ -88,7 +97,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 				throw new SyncException(new SyncResult(4, null, null), e);
 			} catch (UnknownHostException uhe) {
 				throw new SyncException(new SyncResult(4, null, null), e);
-			} catch (c.a.c.a.b.d.a.b.a.d_2 auth) {
+			} catch (UserRecoverableAuthIOException auth) {
 				throw Preconditions.throwWrapped(e, "UserRecoverableAuthIOException");
 			} catch (IOException ioe) {
 			}
@@ -97,8 +106,8 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		// A JSON error can sit several causes deep. The loop walks the whole chain and uses the
 		// first one found.
 		for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
-			if (cause instanceof com.google.api.client.googleapis.json.a_2) {
-				throw new SyncException(toSyncError((com.google.api.client.googleapis.json.a_2) cause));
+			if (cause instanceof GoogleJsonResponseException) {
+				throw new SyncException(toSyncError((GoogleJsonResponseException) cause));
 			}
 		}
 
@@ -129,7 +138,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		} catch (SyncException se) {
 			// Only a wrapped HTTP 416 is recovered here. Any other failure, or a different cause
 			// type, propagates unchanged.
-			if (!(se.getCause() instanceof t) || ((t) se.getCause()).c() != 416) {
+			if (!(se.getCause() instanceof HttpResponseException) || ((HttpResponseException) se.getCause()).getStatusCode() != 416) {
 				throw se;
 			}
 
@@ -138,7 +147,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 			// If the manifest cannot be found, nothing is reset, and pending stays null, so a
 			// fresh "root" child is inserted below.
 			if (metadataId != null) {
-				InputStream metadataInitial = new ByteArrayInputStream(SyncManifest.emptyManifestJson().getBytes(c.a.c.a.e.h.a));
+				InputStream metadataInitial = new ByteArrayInputStream(SyncManifest.emptyManifestJson().getBytes(Charsets.UTF_8));
 				updateFile(metadataId, "application/json", metadataInitial);
 			}
 		}
@@ -199,7 +208,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		}
 
 		String lockInitial = LockFile.currentLockJson(context);
-		InputStream lockStream = new ByteArrayInputStream(lockInitial.getBytes(c.a.c.a.e.h.a));
+		InputStream lockStream = new ByteArrayInputStream(lockInitial.getBytes(Charsets.UTF_8));
 		FileId lockId = createFile(rootId, "lock.json", "application/json", lockStream);
 
 		// The lock is created first and the listing is checked afterwards. If two devices create
@@ -222,8 +231,8 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		return new LockFile(context, lockId, lockInitial);
 	}
 
-	private static SyncResult toSyncError(com.google.api.client.googleapis.json.a_2 jsonError) {
-		GoogleJsonError gje = jsonError.f();
+	private static SyncResult toSyncError(GoogleJsonResponseException jsonError) {
+		GoogleJsonError gje = jsonError.getDetails();
 		if (gje != null) {
 			// A 403 means quota exhaustion (9) only when one of its reasons is
 			// "storageQuotaExceeded". Every other case falls through to the generic result.
@@ -237,18 +246,18 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		} else {
 			Preconditions.logException(jsonError,
 					"202102221659: s=",
-					jsonError.c(),
+					jsonError.getStatusCode(),
 					" m=",
-					jsonError.d(),
+					jsonError.getStatusMessage(),
 					" c=",
-					jsonError.b());
+					jsonError.getContent());
 		}
 
 		return new SyncResult(2, jsonError.getClass().getSimpleName(), jsonError.getMessage());
 	}
 
 	private void saveMetadata(TreeNode node) {
-		InputStream metadataStream = new ByteArrayInputStream(node.pending.toString().getBytes(c.a.c.a.e.h.a));
+		InputStream metadataStream = new ByteArrayInputStream(node.pending.toString().getBytes(Charsets.UTF_8));
 		updateFile(node.pending.getFileRef(), "application/json", metadataStream);
 	}
 
@@ -258,7 +267,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		java.io.File tempFile = toTempFile(data);
 
 		try {
-			drive.files().update(fileKey.value, new File(), new c.a.c.a.c.f(mimeType, tempFile)).execute();
+			drive.files().update(fileKey.value, new File(), new FileContent(mimeType, tempFile)).execute();
 		} catch (IOException e) {
 			translateException(e);
 		} finally {
@@ -300,7 +309,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 	private SyncManifest createMetadata(FileId parentKey) {
 		String metadataInitial = SyncManifest.emptyManifestJson();
-		InputStream metadataStream = new ByteArrayInputStream(metadataInitial.getBytes(c.a.c.a.e.h.a));
+		InputStream metadataStream = new ByteArrayInputStream(metadataInitial.getBytes(Charsets.UTF_8));
 		FileId metadataId = createFile(parentKey, "metadata.json", "application/json", metadataStream);
 		return new SyncManifest(metadataId, metadataInitial);
 	}
@@ -314,7 +323,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		// timestamp refresh rewrites lock.json. Otherwise the operation aborts with 7.
 		if (!lockFile.isHeldByThisDevice()) {
 			if (lockFile.refreshTimestamp()) {
-				InputStream lockStream = new ByteArrayInputStream(lockFile.toString().getBytes(c.a.c.a.e.h.a));
+				InputStream lockStream = new ByteArrayInputStream(lockFile.toString().getBytes(Charsets.UTF_8));
 				updateFile(lockFile.getFileRef(), "application/json", lockStream);
 			} else {
 				throw new SyncException(new SyncResult(7));
@@ -362,7 +371,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		java.io.File tempFile = toTempFile(data);
 
 		try {
-			File result = drive.files().create(file, new c.a.c.a.c.f(mimeType, tempFile)).setFields("id, name, parents").execute();
+			File result = drive.files().create(file, new FileContent(mimeType, tempFile)).setFields("id, name, parents").execute();
 			return new FileId(result.getId());
 		} catch (IOException e) {
 			return translateException(e);
@@ -516,10 +525,10 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 			}
 
 			return drive.files().get(node.key.value).executeMediaAsInputStream();
-		} catch (com.google.api.client.googleapis.json.a_2 jsonError) {
+		} catch (GoogleJsonResponseException jsonError) {
 			// A 404 means the file vanished remotely. Its entry is marked deleted and the read
 			// fails with 8.
-			if (jsonError.c() == 404) {
+			if (jsonError.getStatusCode() == 404) {
 				createFolder(node);
 				throw new SyncException(new SyncResult(8));
 			} else {
@@ -585,17 +594,17 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 	public void connect() {
 		// Play services must report status 0 (available) before Drive is used. Otherwise result 6
 		// carries the status code.
-		int resultCode = com.google.android.gms.common.e.n().g(context);
+		int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
 		if (resultCode != 0) {
 			throw new SyncException(new SyncResult(6, null, null,
 					resultCode));
 		}
 
-		c.a.c.a.b.d.a.b.a.a_2 credential = c.a.c.a.b.d.a.b.a.a_2.d(context,
+		GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(context,
 				Collections.singleton("https://www.googleapis.com/auth/drive.file"));
-		credential.c(account);
+		credential.setSelectedAccount(account);
 
-		drive = new Drive.Builder(c.a.c.a.a.a.b.a_2.a(), new c.a.c.a.d.j.a_2(), credential)
+		drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
 				.setApplicationName(applicationName)
 				.build();
 

@@ -11,6 +11,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
@@ -230,7 +231,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
 
                         case "application/vnd.google-apps.folder":
                             // For folders the earlier created one is kept.
-                            preferred = child.getCreatedTime().b() < file.getCreatedTime().b();
+                            preferred = child.getCreatedTime().getValue() < file.getCreatedTime().getValue();
                             break;
 
                         default:
@@ -248,7 +249,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
                             }
                             // Reached as well when the current survivor is empty but the candidate
                             // is also empty, so age decides the tie.
-                            preferred = child.getCreatedTime().b() < file.getCreatedTime().b();
+                            preferred = child.getCreatedTime().getValue() < file.getCreatedTime().getValue();
                             break;
                     }
                 }
@@ -433,7 +434,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
                 context, Collections.singleton(DriveScopes.DRIVE_APPDATA));
         credential.setSelectedAccount(account);
 
-        drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new c.a.c.a.d.j.a_2(), credential)
+        drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
                 .setApplicationName(appName)
                 .build();
 

@@ -86,7 +86,7 @@ class AttachmentRecord extends ValuesRecord {
                 StreamUtils.copyStream(
                         new ParcelFileDescriptor.AutoCloseOutputStream(
                                 source.getProviderClient().openFile(
-                                        b.e.d.c_2.e(source.getContext(),
+                                        androidx.core.content.FileProvider.getUriForFile(source.getContext(),
                                                 source.getFileAuthority(), file), "w")),
                         records.openStream(1));
             } catch (Throwable e) {
@@ -160,7 +160,7 @@ class AttachmentRecord extends ValuesRecord {
                         // An IllegalArgumentException here is logged with the file path and
                         // whether the file exists.
                         try {
-                            uri = b.e.d.c_2.e(sync.getContext(), sync.getFileAuthority(), file);
+                            uri = androidx.core.content.FileProvider.getUriForFile(sync.getContext(), sync.getFileAuthority(), file);
                         } catch (IllegalArgumentException e) {
                             Preconditions.throwLogged(e, "201709261923: f=",
                                     file.getAbsolutePath(), " e=", file.exists());

@@ -92,7 +92,7 @@ class PredefinedRecord extends ValuesRecord {
     private Uri buildUri(Context context, String fileName) {
         ProviderSync sync = (ProviderSync) this.store;
         // Builds the content URI for the background file under the provider's file authority.
-        return b.e.d.c_2.e(context, sync.getFileAuthority(),
+        return androidx.core.content.FileProvider.getUriForFile(context, sync.getFileAuthority(),
                 BackgroundManager.getBackgroundFile(context, sync.getFileAuthority(), fileName));
     }
 
