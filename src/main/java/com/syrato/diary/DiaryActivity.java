@@ -29,7 +29,7 @@ import androidx.lifecycle.Observer;
 
 import app.ads.AdSupportActivity;
 import app.task.ObservableTask;
-import app.lib.util.ColorResolver;
+import androidx.core.content.res.ResourcesCompat;
 import app.cache.check.CompactDate;
 import app.cache.check.Preconditions;
 
@@ -118,8 +118,8 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         transaction.replace(R.id.content, fragment, "change_password_fragment");
         transaction.commit();
 
-        Preconditions.requireNonNull(findViewById(R.id.ad)).setVisibility(View.GONE);
-        Preconditions.requireNonNull(findViewById(R.id.sync_status_container)).setVisibility(View.GONE);
+        Preconditions.<View>requireNonNull(findViewById(R.id.ad)).setVisibility(View.GONE);
+        Preconditions.<View>requireNonNull(findViewById(R.id.sync_status_container)).setVisibility(View.GONE);
     }
 
     private void showSignInFailure()
@@ -137,8 +137,8 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         transaction.replace(R.id.content, fragment, "verify_password_fragment");
         transaction.commitAllowingStateLoss();
 
-        Preconditions.requireNonNull(findViewById(R.id.ad)).setVisibility(View.GONE);
-        Preconditions.requireNonNull(findViewById(R.id.sync_status_container)).setVisibility(View.GONE);
+        Preconditions.<View>requireNonNull(findViewById(R.id.ad)).setVisibility(View.GONE);
+        Preconditions.<View>requireNonNull(findViewById(R.id.sync_status_container)).setVisibility(View.GONE);
     }
 
     private void signOut()
@@ -348,7 +348,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
             // has no break on purpose.
             default:
             {
-                Preconditions.logException(null, "202010051612: c=", result.code, " d=", result.info, " e=", result.extra);
+                Preconditions.logException(null, "202010051612: c=", result.code, " d=", result.statusDetails, " e=", result.exceptionName);
             }
             case 2:
             case 8:
@@ -519,7 +519,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
             else if (msg.arg2 < 10)
             {
                 // the page does not show the requested date yet... try again
-                Handler handler = getSafeHandler2();
+                Handler handler = getSafeHandler();
                 Message retryMsg = handler.obtainMessage(6, msg.arg1, msg.arg2 + 1);
                 retryMsg.setData(msg.getData());
                 handler.sendMessageDelayed(retryMsg, 500);
@@ -529,7 +529,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         {
             // The diary is not ready yet, so the message is queued with its retry count reset to 0
             // and sent by onReset.
-            Message pendingMsg = getSafeHandler2().obtainMessage(6, msg.arg1, 0);
+            Message pendingMsg = getSafeHandler().obtainMessage(6, msg.arg1, 0);
             pendingMsg.setData(msg.getData());
             pendingMessages.add(pendingMsg);
         }
@@ -567,7 +567,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         {
             // dialog not found yet, try again later
             counter++;
-            Handler safeHandler = getSafeHandler2();
+            Handler safeHandler = getSafeHandler();
             safeHandler.sendMessageDelayed(safeHandler.obtainMessage(8, counter, 0), 500);
         }
     }
@@ -581,7 +581,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         DiaryFragment fragment = findDiaryFragment();
         if (fragment == null || !fragment.isPendingReset())
         {
-            pendingMessages.add(getSafeHandler2().obtainMessage(3, when.toInt(), 0));
+            pendingMessages.add(getSafeHandler().obtainMessage(3, when.toInt(), 0));
         }
         else
         {
@@ -857,7 +857,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     {
         for (Message message : pendingMessages)
         {
-            getSafeHandler2().sendMessage(message);
+            getSafeHandler().sendMessage(message);
         }
         pendingMessages.clear();
     }
@@ -1005,7 +1005,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         }
 
         ListView drawer = Preconditions.requireNonNullAs(findViewById(R.id.navigation_options));
-        drawer.setAdapter(new NavigationAdapter(this));
+        drawer.setAdapter(new NavigationOptionsAdapter(this));
 
         ActivityDelegate delegate = new ActivityDelegate(this, (DrawerLayout) findViewById(R.id.drawer_layout), drawer);
         initDelegate(delegate);
@@ -1142,7 +1142,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
             postWhat(1); // show diary screen
         }
 
-        ImageManager.getInstance(this).getRotationRegistry().attach(this);
+        ImageManager.getInstance(this).getRotationRegistry().start(this);
     }
 
     @Override
@@ -1229,7 +1229,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
      */
 
     @Override
-    protected void startSettingsActivity2()
+    protected void startSettingsActivity()
     {
         expectingResult = true; // wait for the result, do not lock until activity is hidden
         startActivityForResult(DiarySettingsActivity.createIntent(this), 4);
@@ -1292,7 +1292,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     }
 
     @Override
-    public void onShareIntentCreated(Intent shareIntent)
+    public void onShareIntent(Intent shareIntent)
     {
         Bundle args = new Bundle();
         args.putParcelable("data", shareIntent);
@@ -1302,7 +1302,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     @Override
     public void requestPermission(String permission)
     {
-        requestAppPermissions(new String[]{permission}, null, 7);
+        requestPermissions2(new String[]{permission}, null, 7);
     }
 
    /*
@@ -1383,7 +1383,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     {
         super.onMenuChanged(menuEntry);
         boolean signedIn = GoogleSignIn.getLastSignedInAccount(this) != null;
-        ((NavigationAdapter) menuEntry).updateSignItem(signedIn);
+        ((NavigationOptionsAdapter) menuEntry).updateSignItem(signedIn);
     }
 
     /**
@@ -1511,7 +1511,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     }
 
     @Override
-    public void onReturnToDiary()
+    public void onRecoveryCancelled()
     {
         if (!diaryEnabled)
         {
@@ -1531,7 +1531,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
      * handled.
      */
     @Override
-    public void onPasswordVerified()
+    public void onVerified()
     {
         postWhat(1);
         setDiaryEnabled(true);
@@ -1565,7 +1565,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         }
 
         @Override
-        public void onExportProgress(ObservableTask<?, ?> observableTask, Integer status)
+        public void onProgress(ObservableTask<?, ?> observableTask, Integer status)
         {
             DiaryActivity activity = activityRef.get();
             if (activity != null)
@@ -1575,7 +1575,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         }
 
         @Override
-        public void onExportSucceeded(ObservableTask<?, ?> observableTask, Boolean result)
+        public void onResult(ObservableTask<?, ?> observableTask, Boolean result)
         {
             DiaryActivity activity = activityRef.get();
             // A cancelled export shows no result toast.
@@ -1623,7 +1623,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
             else if (className.equals(SignInFragment.class.getName()))
             {
                 fragment = new SignInFragment();
-                args = SignInFragment.createArguments(R.drawable.drive_icon, R.string.sign_in_message, ColorResolver.getColor(getResources(), R.color.button_text, null));
+                args = SignInFragment.createArguments(R.drawable.drive_icon, R.string.sign_in_message, ResourcesCompat.getColor(getResources(), R.color.button_text, null));
             }
             else if (className.equals(SyncErrorFragment.class.getName()))
             {

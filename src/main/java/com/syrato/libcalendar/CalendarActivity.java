@@ -122,7 +122,7 @@ public class CalendarActivity extends AdSupportActivity implements CalendarPage.
         if (adConfig != null) {
             loadDefaultBanner(((AdMobView) findViewById(R.id.banner)), adConfig);
         } else {
-            Preconditions.requireNonNull(findViewById(R.id.banner)).setVisibility(View.GONE);
+            Preconditions.<View>requireNonNull(findViewById(R.id.banner)).setVisibility(View.GONE);
         }
     }
 
