@@ -15,7 +15,7 @@ import android.provider.BaseColumns;
 import android.util.Base64;
 
 import app.cache.crypto.CryptoUtils;
-import app.cache.data.ContentRecord;
+import app.cache.provider.RecordBase;
 import app.cache.io.StreamUtils;
 import app.cache.schema.CreateTableStatement;
 
@@ -139,7 +139,7 @@ public class ErrorReporter {
             // Stored reports go first; if any fails, the new report is queued in the database
             // rather than sent.
             if (!sendStoredReports(context, dbHelper) || !upload(context, report))
-                dbHelper.getWritableDatabase().insert(ErrorsTable.NAME, null, report.toContentValues());
+                dbHelper.getWritableDatabase().insert(ErrorsTable.NAME, null, report.toValues());
             // Cleared once the report was uploaded or stored, so install does not resend it.
             context.getSharedPreferences("error_reporter", Context.MODE_PRIVATE).edit().clear().apply();
         } finally {
@@ -259,10 +259,10 @@ public class ErrorReporter {
     }
 
     /**
-     * Round-trips through ContentValues for the errors table; the ContentRecord base handles the
+     * Round-trips through ContentValues for the errors table; the RecordBase base handles the
      * _ID column.
      */
-    static class ErrorReport extends ContentRecord {
+    static class ErrorReport extends RecordBase {
 
         final String packageVersion;
         final String androidVersion;
@@ -285,8 +285,8 @@ public class ErrorReporter {
         }
 
         @Override
-        protected void writeValues(ContentValues values) {
-            super.writeValues(values);
+        public void writeToValues(ContentValues values) {
+            super.writeToValues(values);
             putString(values, ErrorsTable.PACKAGE_VERSION, packageVersion);
             putString(values, ErrorsTable.ANDROID_VERSION, androidVersion);
             putDate(values, ErrorsTable.TIMESTAMP, timestamp);

@@ -17,7 +17,7 @@ public class Preconditions {
     }
 
     // logs the exception, then throws it unchanged, even when it is a checked one
-    public static <ReturnType, ExceptionType extends Throwable> ReturnType throwLogged(ExceptionType e, Object... objects) {
+    public static <ExceptionType extends Throwable> RuntimeException throwLogged(ExceptionType e, Object... objects) {
         logException(e, objects);
         throw sneakyRethrow(e);
     }
@@ -25,7 +25,7 @@ public class Preconditions {
     /**
      * Unlike throwLogged, callers always get a RuntimeException whose cause is e.
      */
-    public static <ReturnType, ExceptionType extends Throwable> ReturnType throwWrapped(ExceptionType e, Object... objects) {
+    public static <ExceptionType extends Throwable> RuntimeException throwWrapped(ExceptionType e, Object... objects) {
         logException(e, objects);
         throw new RuntimeException(e);
     }
@@ -48,6 +48,22 @@ public class Preconditions {
         }
     }
 
+    public static RuntimeException rethrowLogged(Throwable e, Object... objects) {
+        throw throwLogged(e, objects);
+    }
+
+    public static RuntimeException reportAndThrow(Throwable e, Object... objects) {
+        throw throwLogged(e, objects);
+    }
+
+    public static void checkState(boolean flag) {
+        requireTrue(flag);
+    }
+
+    public static void checkStateWithMessage(boolean flag, Object... objects) {
+        requireTrueWithInfo(flag, objects);
+    }
+
     public static <T> void ignore(T t) {
     }
 
@@ -60,6 +76,14 @@ public class Preconditions {
             Preconditions.throwLogged(new NullPointerException("notnull failure"));
         }
         return t;
+    }
+
+    public static <T> T checkNotNull(T t) {
+        return requireNonNull(t);
+    }
+
+    public static <T> T checkNonNull(T t) {
+        return requireNonNull(t);
     }
 
     /**

@@ -12,7 +12,7 @@ public interface StreamArchive extends Closeable {
     /**
      * Данные, связанные с потоком по индексу
      */
-    Object get(int index);
+    Object get(int index) throws IOException;
 
     /**
      * @return количество потоков данных архива

@@ -33,7 +33,7 @@ public abstract class ManagedDatabaseHelper extends SQLiteOpenHelper {
 	 * Returns the one registered helper of the given class, creating it through the provider when
 	 * none is registered, and records the caller as a client.
 	 */
-	protected static ManagedDatabaseHelper get2(Context applicationContext, Class<? extends ManagedDatabaseHelper> type,
+	protected static <T extends ManagedDatabaseHelper> T get(Context applicationContext, Class<T> type,
 			ConnectionUser firstClient, DatabaseProvider provider) {
 		synchronized (lock) {
 			ManagedDatabaseHelper helper = null;
@@ -55,7 +55,7 @@ public abstract class ManagedDatabaseHelper extends SQLiteOpenHelper {
 
 			// Clients are held weakly so that a discarded client does not keep the database open.
 			helper.clients.add(new WeakReference(firstClient));
-			return helper;
+			return type.cast(helper);
 		}
 	}
 
@@ -87,7 +87,7 @@ public abstract class ManagedDatabaseHelper extends SQLiteOpenHelper {
 			// The database will only now actually be closed
 			super.close();
 
-			// Unregistered only after the real close, so the next get2 creates or reopens a fresh
+			// Unregistered only after the real close, so the next get creates or reopens a fresh
 			// helper.
 			openHelpers.remove(this);
 		}

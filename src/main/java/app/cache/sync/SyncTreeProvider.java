@@ -56,7 +56,7 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
   }
 
   @Override
-  public IdIterator<Uri> queryChildren(Uri parent) {
+  public IdIterator<Uri> getChildren(Uri parent) {
     // The returned iterator takes ownership of this cursor; it is closed here only if building the
     // iterator throws.
     Cursor cursor = queryRows(rootUri, ID_PROJECTION, "parent_id = ?",
@@ -72,21 +72,21 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
   protected abstract RecordCursor<Uri> createItem(Uri uri);
 
   @Override
-  public RecordCursor<Uri> getItem(Uri id) {
+  public RecordCursor<Uri> getRecord(Uri id) {
     // A node without linked content yields an empty record instead of null.
     Uri contentUri = resolveContentUri(id);
     return contentUri != null ? createItem(contentUri) : new EmptyRecordCursor<>(this);
   }
 
   @Override
-  public NodeMetadata getRecord(Uri id) {
+  public NodeMetadata getMetadata(Uri id) {
     return new NodeMetadata(
         Preconditions.requireNonNull(queryOneRow(id, NodeMetadata.COLUMNS, null, null)));
   }
 
   @Override
-  public void updateItem(Uri id, NodeMetadata values, RecordCursor<?> oldContent) {
-    NodeMetadata oldRecord = getRecord(id);
+  public void setRecord(Uri id, NodeMetadata values, RecordCursor<?> oldContent) {
+    NodeMetadata oldRecord = getMetadata(id);
 
     // Updates keep the node name; a rename fails the precondition, because lookups go by parent
     // and name.
@@ -99,7 +99,7 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
       // The node had no content before. Non-empty new content is created under the parent's
       // content and linked by writing its table and id into the row.
       if (oldContent.getCount() > 0) {
-        Uri parentContentUri = resolveContentUri(getParentUri(id));
+        Uri parentContentUri = resolveContentUri(getParent(id));
         d_2<String, Long> table_id = resolveContent(parentContentUri, oldContent, values);
         ContentValues newValues = new ContentValues(values.values);
         newValues.put("content_table", table_id.a);
@@ -114,8 +114,8 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
       NodeMetadata newValues);
 
   @Override
-  public void replaceValues(Uri id, NodeMetadata values) {
-    NodeMetadata oldRecord = getRecord(id);
+  public void setMetadata(Uri id, NodeMetadata values) {
+    NodeMetadata oldRecord = getMetadata(id);
 
     Preconditions.requireTrue(oldRecord.getName().equals(values.getName()));
     updateValues(id, values);
@@ -127,7 +127,7 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
    */
   public void initSyncRoot() {
     String authority = getAuthority();
-    rootUri = ProviderUris.getTableUri(authority, "sync");
+    rootUri = ProviderUris.tableUri(authority, "sync");
     ContentValues values = queryOneRow(rootUri, ID_PROJECTION, "parent_id is NULL", null);
     if (values != null) {
       syncRootUri = ProviderUris.getItemUri(authority, "sync", values.getAsLong(BaseColumns._ID));
@@ -137,7 +137,7 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
   }
 
   @Override
-  public void deleteItem(Uri id) {
+  public void delete2(Uri id) {
     // Linked content is removed before the tree row, while the row still holds the link.
     Uri contentId = resolveContentUri(id);
     if (contentId != null) {
@@ -149,7 +149,7 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
   protected abstract void removeContent(Uri contentId);
 
   @Override
-  public void replaceItem(Uri id, NodeMetadata values) {
+  public void saveMetadata(Uri id, NodeMetadata values) {
     // Old content is removed, and both link columns are explicitly set to NULL, so the row no
     // longer points at the deleted content.
     Uri contentId = resolveContentUri(id);
@@ -163,7 +163,7 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
       values = new NodeMetadata(newValues);
     }
 
-    replaceValues(id, values);
+    setMetadata(id, values);
   }
 
   /**
@@ -171,7 +171,7 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
    * table's row count and the names found for this parent and name.
    */
   @Override
-  public Uri getChildByName(Uri id, String name) {
+  public Uri getChild(Uri id, String name) {
     ContentValues values = queryOneRow(rootUri, ID_PROJECTION,
         "parent_id = ? AND name = ?",
         new String[]{Long.toString(ProviderUris.getId(id)), name});
@@ -233,7 +233,7 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
   }
 
   @Override
-  public Uri getParentUri(Uri id) {
+  public Uri getParent(Uri id) {
     String authority = getAuthority();
     ContentValues values = queryOneRow(id, PARENT_ID_PROJECTION, null, null);
     return ProviderUris.getItemUri(authority, "sync",
@@ -261,7 +261,7 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
   }
 
   @Override
-  public Uri createChild(Uri parentId, NodeMetadata childMetadata,
+  public Uri insertChild(Uri parentId, NodeMetadata childMetadata,
       RecordCursor<?> content) {
     String table = null;
     Long contentId = null;

@@ -16,9 +16,9 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.cache.check.CompactDate;
-import app.cache.check.DateTimeBuilder;
+import app.cache.check.CompactDateTime;
 import app.cache.check.Preconditions;
-import app.cache.check.TimeOfDay;
+import app.cache.check.CompactTime;
 
 import com.syrato.libcalendar.provider.DayProvider;
 import com.syrato.libcalendar.util.TextAppearanceCompat;
@@ -135,7 +135,7 @@ public class CalendarView extends LinearLayout {
     @SuppressLint("SimpleDateFormat")
     private void updateTitle() {
         // Day 15 is used only to name the month and year; "LLLL" gives the standalone month name.
-        Date firstOfMonth = new DateTimeBuilder(CalendarViewModel.dateFromMonthIndex(getPageIndex(), 15), new TimeOfDay(0, 0)).build().getTime();
+        Date firstOfMonth = new CompactDateTime(CalendarViewModel.dateFromMonthIndex(getPageIndex(), 15), new CompactTime(0, 0)).toCalendar().getTime();
         SimpleDateFormat dateFormat = new SimpleDateFormat("LLLL yyyy");
         TextView title = findViewById(R.id.mc_calendar_view_title);
         title.setText(dateFormat.format(firstOfMonth));

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 import app.cache.check.Preconditions;
 
-import lib.core.content.BaseFileProvider;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 
@@ -16,7 +16,7 @@ import java.io.File;
  * Resolves image and content directories under the app's files dir, creating them on demand; other
  * authorities are asked for their test subdirectory.
  */
-public class ContentFileProvider extends BaseFileProvider {
+public class ContentFileProvider extends FileProvider {
     public static File getImageFile(Context context, String authority, String fileName) {
         return new File(getContentDir(context, authority, "images"), fileName);
     }

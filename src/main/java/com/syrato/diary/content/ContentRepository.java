@@ -75,9 +75,9 @@ public class ContentRepository implements Closeable {
         page.writeToValues(values);
         values.remove("_id");
 
-        Uri pages = syncDatabase.getChildByName(syncDatabase.getRoot(), "pages");
+        Uri pages = syncDatabase.getChild(syncDatabase.getRoot(), "pages");
         NodeMetadata pageMetaData = new NodeMetadata(SyncFileNames.getPageOrderName(page));
-        Uri pageUri = syncDatabase.createChild(pages, pageMetaData, new DateRecord(syncDatabase, values));
+        Uri pageUri = syncDatabase.insertChild(pages, pageMetaData, new DateRecord(syncDatabase, values));
 
         pagesUriRecorder.touch(pageUri);
         return pageUri;
@@ -107,7 +107,7 @@ public class ContentRepository implements Closeable {
         Uri pageUri = syncDatabase.findByContent("pages", item.getPageId());
         NodeMetadata metadata = new NodeMetadata(SyncFileNames.getPageFileName(item));
         // Links the new content row under its page's sync node.
-        Uri contentItemUri = syncDatabase.insertChild(pageUri, metadata, "content", ProviderUris.idOf(contentUri));
+        Uri contentItemUri = syncDatabase.insertChild(pageUri, metadata, "content", ProviderUris.getId(contentUri));
 
         pagesUriRecorder.touch(contentItemUri);
         return contentItemUri;
@@ -142,10 +142,10 @@ public class ContentRepository implements Closeable {
 
     public void deleteContentItem(ContentItem item) {
         Uri itemUri = syncDatabase.findByContent("content", Preconditions.requireNonNull(item.id));
-        NodeMetadata metadata = syncDatabase.getRecord(itemUri);
+        NodeMetadata metadata = syncDatabase.getMetadata(itemUri);
         // Deleting only marks the sync node; the content row and its file stay.
         metadata.markDeleted();
-        syncDatabase.replaceItem(itemUri, metadata);
+        syncDatabase.saveMetadata(itemUri, metadata);
 
         pagesUriRecorder.touch(itemUri);
     }
@@ -207,9 +207,9 @@ public class ContentRepository implements Closeable {
         background.writeToValues(values);
 
         Uri sourceUri = syncDatabase.insertRow(ProviderUris.tableUri(syncDatabase.getAuthority(), "backgrounds"), values);
-        Uri backgrounds = syncDatabase.getChildByName(syncDatabase.getRoot(), "backgrounds");
+        Uri backgrounds = syncDatabase.getChild(syncDatabase.getRoot(), "backgrounds");
         NodeMetadata metadata = new NodeMetadata(SyncFileNames.getPageTitle(background));
-        Uri backgroundUri = syncDatabase.insertChild(backgrounds, metadata, "backgrounds", ProviderUris.idOf(sourceUri));
+        Uri backgroundUri = syncDatabase.insertChild(backgrounds, metadata, "backgrounds", ProviderUris.getId(sourceUri));
         pagesUriRecorder.touch(backgroundUri);
         return backgroundUri;
     }

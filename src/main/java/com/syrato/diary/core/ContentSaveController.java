@@ -16,7 +16,7 @@ import com.syrato.diary.R;
 import com.syrato.diary.content.ContentFileProvider;
 import com.syrato.diary.content.ContentItem;
 import com.syrato.diary.content.DiaryPage;
-import com.syrato.diary.password.FileNameResolver;
+import com.syrato.diary.util.FileUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -179,7 +179,7 @@ public class ContentSaveController extends Fragment {
             Context context = Preconditions.requireNonNull(t());
             if (item.getData() == null) {
                 Preconditions.requireTrue(uri != null);
-                String ext = FileNameResolver.getExtension(context, uri);
+                String ext = FileUtils.getExtension(context, uri);
                 ownFile = ContentSaveController.createExportFile(context, ext);
             } else {
                 ownFile = ContentFileProvider.getOwnImageFile(context, item.getData());

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import app.common.provider.ProviderUris;
+import app.cache.provider.ProviderUris;
 import app.task.ObservableTask;
 
 import com.syrato.diary.content.ContentFileProvider;
@@ -86,7 +86,7 @@ class SavePageTask extends ObservableTask<Void, Exception> {
             Integer c = null;
             if (page.getBackgroundId() != null) {
                 Cursor cursor = requireNonNull(resolver.query(
-                        ProviderUris.buildUri("com.syrato.diary.content.diarypagesprovider", "backgrounds", page.getBackgroundId()),
+                        ProviderUris.itemUri("com.syrato.diary.content.diarypagesprovider", "backgrounds", page.getBackgroundId()),
                         new String[]{BaseColumns._ID}, null, null, null));
                 try {
                     c = cursor.getCount();

@@ -39,7 +39,7 @@ class PageSaveTask extends ObservableTask<Void, Void> {
             // existing row is updated. The repository is always closed.
             if (page.id == null) {
                 final Uri pageUri = provider.insertPage(page);
-                page.id = ProviderUris.idFromUri(provider.resolveUri(pageUri));
+                page.id = ProviderUris.getId(provider.resolveUri(pageUri));
             } else {
                 provider.updatePage(page);
             }

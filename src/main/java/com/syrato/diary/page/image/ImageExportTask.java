@@ -61,7 +61,7 @@ public class ImageExportTask implements Runnable {
             }
             ImageManager.getInstance(context)
                     .getCache()
-                    .clear();
+                    .clearCache();
             return BitmapFactory.decodeFile(source.getAbsolutePath(), decodeOptions);
         }
     }
@@ -94,7 +94,7 @@ public class ImageExportTask implements Runnable {
         } catch (OutOfMemoryError e) {
             ImageManager.getInstance(context)
                     .getCache()
-                    .clear();
+                    .clearCache();
             // The source may already be recycled by the first attempt.
             return rotate(context, source);
         }
@@ -156,7 +156,7 @@ public class ImageExportTask implements Runnable {
     }
 
     private boolean saveToFile(Bitmap bitmap) {
-        return new BitmapWriteTask(target, bitmap).write();
+        return new BitmapWriteTask(target, bitmap).executeSync();
     }
 
     @Override

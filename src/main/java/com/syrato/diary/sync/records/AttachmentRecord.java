@@ -140,7 +140,7 @@ class AttachmentRecord extends ValuesRecord {
     }
 
     @Override
-    public InputStream getStream(int i) throws IOException {
+    public InputStream openStream(int i) throws IOException {
         switch (i) {
             case 0:
                 throw new UnsupportedOperationException();

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 import app.cache.check.Preconditions;
-import app.cache.content.ProviderUris;
+import app.cache.provider.ProviderUris;
 import app.cache.RecordCursor;
 import app.cache.sync.SyncTreeProvider;
 import app.cache.sync.ValuesRecord;
@@ -61,7 +61,7 @@ public class DateRecord extends ValuesRecord {
             // numeric id is stored.
             Uri uri = Preconditions.requireNonNull(source.resolveContentUri(records.getReferencedId(1, source)));
             String table = Preconditions.requireNonNull(
-                    ProviderUris.getTableName(source.getAuthority(), DiaryPagesProvider.tableNames, uri));
+                    ProviderUris.matchTable(source.getAuthority(), DiaryPagesProvider.tableNames, uri));
             Preconditions.requireTrue(table.equals("backgrounds"));
             values.put("backgroundid",
                     ProviderUris.getId(uri));
@@ -122,7 +122,7 @@ public class DateRecord extends ValuesRecord {
     }
 
     @Override
-    public InputStream getStream(int i) {
+    public InputStream openStream(int i) {
         throw new UnsupportedOperationException();
     }
 }

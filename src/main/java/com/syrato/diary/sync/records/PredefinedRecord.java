@@ -139,7 +139,7 @@ class PredefinedRecord extends ValuesRecord {
     }
 
     @Override
-    public InputStream getStream(int index) throws IOException {
+    public InputStream openStream(int index) throws IOException {
         switch (index) {
             case 0:
                 throw new UnsupportedOperationException();

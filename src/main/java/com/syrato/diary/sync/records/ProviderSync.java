@@ -20,9 +20,8 @@ import app.cache.RecordCursor;
 import app.cache.sync.SyncTreeProvider;
 import app.cache.sync.ValuesRecord;
 import app.cache.check.Preconditions;
-import app.common.check.Providers;
 import app.cache.io.StreamUtils;
-import app.common.provider.ProviderUris;
+import app.cache.provider.ProviderUris;
 
 import com.syrato.diary.content.Background;
 import com.syrato.diary.content.ContentFileProvider;
@@ -81,7 +80,7 @@ public class ProviderSync extends SyncTreeProvider {
     * Adds one child under the "backgrounds" node for every row of the backgrounds table.
     */
    private void syncBackgrounds() {
-      Uri parent = this.getChildByName(this.getRoot(), "backgrounds");
+      Uri parent = this.getChild(this.getRoot(), "backgrounds");
       Cursor cursor = this.queryRows(ProviderUris.tableUri(this.getAuthority(), "backgrounds"), null, null, null, null);
 
       try {
@@ -102,7 +101,7 @@ public class ProviderSync extends SyncTreeProvider {
     * that page.
     */
    private void syncPages() {
-      Uri parent = this.getChildByName(this.getRoot(), "pages");
+      Uri parent = this.getChild(this.getRoot(), "pages");
       Cursor cursor = this.queryRows(ProviderUris.tableUri(this.getAuthority(), "pages"), null, null, null, null);
 
       try {
@@ -148,7 +147,7 @@ public class ProviderSync extends SyncTreeProvider {
          return false;
       } else {
          NodeMetadata metadata = new NodeMetadata(name);
-         this.uris.add(this.createChild(this.getRoot(), metadata, new EmptyRecordCursor(this)));
+         this.uris.add(this.insertChild(this.getRoot(), metadata, new EmptyRecordCursor(this)));
          return true;
       }
    }
@@ -197,9 +196,9 @@ public class ProviderSync extends SyncTreeProvider {
    }
 
    @Override
-   public IdIterator<Uri> queryChildren(Uri uri) {
+   public IdIterator<Uri> getChildren(Uri uri) {
       // The root's children come from uris, so initSyncRoot must run before the root is listed.
-      return uri.equals(this.getRoot()) ? new IdIteratorAdapter<>(this.uris.iterator()) : super.queryChildren(uri);
+      return uri.equals(this.getRoot()) ? new IdIteratorAdapter<>(this.uris.iterator()) : super.getChildren(uri);
    }
 
    @Override
@@ -246,12 +245,12 @@ public class ProviderSync extends SyncTreeProvider {
     * the tree; such a row must exist or the null check throws.
     */
    void ensureFileLinked(String data) {
-      if (!ContentFileProvider.getFile(this.context, this.fileAuthority, data).exists()) {
+      if (!ContentFileProvider.getImageFile(this.context, this.fileAuthority, data).exists()) {
          ContentValues row = this.queryOneRow(ProviderUris.tableUri(this.pagesAuthority, "content"), new String[]{"_id"}, "data = ?", new String[]{data});
          Preconditions.requireNonNull(row);
          Long id = row.getAsLong("_id");
          Preconditions.requireNonNull(id);
-         this.deleteItem(this.findByContent("content", id));
+         this.delete2(this.findByContent("content", id));
       }
 
    }
@@ -267,7 +266,7 @@ public class ProviderSync extends SyncTreeProvider {
    @Override
    public void close() {
       super.close();
-      Providers.closeProvider(this.providerClient);
+      StreamUtils.closeProvider(this.providerClient);
    }
 
    @Override
@@ -314,7 +313,7 @@ public class ProviderSync extends SyncTreeProvider {
                try {
                   ContentProviderClient client = this.providerClient;
                   Context context = this.context;
-                  client.delete(FileProvider.getUriForFile(context, this.fileAuthority, ContentFileProvider.getFile(context, this.fileAuthority, item.getData())), null, null);
+                  client.delete(FileProvider.getUriForFile(context, this.fileAuthority, ContentFileProvider.getImageFile(context, this.fileAuthority, item.getData())), null, null);
                } catch (RemoteException e) {
                   this.handleRemoteException(e);
                   // Rethrown after handling so the row is not deleted while its file could not be.
