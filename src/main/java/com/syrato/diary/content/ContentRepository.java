@@ -153,6 +153,8 @@ public class ContentRepository implements Closeable {
     @Override
     public void close() {
         syncDatabase.close();
+        // ProviderSync releases only the file provider; the page provider was acquired here.
+        StreamUtils.closeProvider(syncDatabase.client);
     }
 
     public Uri resolveUri(Uri src) {
