@@ -82,6 +82,11 @@ public class DiaryPagesProviderTest {
         // an item URI only reaches its own row
         assertEquals(0, resolver.update(itemUri, change, "data = ?", new String[]{"a"}));
 
+        // a table URI without a selection reaches every row (the pager's bulk page update)
+        ContentValues noBackground = new ContentValues();
+        noBackground.putNull("backgroundid");
+        assertEquals(1, resolver.update(DiaryPagesProvider.getPagesUri(), noBackground, null, null));
+
         assertEquals(1, resolver.delete(itemUri, null, null));
         assertEquals(0, resolver.delete(itemUri, null, null));
 
