@@ -18,12 +18,12 @@ public class SyncFileNames {
         if (item.getType() == 2) {
             return item.getData();
         }
-        return String.format(Locale.US, "%d", item.getDate().getTime()) + ".html";
+        return String.format(Locale.US, "%d", item.getTime().getTime()) + ".html";
     }
 
     public static String getPageOrderName(DiaryPage diaryPage) {
         // Locale.US keeps ASCII digits whatever the device locale.
-        return String.format(Locale.US, "%d", diaryPage.getPageId().getValue());
+        return String.format(Locale.US, "%d", diaryPage.getDate().toInt());
     }
 
 }

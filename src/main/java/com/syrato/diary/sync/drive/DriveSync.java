@@ -65,9 +65,9 @@ public class DriveSync extends DriveTreeProvider {
    }
 
    @Override
-   public IdIterator<TreeNode> queryChildren(TreeNode node) {
+   public IdIterator<TreeNode> getChildren(TreeNode node) {
       // Root children must be only "pages" and "backgrounds"; any other name throws.
-      IdIterator<TreeNode> children = super.queryChildren(node);
+      IdIterator<TreeNode> children = super.getChildren(node);
       if (node.equals(this.getRoot())) {
          // Backgrounds are listed before pages
          LinkedList<TreeNode> ordered = new LinkedList<>();
@@ -154,7 +154,7 @@ public class DriveSync extends DriveTreeProvider {
     */
    void restoreBackground(LegacyRecord record) {
       String[] path = record.getStrings(1);
-      TreeNode backgrounds = this.getChildByName(this.getRoot(), "backgrounds");
+      TreeNode backgrounds = this.getChild(this.getRoot(), "backgrounds");
       this.ensureNodeId(backgrounds);
       if (this.findFileId(backgrounds.key, path[path.length - 1]) == null) {
          JSONArray entries = new JSONArray();

@@ -113,7 +113,7 @@ public class JsonCursor extends RecordCursor<TreeNode> {
           TreeNode node = store.getRoot();
           Preconditions.requireTrue(store.getMetadata(node).getName().equals(path[0]));
           for (int i = 1; i < path.length; i++) {
-            node = store.getChildByName(node, path[i]);
+            node = store.getChild(node, path[i]);
           }
           return node;
         }

@@ -20,9 +20,9 @@ public class DiarySyncStore extends DriveSyncProvider {
     }
 
     @Override
-    public RecordCursor<FileId> createCursor(FileId key) {
+    public RecordCursor<FileId> getRecord(FileId key) {
 
-        RecordCursor<FileId> cursor = super.createCursor(key);
+        RecordCursor<FileId> cursor = super.getRecord(key);
 
         // Empty cursors are returned as they are; only non-empty ones are rewrapped by parent
         // folder.
@@ -33,7 +33,7 @@ public class DiarySyncStore extends DriveSyncProvider {
         DriveEntryCursor entryCursor = ((DriveEntryCursor) cursor);
 
         FileId parent = getParent(key);
-        String parentName = getEntryName(parent).getName();
+        String parentName = getMetadata(parent).getName();
 
         // The cursor type depends on the parent's name; any other parent gets a folder cursor.
         switch (parentName) {
@@ -63,7 +63,7 @@ public class DiarySyncStore extends DriveSyncProvider {
 
         diaryDto.entries.remove(1);
 
-        NodeMetadata entryName = getEntryName(diaryDto.entryId);
+        NodeMetadata entryName = getMetadata(diaryDto.entryId);
         // Steps the timestamp back by one millisecond so this copy counts as older when compared
         // with others.
         entryName.setTimestamp(new Date(entryName.getTimestamp().getTime() - 1));
@@ -73,9 +73,9 @@ public class DiarySyncStore extends DriveSyncProvider {
 
     // under the root, backgrounds are listed before pages
     @Override
-    public IdIterator<FileId> listChildren(FileId key) {
+    public IdIterator<FileId> getChildren(FileId key) {
 
-        IdIterator<FileId> iterator = super.listChildren(key);
+        IdIterator<FileId> iterator = super.getChildren(key);
         FileId rootId = getRoot();
 
         // Children other than "pages" and "backgrounds" under the root throw, so the root must
@@ -87,7 +87,7 @@ public class DiarySyncStore extends DriveSyncProvider {
             try {
                 while (iterator.hasNext()) {
                     FileId fileId = iterator.next();
-                    NodeMetadata entryName = getEntryName(fileId);
+                    NodeMetadata entryName = getMetadata(fileId);
                     switch (entryName.getName()) {
                         case "pages":
                             folderIds.addLast(fileId);
