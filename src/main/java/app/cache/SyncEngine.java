@@ -5,11 +5,11 @@ import android.content.SyncStats;
 import androidx.lifecycle.MutableLiveData;
 
 import app.cache.check.Preconditions;
-import app.cache.check.ProgressState;
+import app.cache.check.SyncProgress;
 import app.cache.check.ProgressTracker;
 import app.cache.io.StreamUtils;
-import base.common.concurrent.CancellationSignal;
-import base.common.util.Pair;
+import androidx.core.os.CancellationSignal;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -73,7 +73,7 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
     private final ProgressTracker progressTracker;
     
     public SyncEngine(TreeStore<LocalIdType> localStore, TreeStore<RemoteIdType> remoteStore,
-            MutableLiveData<ProgressState> lifecycle) {
+            MutableLiveData<SyncProgress> lifecycle) {
         this.localStore = localStore;
         this.remoteStore = remoteStore;
         this.progressTracker = new ProgressTracker(true, lifecycle);
@@ -121,7 +121,7 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
                     if (state.meta != null) {
                         store.saveMetadata(id, state.meta);
                     } else {
-                        store.delete(id);
+                        store.delete2(id);
                     }
                     states.remove(id);
                     stats.numDeletes++;

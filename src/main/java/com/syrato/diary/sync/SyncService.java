@@ -36,7 +36,7 @@ import com.syrato.diary.sync.drive.DriveTreeProvider;
 import com.syrato.diary.sync.drive2.DiarySyncStore;
 import com.syrato.diary.sync.records.ProviderSync;
 
-import common.concurrent.cancel.CancelSignal;
+import androidx.core.os.CancellationSignal;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executor;
@@ -52,7 +52,7 @@ public class SyncService extends LifecycleService {
     private final SyncBinder binder = new SyncBinder();
     private Handler handler;
     private Executor executor;
-    private CancelSignal cancelSignal;
+    private CancellationSignal cancelSignal;
     private int activeTasks;
     private boolean deleteRequested;
 
@@ -88,11 +88,11 @@ public class SyncService extends LifecycleService {
         if (signInAccount != null) {
             DriveSync driveSync = new DriveSync(context, (Account) Preconditions.requireNonNull(signInAccount.getAccount()), deleteLocks);
             driveSync.connect();
-            if (cancelSignal.isCancelled()) {
+            if (cancelSignal.isCanceled()) {
                 return driveSync;
             }
             convertLegacyData(context, signInAccount, driveSync);
-            if (cancelSignal.isCancelled()) {
+            if (cancelSignal.isCanceled()) {
                 return driveSync;
             }
             SyncEngine syncEngine = new SyncEngine(providerSync, driveSync, workerData);
@@ -119,7 +119,7 @@ public class SyncService extends LifecycleService {
             // again.
             contentProviderClient = null;
             driveSync = performSync(context, providerSync, deleteLocks);
-            syncResult = new SyncResult(cancelSignal.isCancelled() ? 3 : 1);
+            syncResult = new SyncResult(cancelSignal.isCanceled() ? 3 : 1);
         } catch (Throwable exception) {
             syncResult = toSyncStatus(exception);
         } finally {
@@ -134,7 +134,7 @@ public class SyncService extends LifecycleService {
             }
             // The real outcome is saved, but observers see code 3 when the sync was cancelled.
             SyncController.saveResult(context, syncResult);
-            if (cancelSignal.isCancelled()) {
+            if (cancelSignal.isCanceled()) {
                 syncResult = new SyncResult(3);
             }
             statusData.postValue(syncResult);
@@ -185,7 +185,7 @@ public class SyncService extends LifecycleService {
     private void finishIfIdle() {
         // Runs on the main thread after each worker ends; it runs the pending task unless
         // cancelled.
-        if (--activeTasks == 0 || cancelSignal.isCancelled()) {
+        if (--activeTasks == 0 || cancelSignal.isCanceled()) {
             stopForeground(true);
             stopSelf();
         } else {
@@ -206,7 +206,7 @@ public class SyncService extends LifecycleService {
             @Override
             public void run() {
                 try {
-                    if (cancelSignal.isCancelled()) {
+                    if (cancelSignal.isCanceled()) {
                         return;
                     }
                     Context context = serviceRef.get();
@@ -239,7 +239,7 @@ public class SyncService extends LifecycleService {
                 statusData.setValue(new SyncResult(progress.status, progress.detail));
             }
         });
-        cancelSignal = new CancelSignal();
+        cancelSignal = new CancellationSignal();
     }
 
     @Override

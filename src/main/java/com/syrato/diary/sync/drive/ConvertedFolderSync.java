@@ -40,18 +40,18 @@ public class ConvertedFolderSync {
      */
     private void syncBackgrounds(FileId fileId, FileId targetFolder) {
         TreeNode node = getOrCreateFolder("backgrounds");
-        IdIterator<FileId> backgrounds = syncStore.listChildren(fileId);
+        IdIterator<FileId> backgrounds = syncStore.getChildren(fileId);
 
         while (backgrounds.hasNext()) {
             if (cancelSignal.isCanceled()) {
                 return;
             }
             FileId background = backgrounds.next();
-            NodeMetadata backgroundObj = syncStore.getEntryName(background);
+            NodeMetadata backgroundObj = syncStore.getMetadata(background);
 
             // Matching is by name, so a rerun after a cancel does not insert duplicates.
             if (findFolder(node, backgroundObj.getName()) == null) {
-                RecordCursor cursor = syncStore.createCursor(background);
+                RecordCursor cursor = syncStore.getRecord(background);
                 folderIndex.insertChild(node, backgroundObj, cursor);
             }
 
@@ -61,7 +61,7 @@ public class ConvertedFolderSync {
         }
         // Skipped when cancelled, because the early return above leaves the folder in place with
         // its remaining children.
-        syncStore.deleteEntry(fileId);
+        syncStore.delete2(fileId);
     }
 
     /**
@@ -69,15 +69,15 @@ public class ConvertedFolderSync {
      * exists there are left unchanged.
      */
     private void ensureEntries(FileId fileId, TreeNode node) {
-        IdIterator<FileId> iterator = syncStore.listChildren(fileId);
+        IdIterator<FileId> iterator = syncStore.getChildren(fileId);
         while (iterator.hasNext()) {
             if (cancelSignal.isCanceled()) {
                 return;
             }
             FileId next = iterator.next();
-            NodeMetadata value = syncStore.getEntryName(next);
+            NodeMetadata value = syncStore.getMetadata(next);
             if (findFolder(node, value.getName()) == null) {
-                RecordCursor cursor = syncStore.createCursor(next);
+                RecordCursor cursor = syncStore.getRecord(next);
                 folderIndex.insertChild(node, value, cursor);
             }
         }
@@ -85,7 +85,7 @@ public class ConvertedFolderSync {
 
     private void syncPages(FileId mainPagesFolder, FileId targetPagesFolder) {
         TreeNode node = getOrCreateFolder("pages");
-        IdIterator<FileId> pages = syncStore.listChildren(mainPagesFolder);
+        IdIterator<FileId> pages = syncStore.getChildren(mainPagesFolder);
 
         while (pages.hasNext()) {
             if (cancelSignal.isCanceled()) {
@@ -93,11 +93,11 @@ public class ConvertedFolderSync {
             }
             FileId pageId = pages.next();
 
-            NodeMetadata pageName = syncStore.getEntryName(pageId);
+            NodeMetadata pageName = syncStore.getMetadata(pageId);
 
             TreeNode pageNode = findFolder(node, pageName.getName());
             if (pageNode == null) {
-                RecordCursor cursor = syncStore.createCursor(pageId);
+                RecordCursor cursor = syncStore.getRecord(pageId);
                 pageNode = folderIndex.insertChild(node, pageName, cursor);
             }
 
@@ -150,7 +150,7 @@ public class ConvertedFolderSync {
         try {
             FileList result = syncStore.getDrive().files().list()
                     .setSpaces("appDataFolder")
-                    .setQ("'" + DriveSyncProvider.AppData.ROOT_ID + "' in parents")
+                    .setQ("'" + DriveSyncProvider.APP_DATA_ROOT.value + "' in parents")
                     .setFields("files(id, name)")
                     .execute();
 
@@ -170,7 +170,7 @@ public class ConvertedFolderSync {
                 File body = new File();
                 body.setName("converted_backgrounds");
                 body.setMimeType("application/vnd.google-apps.folder");
-                body.setParents(Collections.singletonList(DriveSyncProvider.AppData.ROOT_ID));
+                body.setParents(Collections.singletonList(DriveSyncProvider.APP_DATA_ROOT.value));
 
                 backgroundsParent = new FileId(syncStore.getDrive().files()
                         .create(body)
@@ -184,7 +184,7 @@ public class ConvertedFolderSync {
                 File body = new File();
                 body.setName("converted_pages");
                 body.setMimeType("application/vnd.google-apps.folder");
-                body.setParents(Collections.singletonList(DriveSyncProvider.AppData.ROOT_ID));
+                body.setParents(Collections.singletonList(DriveSyncProvider.APP_DATA_ROOT.value));
 
                 pagesParent = new FileId(syncStore.getDrive().files()
                         .create(body)
@@ -237,13 +237,13 @@ public class ConvertedFolderSync {
         FileId pagesParent = idPair.second;
         Preconditions.requireNonNull(pagesParent);
 
-        IdIterator<FileId> folders = syncStore.listChildren(fileId);
+        IdIterator<FileId> folders = syncStore.getChildren(fileId);
         while (folders.hasNext()) {
             if (cancelSignal.isCanceled()) {
                 return;
             }
             FileId folder = folders.next();
-            String folderName = syncStore.getEntryName(folder).getName();
+            String folderName = syncStore.getMetadata(folder).getName();
             // Other root folder names are ignored.
             switch (folderName) {
                 case "pages":
@@ -258,6 +258,6 @@ public class ConvertedFolderSync {
         if (cancelSignal.isCanceled()) {
             return;
         }
-        syncStore.deleteEntry(fileId);
+        syncStore.delete2(fileId);
     }
 }

@@ -120,6 +120,15 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		}
 	}
 
+	/**
+	 * Points the Drive client at the root URL in the system property diary.drive.root_url (such as
+	 * http://127.0.0.1:8080/), when it is set. Otherwise the client keeps its own address.
+	 */
+	public static Drive.Builder withRootUrl(Drive.Builder builder) {
+		String rootUrl = System.getProperty("diary.drive.root_url");
+		return rootUrl == null ? builder : builder.setRootUrl(rootUrl);
+	}
+
 	private boolean isFolder(TreeNode node) {
 		ensureNodeId(node);
 		try {
@@ -196,7 +205,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 				throw DriveTreeProvider.<RuntimeException>translateException(e);
 			}
 
-			if (lock.isStale() || isLockRecoverable()) {
+			if (lock.canAcquire() || isLockRecoverable()) {
 				try {
 					drive.files().delete(lock.getFileRef().value).execute();
 				} catch (IOException e) {
@@ -322,7 +331,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		// The lock must still be current before any write. When it is not held, a successful
 		// timestamp refresh rewrites lock.json. Otherwise the operation aborts with 7.
 		if (!lockFile.isHeldByThisDevice()) {
-			if (lockFile.refreshTimestamp()) {
+			if (lockFile.renew()) {
 				InputStream lockStream = new ByteArrayInputStream(lockFile.toString().getBytes(Charsets.UTF_8));
 				updateFile(lockFile.getFileRef(), "application/json", lockStream);
 			} else {
@@ -604,8 +613,8 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 				Collections.singleton("https://www.googleapis.com/auth/drive.file"));
 		credential.setSelectedAccount(account);
 
-		drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-				.setApplicationName(applicationName)
+		drive = withRootUrl(new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+				.setApplicationName(applicationName))
 				.build();
 
 		FileId rootId = getRootId();

@@ -85,7 +85,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
                         .execute();
 
             } catch (IOException e) {
-                throw DriveTreeProvider.translateException(e);
+                throw DriveTreeProvider.<RuntimeException>translateException(e);
             }
             files.addAll(result.getFiles());
             pageToken = result.getNextPageToken();
@@ -170,7 +170,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
             return drive.files().get(fileId.value)
                     .setFields("id, name, mimeType, kind, size, createdTime").execute();
         } catch (IOException e) {
-            throw DriveTreeProvider.translateException(e);
+            throw DriveTreeProvider.<RuntimeException>translateException(e);
         }
     }
 
@@ -187,7 +187,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
             }
             return file;
         } catch (IOException e) {
-            throw DriveTreeProvider.translateException(e);
+            throw DriveTreeProvider.<RuntimeException>translateException(e);
         }
     }
 
@@ -272,7 +272,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
             if (Objects2.equal(file.getMimeType(), "application/vnd.google-apps.folder")) {
                 for (File item : excluded) {
                     if (Objects2.equal(item.getMimeType(), "application/vnd.google-apps.folder")) {
-                        IdIterator<FileId> children = listChildren(new FileId(item.getId()));
+                        IdIterator<FileId> children = getChildren(new FileId(item.getId()));
                         try {
                             while (children.hasNext()) {
                                 FileId itemId = children.next();
@@ -291,9 +291,9 @@ public class DriveSyncProvider implements TreeStore<FileId> {
                                         .execute();
                             }
                         } catch (IOException e) {
-                            throw DriveTreeProvider.translateException(e);
+                            throw DriveTreeProvider.<RuntimeException>translateException(e);
                         } finally {
-                            StreamUtils.close(children);
+                            StreamUtils.closeQuietly(children);
                         }
                     }
                 }
@@ -315,7 +315,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
     // -- TreeStore implementation --
 
     @Override
-    public RecordCursor<FileId> createCursor(FileId fileId) {
+    public RecordCursor<FileId> getRecord(FileId fileId) {
         File file = fetchFile(fileId);
         List<NodeKind> entries = DriveNameCodec.decodeName(file.getName());
         return new DriveEntryCursor(this, fileId, entries);
@@ -328,7 +328,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
     }
 
     @Override
-    public void writeContent(FileId id, NodeMetadata meta, RecordCursor<?> cursor) {
+    public void setRecord(FileId id, NodeMetadata meta, RecordCursor<?> cursor) {
         File file = fetchFile(id);
         // Content writes may not change the logical name; only the entries and flags encoded
         // around it can change.
@@ -352,7 +352,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
                         .execute();
 
             } catch (IOException e) {
-                throw DriveTreeProvider.translateException(e);
+                throw DriveTreeProvider.<RuntimeException>translateException(e);
             }
 
         } else {
@@ -366,7 +366,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
                         .execute();
 
             } catch (IOException e) {
-                throw DriveTreeProvider.translateException(e);
+                throw DriveTreeProvider.<RuntimeException>translateException(e);
             } finally {
                 Preconditions.ignore(buffer.delete());
             }
@@ -374,7 +374,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
     }
 
     @Override
-    public void rename(FileId id, NodeMetadata meta) {
+    public void setMetadata(FileId id, NodeMetadata meta) {
         File old = fetchFile(id);
         Preconditions.requireTrueWithInfo(DriveNameCodec.parseName(old.getName()).getName().equals(meta.getName()),
                 "201709161138: 2 t=", old.getName(), " m.n=", meta.getName());
@@ -388,15 +388,15 @@ public class DriveSyncProvider implements TreeStore<FileId> {
                     .execute();
 
         } catch (IOException e) {
-            throw DriveTreeProvider.translateException(e);
+            throw DriveTreeProvider.<RuntimeException>translateException(e);
         }
     }
 
     @Override
-    public void overwrite(FileId id, NodeMetadata meta) {
+    public void saveMetadata(FileId id, NodeMetadata meta) {
         // An empty cursor encodes no entries and uploads empty content, which resets the file's
         // data.
-        writeContent(id, meta, new EmptyRecordCursor(this));
+        setRecord(id, meta, new EmptyRecordCursor(this));
     }
 
     /**
@@ -434,8 +434,8 @@ public class DriveSyncProvider implements TreeStore<FileId> {
                 context, Collections.singleton(DriveScopes.DRIVE_APPDATA));
         credential.setSelectedAccount(account);
 
-        drive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
-                .setApplicationName(appName)
+        drive = DriveTreeProvider.withRootUrl(new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                .setApplicationName(appName))
                 .build();
 
         // Performs network calls, so initialize() must run off the main thread.
@@ -468,7 +468,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
             return new FileId(file.getParents().get(0));
 
         } catch (IOException e) {
-            throw DriveTreeProvider.translateException(e);
+            throw DriveTreeProvider.<RuntimeException>translateException(e);
         }
     }
 
@@ -486,17 +486,17 @@ public class DriveSyncProvider implements TreeStore<FileId> {
     }
 
     @Override
-    public void deleteEntry(FileId id) {
+    public void delete2(FileId id) {
         try {
             drive.files().delete(id.value).execute();
 
         } catch (IOException e) {
-            throw DriveTreeProvider.translateException(e);
+            throw DriveTreeProvider.<RuntimeException>translateException(e);
         }
     }
 
     @Override
-    public FileId createEntry(FileId id, NodeMetadata meta, RecordCursor<?> cursor) {
+    public FileId insertChild(FileId id, NodeMetadata meta, RecordCursor<?> cursor) {
         Pair<List<NodeKind>, Integer> result = buildEntries(cursor);
         List<NodeKind> entries = result.first;
         Integer stream = result.second;
@@ -514,7 +514,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
                 return new FileId(file.getId());
 
             } catch (IOException e) {
-                throw DriveTreeProvider.translateException(e);
+                throw DriveTreeProvider.<RuntimeException>translateException(e);
             }
 
         } else {
@@ -528,7 +528,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
                 return new FileId(file.getId());
 
             } catch (IOException e) {
-                throw DriveTreeProvider.translateException(e);
+                throw DriveTreeProvider.<RuntimeException>translateException(e);
             } finally {
                 Preconditions.ignore(buffer.delete());
             }
@@ -536,7 +536,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
     }
 
     @Override
-    public IdIterator<FileId> listChildren(FileId id) {
+    public IdIterator<FileId> getChildren(FileId id) {
         try {
             File file = drive.files().get(id.value).setFields("mimeType").execute();
             // A non-folder has no children, and an empty iterator is returned instead of a
@@ -546,7 +546,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
             }
 
         } catch (IOException e) {
-            throw DriveTreeProvider.translateException(e);
+            throw DriveTreeProvider.<RuntimeException>translateException(e);
         }
         return new DriveChildIterator(toEntryIds(listFiles(id)));
     }
@@ -558,7 +558,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
             return drive.files().get(id.value).executeMediaAsInputStream();
 
         } catch (IOException e) {
-            throw DriveTreeProvider.translateException(e);
+            throw DriveTreeProvider.<RuntimeException>translateException(e);
         }
     }
 }
