@@ -3,7 +3,6 @@ package com.syrato.diary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -24,11 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The build's resource table and the rules of the first classes in the build. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // DiaryApplication is not in the build yet
 public class BuildTest {
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.res.XmlResourceParser;
 import android.graphics.BitmapFactory;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.util.Arrays;
@@ -37,7 +35,6 @@ import java.util.Map;
 
 /** Layouts hold the views their code looks up, as the types it casts to; settings and assets hold what the code reads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // DiaryApplication is not in the build yet
 public class ResourcesTest {
 
     private final Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);

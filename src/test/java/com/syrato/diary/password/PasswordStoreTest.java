@@ -3,18 +3,15 @@ package com.syrato.diary.password;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The password lock (jobs 3 and 4): set, check, and an empty password removing it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // DiaryApplication is not in the build yet
 public class PasswordStoreTest {
 
     @Test
