@@ -65,7 +65,7 @@ public class StartTest {
     }
 
     /** Runs the main looper, frames and loaders included, until the app's background work is done. */
-    static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
@@ -73,7 +73,7 @@ public class StartTest {
     }
 
     /** Prints the texts the screen shows and saves it as target/NAME.png. */
-    static List<String> show(Activity activity, String name) throws Exception {
+    public static List<String> show(Activity activity, String name) throws Exception {
         settle();
         View root = activity.getWindow().getDecorView();
         List<String> texts = new ArrayList<>();
