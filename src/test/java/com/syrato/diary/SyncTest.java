@@ -1,0 +1,251 @@
+package com.syrato.diary;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import app.cache.TimestampUpdater;
+import app.cache.check.CompactDate;
+import app.cache.provider.ProviderUris;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.api.client.http.ByteArrayContent;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.syrato.diary.background.BackgroundManager;
+import com.syrato.diary.content.ContentFileProvider;
+import com.syrato.diary.content.ContentItem;
+import com.syrato.diary.content.ContentRepository;
+import com.syrato.diary.content.DiaryPage;
+import com.syrato.diary.sync.drive.DriveSync;
+import com.syrato.diary.sync.drive.TreeNode;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import stubs.drive.DriveServer;
+
+/**
+ * Jobs 23-28 through DiaryActivity as the user drives it, against the Drive stand-in server.
+ * Install A (a1) puts its diary on the shared server, and a second install (a2, a fresh app
+ * database) signed in to the same server receives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SyncTest {
+
+    private static final String EMAIL = "user@example.com";
+    private static DriveServer shared;
+    private static Drive drive;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        shared = new DriveServer();
+        use(shared);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        System.clearProperty("diary.drive.root_url");
+        shared.close();
+    }
+
+    /** Points the app's Drive client, and the test's, at the server. */
+    static void use(DriveServer server) {
+        System.setProperty("diary.drive.root_url", server.rootUrl());
+        drive = new Drive.Builder(new NetHttpTransport(), GsonFactory.getDefaultInstance(), null)
+                .setRootUrl(server.rootUrl()).setApplicationName("test").build();
+    }
+
+    private static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the diary with the licence accepted, as the app stores it. */
+    static ActivityController<DiaryActivity> startDiary() throws Exception {
+        app().getSharedPreferences("com.syrato.about.eula", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
+        ActivityController<DiaryActivity> controller = Robolectric.buildActivity(DiaryActivity.class).setup().visible();
+        // the predefined backgrounds are seeded on a worker thread
+        for (int i = 0; i < 100 && !app().getSharedPreferences("background_manager", 0).contains("default_background_id"); i++) {
+            StartTest.settle();
+        }
+        return controller;
+    }
+
+    /** Opens the drawer and taps its first entry (sign in or sign out); returns its label. */
+    static String tapFirstDrawerEntry(DiaryActivity activity) throws Exception {
+        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
+        ListView drawer = activity.findViewById(R.id.navigation_options);
+        // Robolectric draws no frames to animate the drawer: it is closed and opened at once
+        drawerLayout.closeDrawer(drawer, false);
+        drawerLayout.openDrawer(drawer, false);
+        StartTest.settle();
+        String label = ((TextView) drawer.getAdapter().getView(0, null, drawer)).getText().toString();
+        drawer.performItemClick(null, 0, drawer.getAdapter().getItemId(0));
+        StartTest.settle();
+        return label;
+    }
+
+    static void signIn(DiaryActivity activity) throws Exception {
+        assertEquals("Sign in", tapFirstDrawerEntry(activity));
+        activity.findViewById(R.id.sign_in_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, GoogleSignIn.createResultIntent(request.intent, EMAIL));
+        StartTest.settle();
+    }
+
+    /** Hands the started syncs to the service as Android would, and waits for their end. */
+    static void runSync(DiaryActivity activity) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            TestDiaryApplication.syncService().withIntent(intent).startCommand(0, 1);
+        }
+        View bar = activity.findViewById(R.id.sync_status_container);
+        View progress = activity.findViewById(R.id.sync_progress_container);
+        for (int i = 0; i < 1200 && bar.getVisibility() == View.VISIBLE && progress.getVisibility() == View.VISIBLE; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        StartTest.settle();
+    }
+
+    /** Settings' "sync now": the request flag, read when the diary resumes. */
+    static void syncNow(ActivityController<DiaryActivity> controller) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("sync_request", true).commit();
+        controller.pause().resume();
+        runSync(controller.get());
+    }
+
+    /** The first file of that name on the server, or null. */
+    static File file(String name) throws Exception {
+        List<File> files = drive.files().list().setSpaces("drive,appDataFolder").setQ("name = '" + name + "'")
+                .setFields("files(id,name,parents)").execute().getFiles();
+        return files.isEmpty() ? null : files.get(0);
+    }
+
+    static String content(String name) throws Exception {
+        return new String(drive.files().get(file(name).getId()).executeMediaAsInputStream().readAllBytes());
+    }
+
+    /** The values of one column of a table of the app's database. */
+    static List<String> column(String table, String column) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = app().getContentResolver().query(ProviderUris.tableUri("com.syrato.diary.content.diarypagesprovider", table),
+                new String[] {column}, null, null, "_id")) {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        }
+        return values;
+    }
+
+    @Test
+    public void a1_signInSyncsTheDiaryUpThenSignOut() throws Exception {
+        DiaryActivity activity = startDiary().get();
+        try (ContentRepository repository = new ContentRepository(app())) {
+            Uri page = repository.resolveUri(repository.insertPage(new DiaryPage(null, new CompactDate(20240102), BackgroundManager.getInstance(app()).getDefaultId())));
+            long pageId = ContentUris.parseId(page);
+            repository.insertContentItem(new ContentItem(null, pageId, 1, "one", new Date(1000)), null);
+            repository.insertContentItem(new ContentItem(null, pageId, 2, "9.png", new Date(2000)), new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        }
+
+        signIn(activity);
+        runSync(activity);
+
+        assertEquals(View.GONE, activity.findViewById(R.id.sync_status_container).getVisibility());
+        File folder = file("com.syrato.diary");
+        assertTrue(drive.files().list().setQ("'" + folder.getId() + "' in parents").execute().getFiles().stream().anyMatch(f -> f.getName().equals("metadata.json")));
+        assertNull(file("lock.json"));
+        assertTrue(content("metadata.json").length() > 0);
+        assertEquals("one", content("1000.html"));
+        assertArrayEquals(new byte[] {1, 2, 3}, drive.files().get(file("9.png").getId()).executeMediaAsInputStream().readAllBytes());
+
+        assertEquals("Sign out", tapFirstDrawerEntry(activity));
+        assertNull(GoogleSignIn.getLastSignedInAccount(activity));
+        assertEquals("Sign in", tapFirstDrawerEntry(activity));
+    }
+
+    @Test
+    public void a2_secondInstallReceivesTheDiaryAndMergesEdits() throws Exception {
+        ActivityController<DiaryActivity> controller = startDiary();
+        DiaryActivity activity = controller.get();
+        signIn(activity);
+        runSync(activity);
+
+        assertTrue(column("pages", "date").contains("20240102"));
+        assertEquals(List.of("one", "9.png"), column("content", "data"));
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(ContentFileProvider.getOwnImageFile(app(), "9.png").toPath()));
+        activity.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("com.syrato.libcalendar.calendaractivity.date", 20240102));
+        assertTrue(StartTest.show(activity, "sync-second-install").contains("one"));
+
+        // edits here go up
+        List<ContentItem> items = new ArrayList<>();
+        try (Cursor c = app().getContentResolver().query(ProviderUris.tableUri("com.syrato.diary.content.diarypagesprovider", "content"), null, null, null, "_id")) {
+            while (c.moveToNext()) {
+                android.content.ContentValues values = new android.content.ContentValues();
+                android.database.DatabaseUtils.cursorRowToContentValues(c, values);
+                items.add(new ContentItem(values));
+            }
+        }
+        try (ContentRepository repository = new ContentRepository(app())) {
+            items.get(0).setData("two");
+            repository.updateContentItem(items.get(0));
+            repository.deleteContentItem(items.get(1));
+        }
+        syncNow(controller);
+        assertEquals("two", content("1000.html"));
+        assertNull(file("9.png"));
+        assertEquals(List.of("two"), column("content", "data"));
+
+        // a conflict: the other side's later edit wins
+        try (ContentRepository repository = new ContentRepository(app())) {
+            items.get(0).setData("here");
+            repository.updateContentItem(items.get(0));
+        }
+        Thread.sleep(5);
+        drive.files().update(file("1000.html").getId(), new File(), new ByteArrayContent("text/html", "there".getBytes())).execute();
+        DriveSync other = new DriveSync(app(), new Account(EMAIL, "com.google"), false);
+        other.connect();
+        TreeNode page = other.getChild(other.getChild(other.getRoot(), "pages"), "20240102");
+        new TimestampUpdater<>(other).touch(other.getChild(page, "1000.html"));
+        other.close();
+        syncNow(controller);
+        assertEquals(List.of("there"), column("content", "data"));
+        assertEquals("there", content("1000.html"));
+    }
+}
