@@ -12,6 +12,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -124,9 +125,35 @@ public class SyncTest {
     static void signIn(DiaryActivity activity) throws Exception {
         assertEquals("Sign in", tapFirstDrawerEntry(activity));
         activity.findViewById(R.id.sign_in_button).performClick();
+        answer(activity, 8, GoogleSignIn.createResultIntent(shadowOf(activity).peekNextStartedActivityForResult().intent, EMAIL));
+    }
+
+    /** Answers the activity started for a result with that request code. */
+    static void answer(DiaryActivity activity, int requestCode, Intent data) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, GoogleSignIn.createResultIntent(request.intent, EMAIL));
+        assertEquals(request.intent.toString(), requestCode, request.requestCode);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
         StartTest.settle();
+    }
+
+    /** Checks the status bar's text, opens the error screen, checks its texts and says yes. */
+    static void confirmError(DiaryActivity activity, String status, String hint, String question) throws Exception {
+        assertEquals(status, ((TextView) activity.findViewById(R.id.sync_error_details)).getText().toString());
+        activity.findViewById(R.id.sync_button).performClick();
+        StartTest.settle();
+        View screen = activity.getSupportFragmentManager().findFragmentByTag("sync_error_fragment").requireView();
+        for (int id : new int[] {R.id.sync_error_details, R.id.sync_recovery_hint, R.id.sync_recovery_question}) {
+            assertTrue(List.of(status, hint, question).contains(((TextView) screen.findViewById(id)).getText().toString()));
+        }
+        screen.findViewById(R.id.button_yes).performClick();
+        StartTest.settle();
+    }
+
+    /** A lock of another device, written at that time, in the diary's folder. */
+    static void lock(long time) throws Exception {
+        String folder = file("com.syrato.diary").getId();
+        drive.files().create(new File().setName("lock.json").setParents(List.of(folder)),
+                new ByteArrayContent("application/json", ("{\"timestamp\":" + time + ",\"client_id\":42}").getBytes())).execute();
     }
 
     /** Hands the started syncs to the service as Android would, and waits for their end. */
@@ -198,6 +225,62 @@ public class SyncTest {
         assertEquals("Sign out", tapFirstDrawerEntry(activity));
         assertNull(GoogleSignIn.getLastSignedInAccount(activity));
         assertEquals("Sign in", tapFirstDrawerEntry(activity));
+    }
+
+    @Test
+    public void b_errorsShowTheirTextsAndLeadToTheirActions() throws Exception {
+        DriveServer server = new DriveServer();
+        use(server);
+        drive.files().create(new File().setName("com.syrato.diary").setMimeType("application/vnd.google-apps.folder")).execute();
+        app().getSharedPreferences("sync_controller", 0).edit().putLong("first_run_time", System.currentTimeMillis() - 7_200_000).commit();
+        ActivityController<DiaryActivity> controller = startDiary();
+        DiaryActivity activity = controller.get();
+        String authHint = "The diary needs access to your Google Drive to sync.";
+        String retry = "Try again?";
+        confirmError(activity, "Not signed in.", authHint, "Sign in now?");
+
+        // a stale lock of another device is taken over, a fresh one stops the sync until deleted
+        lock(System.currentTimeMillis() - 7_200_000);
+        activity.findViewById(R.id.sign_in_button).performClick();
+        answer(activity, 8, GoogleSignIn.createResultIntent(shadowOf(activity).peekNextStartedActivityForResult().intent, EMAIL));
+        runSync(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.sync_status_container).getVisibility());
+        assertNull(file("lock.json"));
+        lock(System.currentTimeMillis());
+        syncNow(controller);
+        confirmError(activity, "Another device is syncing the diary.", "If no other device is syncing, the lock it left behind can be removed.", retry);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getBooleanExtra("delete_lock", false));
+        runSync(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.sync_status_container).getVisibility());
+        assertNull(file("lock.json"));
+
+        // a full Drive; then a retry after the user took back the diary's Drive access
+        try (DriveServer full = new DriveServer(100)) {
+            use(full);
+            syncNow(controller);
+        }
+        use(server);
+        GoogleSignIn.getSignedInAccountFromIntent(GoogleSignIn.createResultIntent(null, EMAIL));
+        confirmError(activity, "Not enough storage space.", "Free some space on this device or in your Google Drive.", retry);
+        runSync(activity);
+        confirmError(activity, "Google Drive access was not granted.", authHint, "Fix the problem now?");
+        answer(activity, 11, null);
+        answer(activity, 9, null);
+        runSync(activity);
+        assertEquals(View.GONE, activity.findViewById(R.id.sync_status_container).getVisibility());
+
+        // the server gone: an unknown error
+        server.close();
+        syncNow(controller);
+        confirmError(activity, "The sync failed.", "An unexpected error stopped the sync.", retry);
+        runSync(activity);
+
+        // no connection
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        controller.pause().resume();
+        confirmError(activity, "No internet connection.", "Check your internet connection.", retry);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
     }
 
     @Test
