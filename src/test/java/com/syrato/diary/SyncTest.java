@@ -227,6 +227,37 @@ public class SyncTest {
         assertEquals("Sign in", tapFirstDrawerEntry(activity));
     }
 
+    /** A folder or file of the legacy layout, its entries encoded in its name, in appDataFolder. */
+    static String legacy(String name, String parent, String text) throws Exception {
+        File file = new File().setName(name).setParents(List.of(parent));
+        return (text == null ? drive.files().create(file.setMimeType("application/vnd.google-apps.folder"))
+                : drive.files().create(file, new ByteArrayContent("text/html", text.getBytes()))).execute().getId();
+    }
+
+    @Test
+    public void c_legacyDriveDataIsConverted() throws Exception {
+        use(new DriveServer());
+        String root = legacy("1__5_0_root", "appDataFolder", null);
+        legacy("1__5_0_backgrounds", root, null);
+        String pages = legacy("1__5_0_pages", root, null);
+        String page = legacy("1__v_date_20230505__5_0_20230505", pages, null);
+        legacy("1__v_time_3000_type_1__s__5_0_3000.html", page, "legacy");
+        // a stored unrecoverable Play services error is shown again when the diary starts
+        app().getSharedPreferences("sync_controller", 0).edit().putInt("last_sync.status_code", 6)
+                .putInt("last_sync.play_services_error_code", 9).putLong("last_sync.time", System.currentTimeMillis()).commit();
+        DiaryActivity activity = startDiary().get();
+        confirmError(activity, "Google Play services are not available.", "The sync needs an up-to-date version of Google Play services.", "Try again?");
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("diary_fragment") != null);
+
+        signIn(activity);
+        runSync(activity);
+        assertEquals(List.of("20230505"), column("pages", "date"));
+        assertEquals(List.of("legacy"), column("content", "data"));
+        assertEquals("legacy", content("3000.html"));
+        assertNull(file("1__5_0_root"));
+        assertEquals(file("converted_pages").getId(), file("1__v_date_20230505__5_0_20230505").getParents().get(0));
+    }
+
     @Test
     public void b_errorsShowTheirTextsAndLeadToTheirActions() throws Exception {
         DriveServer server = new DriveServer();

@@ -39,7 +39,7 @@ public class ConvertedFolderSync {
      * legacy folder is deleted only when every child was processed.
      */
     private void syncBackgrounds(FileId fileId, FileId targetFolder) {
-        TreeNode node = getOrCreateFolder("backgrounds");
+        TreeNode node = getOrCreateFolder(syncStore.getMetadata(fileId));
         IdIterator<FileId> backgrounds = syncStore.getChildren(fileId);
 
         while (backgrounds.hasNext()) {
@@ -84,7 +84,7 @@ public class ConvertedFolderSync {
     }
 
     private void syncPages(FileId mainPagesFolder, FileId targetPagesFolder) {
-        TreeNode node = getOrCreateFolder("pages");
+        TreeNode node = getOrCreateFolder(syncStore.getMetadata(mainPagesFolder));
         IdIterator<FileId> pages = syncStore.getChildren(mainPagesFolder);
 
         while (pages.hasNext()) {
@@ -110,18 +110,17 @@ public class ConvertedFolderSync {
     }
 
     /**
-     * Returns the root child with the given name, creating it with an empty cursor when it is
-     * absent.
+     * Returns the root child named as the legacy folder, creating it with an empty cursor and the
+     * legacy folder's metadata when it is absent, so that it is no older than the entries converted
+     * into it.
      */
-    private TreeNode getOrCreateFolder(String folderName) {
+    private TreeNode getOrCreateFolder(NodeMetadata node) {
         TreeNode TreeNode = folderIndex.getRoot();
-        TreeNode backgroundsTreeNode = findFolder(TreeNode, folderName);
+        TreeNode backgroundsTreeNode = findFolder(TreeNode, node.getName());
 
         if (backgroundsTreeNode != null) {
             return backgroundsTreeNode;
         }
-
-        NodeMetadata node = new NodeMetadata(folderName);
 
         RecordCursor backgroundsCursor = new EmptyRecordCursor(folderIndex);
         return folderIndex.insertChild(TreeNode, node, backgroundsCursor);
