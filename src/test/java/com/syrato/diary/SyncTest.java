@@ -12,12 +12,16 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -33,6 +37,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.syrato.diary.background.BackgroundManager;
+import com.syrato.dialogs.MessageBox;
 import com.syrato.diary.content.ContentFileProvider;
 import com.syrato.diary.content.ContentItem;
 import com.syrato.diary.content.ContentRepository;
@@ -51,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -256,6 +262,35 @@ public class SyncTest {
         assertEquals("legacy", content("3000.html"));
         assertNull(file("1__5_0_root"));
         assertEquals(file("converted_pages").getId(), file("1__v_date_20230505__5_0_20230505").getParents().get(0));
+    }
+
+    @Test
+    public void d_theNotificationCancelsARunningSync() throws Exception {
+        DriveServer server = new DriveServer();
+        use(server);
+        ActivityController<DiaryActivity> controller = startDiary();
+        DiaryActivity activity = controller.get();
+        signIn(activity);
+        // while the server holds back its answers, the sync shows its progress and is canceled
+        synchronized (server) {
+            TestDiaryApplication.syncService().withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.sync_progress_container).getVisibility());
+            assertTrue(((ProgressBar) activity.findViewById(R.id.sync_progress)).isIndeterminate());
+            Notification notification = shadowOf(TestDiaryApplication.syncService().get()).getLastForegroundNotification();
+            assertEquals("Syncing the diary", shadowOf(notification).getContentTitle());
+            controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+            shadowOf(Looper.getMainLooper()).idle();
+            MessageBox dialog = (MessageBox) activity.getSupportFragmentManager().findFragmentByTag("sync_cancel_dialog");
+            assertEquals("Stop the sync?", shadowOf((AlertDialog) dialog.getDialog()).getMessage().toString());
+            ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        runSync(activity);
+        assertEquals("The sync was canceled.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.sync_status_container).getVisibility());
+        assertNull(file("pages"));
+        assertNull(file("lock.json"));
     }
 
     @Test
