@@ -441,6 +441,8 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
             if (this.firstError == null) {
                 this.firstError = result.error;
             }
+            // The parent pair is backdated too, so that the next sync comes down to this one.
+            outcome.error = result.error;
             // Backdating both entries in memory makes the pair look changed at the next sync.
             // These values reach the store only through the writes below.
             backdate(localInfo);
@@ -566,7 +568,8 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
                             NodeContext<LocalIdType> newLocal = copyEntry(localParent, elsewhere);
                             // Syncs the children of the new copy right away, because its parent
                             // pairs would otherwise hide them until the next sync.
-                            rollbackOnError(newLocal, elsewhere, newLocal);
+                            Throwable error = rollbackOnError(newLocal, elsewhere, newLocal);
+                            result.error = result.error != null ? result.error : error;
                             
                             result.incomplete = true;
                             if (cancelSignal.isCanceled()) {
@@ -586,7 +589,8 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
                             markDeleted(elsewhere, null);
                         } else {
                             NodeContext<RemoteIdType> newRemote = copyEntry(remoteParent, elsewhere);
-                            rollbackOnError(elsewhere, newRemote, newRemote);
+                            Throwable error = rollbackOnError(elsewhere, newRemote, newRemote);
+                            result.error = result.error != null ? result.error : error;
                             
                             result.wroteLocal = true;
                             result.incomplete = true;
@@ -598,6 +602,7 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
                     } else {
                         PairOutcome modified = reconcile(pair.first, pair.second);
                         result.wroteLocal |= modified.changedLocal;
+                        result.error = result.error != null ? result.error : modified.error;
                         // Anything but a deletion of both ends leaves the parent incomplete, which
                         // stops the parent from being deleted in reconcile.
                         if (!modified.changedRemote) {
@@ -626,9 +631,9 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
     
     /**
      * Syncs the children of a newly inserted entry. On error, the new entry is backdated so that
-     * it is synced again next time.
+     * it is synced again next time, and the error is returned for its parent.
      */
-    private <NewObjectIdType> void rollbackOnError(
+    private <NewObjectIdType> Throwable rollbackOnError(
             NodeContext<LocalIdType> localNode,
             NodeContext<RemoteIdType> remoteNode,
             NodeContext<NewObjectIdType> newNode) {
@@ -654,6 +659,7 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
             // next sync.
             newNode.store.setMetadata(newNode.id, newNode.info);
         }
+        return result.error;
     }
     
     private static class RunResult {
@@ -665,6 +671,7 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
     private static class PairOutcome {
         boolean changedLocal;
         boolean changedRemote;
+        Throwable error;
     }
     
     /**

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -79,6 +80,7 @@ public class SyncTest {
     private static final String EMAIL = "user@example.com";
     private static DriveServer shared;
     private static Drive drive;
+    private static DiaryActivity diary;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -107,6 +109,7 @@ public class SyncTest {
     static ActivityController<DiaryActivity> startDiary() throws Exception {
         app().getSharedPreferences("com.syrato.about.eula", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
         ActivityController<DiaryActivity> controller = Robolectric.buildActivity(DiaryActivity.class).setup().visible();
+        diary = controller.get();
         // the predefined backgrounds are seeded on a worker thread
         for (int i = 0; i < 100 && !app().getSharedPreferences("background_manager", 0).contains("default_background_id"); i++) {
             StartTest.settle();
@@ -144,6 +147,7 @@ public class SyncTest {
 
     /** Checks the status bar's text, opens the error screen, checks its texts and says yes. */
     static void confirmError(DiaryActivity activity, String status, String hint, String question) throws Exception {
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.sync_error_container).getVisibility());
         assertEquals(status, ((TextView) activity.findViewById(R.id.sync_error_details)).getText().toString());
         activity.findViewById(R.id.sync_button).performClick();
         StartTest.settle();
@@ -162,15 +166,26 @@ public class SyncTest {
                 new ByteArrayContent("application/json", ("{\"timestamp\":" + time + ",\"client_id\":42}").getBytes())).execute();
     }
 
-    /** Hands the started syncs to the service as Android would, and waits for their end. */
-    static void runSync(DiaryActivity activity) throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            TestDiaryApplication.syncService().withIntent(intent).startCommand(0, 1);
-        }
-        View bar = activity.findViewById(R.id.sync_status_container);
-        View progress = activity.findViewById(R.id.sync_progress_container);
-        for (int i = 0; i < 1200 && bar.getVisibility() == View.VISIBLE && progress.getVisibility() == View.VISIBLE; i++) {
+    /** The sync started last: Robolectric lists each bindService among the started services too. */
+    static Intent lastStart() {
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        return started.get(started.size() - 1);
+    }
+
+    /** Hands the started sync, which shows the progress at once, to the service as Android would. */
+    static Intent runSync() throws Exception {
+        assertEquals(View.VISIBLE, diary.findViewById(R.id.sync_progress_container).getVisibility());
+        Intent start = lastStart();
+        TestDiaryApplication.syncService().withIntent(start).startCommand(0, 1);
+        awaitSync();
+        return start;
+    }
+
+    /** Waits until the sync's notification is gone. */
+    static void awaitSync() throws Exception {
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 1200 && shadowOf(notifications).size() > 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
@@ -181,7 +196,7 @@ public class SyncTest {
     static void syncNow(ActivityController<DiaryActivity> controller) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("sync_request", true).commit();
         controller.pause().resume();
-        runSync(controller.get());
+        runSync();
     }
 
     /** The first file of that name on the server, or null. */
@@ -218,7 +233,7 @@ public class SyncTest {
         }
 
         signIn(activity);
-        runSync(activity);
+        runSync();
 
         assertEquals(View.GONE, activity.findViewById(R.id.sync_status_container).getVisibility());
         File folder = file("com.syrato.diary");
@@ -256,7 +271,7 @@ public class SyncTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("diary_fragment") != null);
 
         signIn(activity);
-        runSync(activity);
+        runSync();
         assertEquals(List.of("20230505"), column("pages", "date"));
         assertEquals(List.of("legacy"), column("content", "data"));
         assertEquals("legacy", content("3000.html"));
@@ -273,7 +288,7 @@ public class SyncTest {
         signIn(activity);
         // while the server holds back its answers, the sync shows its progress and is canceled
         synchronized (server) {
-            TestDiaryApplication.syncService().withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 1);
+            TestDiaryApplication.syncService().withIntent(lastStart()).startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.VISIBLE, activity.findViewById(R.id.sync_progress_container).getVisibility());
             assertTrue(((ProgressBar) activity.findViewById(R.id.sync_progress)).isIndeterminate());
@@ -286,7 +301,7 @@ public class SyncTest {
             ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        runSync(activity);
+        awaitSync();
         assertEquals("The sync was canceled.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.sync_status_container).getVisibility());
         assertNull(file("pages"));
@@ -309,14 +324,13 @@ public class SyncTest {
         lock(System.currentTimeMillis() - 7_200_000);
         activity.findViewById(R.id.sign_in_button).performClick();
         answer(activity, 8, GoogleSignIn.createResultIntent(shadowOf(activity).peekNextStartedActivityForResult().intent, EMAIL));
-        runSync(activity);
+        runSync();
         assertEquals(View.GONE, activity.findViewById(R.id.sync_status_container).getVisibility());
         assertNull(file("lock.json"));
         lock(System.currentTimeMillis());
         syncNow(controller);
         confirmError(activity, "Another device is syncing the diary.", "If no other device is syncing, the lock it left behind can be removed.", retry);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getBooleanExtra("delete_lock", false));
-        runSync(activity);
+        assertTrue(runSync().getBooleanExtra("delete_lock", false));
         assertEquals(View.GONE, activity.findViewById(R.id.sync_status_container).getVisibility());
         assertNull(file("lock.json"));
 
@@ -328,25 +342,26 @@ public class SyncTest {
         use(server);
         GoogleSignIn.getSignedInAccountFromIntent(GoogleSignIn.createResultIntent(null, EMAIL));
         confirmError(activity, "Not enough storage space.", "Free some space on this device or in your Google Drive.", retry);
-        runSync(activity);
+        runSync();
         confirmError(activity, "Google Drive access was not granted.", authHint, "Fix the problem now?");
         answer(activity, 11, null);
         answer(activity, 9, null);
-        runSync(activity);
+        runSync();
         assertEquals(View.GONE, activity.findViewById(R.id.sync_status_container).getVisibility());
 
         // the server gone: an unknown error
         server.close();
         syncNow(controller);
         confirmError(activity, "The sync failed.", "An unexpected error stopped the sync.", retry);
-        runSync(activity);
+        runSync();
 
         // no connection
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         controller.pause().resume();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         confirmError(activity, "No internet connection.", "Check your internet connection.", retry);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().size());
     }
 
     @Test
@@ -354,7 +369,7 @@ public class SyncTest {
         ActivityController<DiaryActivity> controller = startDiary();
         DiaryActivity activity = controller.get();
         signIn(activity);
-        runSync(activity);
+        runSync();
 
         assertTrue(column("pages", "date").contains("20240102"));
         assertEquals(List.of("one", "9.png"), column("content", "data"));
@@ -388,13 +403,31 @@ public class SyncTest {
         }
         Thread.sleep(5);
         drive.files().update(file("1000.html").getId(), new File(), new ByteArrayContent("text/html", "there".getBytes())).execute();
+        touchRemoteText();
+        syncNow(controller);
+        assertEquals(List.of("there"), column("content", "data"));
+        assertEquals("there", content("1000.html"));
+
+        // a pair with equal times is skipped; a remote file gone behind a newer entry fails the
+        // sync, and the next sync puts it back
+        drive.files().update(file("1000.html").getId(), new File(), new ByteArrayContent("text/html", "unseen".getBytes())).execute();
+        syncNow(controller);
+        assertEquals(List.of("there"), column("content", "data"));
+        drive.files().delete(file("1000.html").getId()).execute();
+        touchRemoteText();
+        syncNow(controller);
+        confirmError(activity, "The sync failed.", "An unexpected error stopped the sync.", "Try again?");
+        runSync();
+        assertEquals(View.GONE, activity.findViewById(R.id.sync_status_container).getVisibility());
+        assertEquals("there", content("1000.html"));
+    }
+
+    /** Another device's edit of the text item: its entry and those above it get a new time. */
+    static void touchRemoteText() {
         DriveSync other = new DriveSync(app(), new Account(EMAIL, "com.google"), false);
         other.connect();
         TreeNode page = other.getChild(other.getChild(other.getRoot(), "pages"), "20240102");
         new TimestampUpdater<>(other).touch(other.getChild(page, "1000.html"));
         other.close();
-        syncNow(controller);
-        assertEquals(List.of("there"), column("content", "data"));
-        assertEquals("there", content("1000.html"));
     }
 }
