@@ -38,6 +38,7 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.syrato.diary.background.BackgroundManager;
+import com.syrato.diary.content.Background;
 import com.syrato.diary.content.ContentFileProvider;
 import com.syrato.diary.content.ContentItem;
 import com.syrato.diary.content.ContentRepository;
@@ -258,8 +259,10 @@ public class SyncTest {
     public void a1_signInSyncsTheDiaryUpThenSignOut() throws Exception {
         startDiary();
         try (ContentRepository repository = new ContentRepository(app())) {
+            long backgroundId = ContentUris.parseId(repository.resolveUri(repository.insertBackground(
+                    new Background(null, "77.png", false), new ByteArrayInputStream(new byte[] {4, 5}))));
             long pageId = ContentUris.parseId(repository.resolveUri(repository.insertPage(
-                    new DiaryPage(null, new CompactDate(20240102), BackgroundManager.getInstance(app()).getDefaultId()))));
+                    new DiaryPage(null, new CompactDate(20240102), backgroundId))));
             repository.insertContentItem(new ContentItem(null, pageId, 1, "one", new Date(1000)), null);
             repository.insertContentItem(new ContentItem(null, pageId, 2, "9.png", new Date(2000)), new ByteArrayInputStream(new byte[] {1, 2, 3}));
         }
@@ -273,6 +276,7 @@ public class SyncTest {
         assertTrue(content("metadata.json").startsWith("{\"version\":1"));
         assertEquals("one", content("1000.html"));
         assertArrayEquals(new byte[] {1, 2, 3}, drive.files().get(file("9.png").getId()).executeMediaAsInputStream().readAllBytes());
+        assertEquals("\u0004\u0005", content("77.png"));
 
         assertEquals("Sign out", tapFirstDrawerEntry());
         assertNull(GoogleSignIn.getLastSignedInAccount(diary));
@@ -288,6 +292,10 @@ public class SyncTest {
         assertEquals(List.of("20240102"), column("pages", "date"));
         assertEquals(List.of("one", "9.png"), column("content", "data"));
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(ContentFileProvider.getOwnImageFile(app(), "9.png").toPath()));
+        // the page's background, after the eight predefined ones
+        assertEquals(List.of("9"), column("pages", "backgroundid"));
+        assertEquals("77.png", column("backgrounds", "name").get(8));
+        assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(BackgroundManager.getBackgroundFile(app(), "com.syrato.diary.content.ContentFileProvider", "77.png").toPath()));
         diary.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("com.syrato.libcalendar.calendaractivity.date", 20240102));
         assertTrue(StartTest.show(diary, "sync-second-install").contains("one"));
 
@@ -408,8 +416,15 @@ public class SyncTest {
         startDiary();
         tapFirstDrawerEntry();
         signIn();
+        runSync();
+        // half an hour later the diary syncs by itself when it comes back; a new page waits for it
+        try (ContentRepository repository = new ContentRepository(app())) {
+            repository.insertPage(new DiaryPage(null, new CompactDate(20240103), null));
+        }
+        app().getSharedPreferences("sync_controller", 0).edit().putLong("last_sync.time", System.currentTimeMillis() - 1_800_000).commit();
         // while the server holds back its answers, the sync shows its progress and is canceled
         synchronized (server) {
+            controller.pause().resume();
             TestDiaryApplication.syncService().withIntent(lastStart()).startCommand(0, 1);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.VISIBLE, diary.findViewById(R.id.sync_progress_container).getVisibility());
@@ -426,7 +441,7 @@ public class SyncTest {
         awaitSync();
         assertEquals("The sync was canceled.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, bar());
-        assertNull(file("pages"));
+        assertNull(file("20240103"));
         assertNull(file("lock.json"));
     }
 }
