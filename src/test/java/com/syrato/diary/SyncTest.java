@@ -330,6 +330,14 @@ public class SyncTest {
         runSync();
         assertEquals(View.GONE, bar());
         assertEquals("there", content("1000.html"));
+
+        // an empty, unreadable manifest of the diary's folder is started anew
+        String folder = file("com.syrato.diary").getId();
+        File manifest = drive.files().list().setQ("'" + folder + "' in parents and name = 'metadata.json'").execute().getFiles().get(0);
+        drive.files().update(manifest.getId(), new File(), new ByteArrayContent("application/json", new byte[0])).execute();
+        syncNow();
+        assertEquals(View.GONE, bar());
+        assertTrue(new String(drive.files().get(manifest.getId()).executeMediaAsInputStream().readAllBytes()).contains("\"root\""));
     }
 
     @Test
