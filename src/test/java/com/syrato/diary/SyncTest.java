@@ -2,6 +2,7 @@ package com.syrato.diary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -71,9 +72,9 @@ import stubs.drive.DriveServer;
 
 /**
  * Jobs 23-28 through DiaryActivity as the user drives it, against the Drive stand-in server.
- * Install A (a1) puts its diary on the shared server, and a second install (a2, a fresh app
- * database and files) signed in to the same server receives it; the other tests have servers of
- * their own.
+ * Install A (a1) puts its diary on the shared server, a second install (a2, a fresh app
+ * database and files) signed in to the same server receives it and edits it, and a third one (a3)
+ * receives the result; the other tests have servers of their own.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -338,6 +339,16 @@ public class SyncTest {
         syncNow();
         assertEquals(View.GONE, bar());
         assertTrue(new String(drive.files().get(manifest.getId()).executeMediaAsInputStream().readAllBytes()).contains("\"root\""));
+    }
+
+    @Test
+    public void a3_aThirdInstallGetsNoDeletedItem() throws Exception {
+        startDiary();
+        tapFirstDrawerEntry();
+        signIn();
+        runSync();
+        assertEquals(List.of("there"), column("content", "data"));
+        assertFalse(column("sync", "name").contains("9.png"));
     }
 
     @Test
