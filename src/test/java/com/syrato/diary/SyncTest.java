@@ -48,6 +48,7 @@ import com.syrato.diary.sync.drive.DriveSync;
 import com.syrato.diary.sync.drive.TreeNode;
 import com.syrato.dialogs.MessageBox;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -83,6 +84,7 @@ public class SyncTest {
     private static final String EMAIL = "user@example.com";
     private static final String RETRY = "Try again?";
     private static DriveServer shared;
+    private static DriveServer own;
     private static Drive drive;
     private static ActivityController<DiaryActivity> controller;
     private static DiaryActivity diary;
@@ -97,6 +99,22 @@ public class SyncTest {
     public static void stopServer() {
         System.clearProperty("diary.drive.root_url");
         shared.close();
+    }
+
+    /** A server for this test alone. */
+    static DriveServer ownServer() throws Exception {
+        own = new DriveServer();
+        use(own);
+        return own;
+    }
+
+    @After
+    public void closeOwnServer() {
+        if (own != null) {
+            own.close();
+            own = null;
+        }
+        use(shared);
     }
 
     /** Points the app's Drive client, and the test's, at the server. */
@@ -353,8 +371,7 @@ public class SyncTest {
 
     @Test
     public void b_errorsShowTheirTextsAndLeadToTheirActions() throws Exception {
-        DriveServer server = new DriveServer();
-        use(server);
+        DriveServer server = ownServer();
         drive.files().create(new File().setName("com.syrato.diary").setMimeType("application/vnd.google-apps.folder")).execute();
         // an install older than an hour
         app().getSharedPreferences("sync_controller", 0).edit().putLong("first_run_time", System.currentTimeMillis() - 7_200_000).commit();
@@ -391,7 +408,9 @@ public class SyncTest {
         assertEquals(View.GONE, bar());
 
         // the server gone: an unknown error
-        server.close();
+        DriveServer gone = new DriveServer();
+        gone.close();
+        use(gone);
         syncNow();
         confirmError("The sync failed.", "An unexpected error stopped the sync.", RETRY);
         runSync();
@@ -406,7 +425,7 @@ public class SyncTest {
 
     @Test
     public void c_legacyDriveDataIsConverted() throws Exception {
-        use(new DriveServer());
+        ownServer();
         String root = legacy("1__5_0_root", "appDataFolder", null);
         legacy("1__5_0_backgrounds", root, null);
         String page = legacy("1__v_date_20230505__5_0_20230505", legacy("1__5_0_pages", root, null), null);
@@ -430,8 +449,7 @@ public class SyncTest {
 
     @Test
     public void d_theNotificationCancelsARunningSync() throws Exception {
-        DriveServer server = new DriveServer();
-        use(server);
+        DriveServer server = ownServer();
         startDiary();
         tapFirstDrawerEntry();
         signIn();
