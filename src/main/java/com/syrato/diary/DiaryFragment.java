@@ -3,6 +3,8 @@ package com.syrato.diary;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -22,6 +24,7 @@ import app.cache.check.Preconditions;
 
 import com.syrato.diary.background.BackgroundManager;
 import com.syrato.diary.background.BackgroundTarget;
+import com.syrato.diary.content.ContentRepository;
 import com.syrato.diary.content.DiaryPage;
 import com.syrato.diary.content.DiaryPagesProvider;
 import com.syrato.diary.page.PageFragment;
@@ -194,7 +197,7 @@ public class DiaryFragment extends Fragment implements DiaryPagesAdapter.DataCha
 			return;
 
 		// For CURRENT_PAGE only the visible page changes. NEW_PAGES also changes the default used
-		// for future pages, and ALL_PAGES updates every stored page through the provider.
+		// for future pages, and ALL_PAGES updates every stored page through the repository.
 		switch (target) {
 			case CURRENT_PAGE: {
 				PageFragment page = this.getCurrentPage();
@@ -218,8 +221,17 @@ public class DiaryFragment extends Fragment implements DiaryPagesAdapter.DataCha
 
 				Uri uri = DiaryPagesProvider.getPagesUri();
 				ContentValues values = new ContentValues();
-				values.put("backgroundid", backgroundId);
-				context.getContentResolver().update(uri, values, null, null);
+				ContentRepository repository = new ContentRepository(context);
+				try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+					while (cursor.moveToNext()) {
+						DatabaseUtils.cursorRowToContentValues(cursor, values);
+						DiaryPage page = new DiaryPage(values);
+						page.setBackgroundId(backgroundId);
+						repository.updatePage(page);
+					}
+				} finally {
+					repository.close();
+				}
 
 				break;
 			}

@@ -72,6 +72,14 @@ public class StartTest {
         }
     }
 
+    /** Settles until the app's work has brought the condition about (slow machines take longer). */
+    public static void settleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     /** Prints the texts the screen shows and saves it as target/NAME.png. */
     public static List<String> show(Activity activity, String name) throws Exception {
         settle();

@@ -59,8 +59,7 @@ class AddImageTask extends ObservableTask<Void, Void> {
 
         } catch (FileNotFoundException ex) {
             Preconditions.logException(ex);
-            // This toast is shown from compute, which runs on the task's worker thread.
-            Toast.makeText(context, R.string.image_add_error, Toast.LENGTH_LONG).show();
+            errorMessage = context.getString(R.string.image_add_error);
         } catch (NullPointerException ex) {
             Preconditions.throwLogged(ex, "201708241321 uri=", imageUri);
         } catch (SecurityException ex) {
