@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -70,6 +72,27 @@ public class StartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Opens the diary past the welcome screen, as the user does. */
+    public static ActivityController<DiaryActivity> openDiary() throws InterruptedException {
+        ActivityController<DiaryActivity> diary = Robolectric.buildActivity(DiaryActivity.class).setup();
+        diary.get().findViewById(R.id.eula_accept).performClick();
+        settle();
+        return diary;
+    }
+
+    /** Clicks the drawer entry, as the drawer's ActivityDelegate hears it. */
+    public static void clickDrawerEntry(Activity activity, int entry) throws InterruptedException {
+        ListView drawer = activity.findViewById(R.id.navigation_options);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (drawer.getItemIdAtPosition(i) == entry) {
+                drawer.performItemClick(null, i, entry);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + entry);
     }
 
     /** Prints the texts the screen shows and saves it as target/NAME.png. */
