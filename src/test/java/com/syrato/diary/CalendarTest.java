@@ -54,7 +54,6 @@ public class CalendarTest {
 
     @Test
     public void pickedDayOpensItsPage() throws Exception {
-        context.getSharedPreferences("com.syrato.about.eula", 0).edit().putBoolean("accepted", true).commit();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(context.getString(0x7f0d007e), Integer.toString(Calendar.MONDAY)).commit();
         CompactDate today = new CompactDate();
@@ -64,7 +63,7 @@ public class CalendarTest {
         page.put("date", stored.toInt());
         context.getContentResolver().insert(DiaryPagesProvider.getPagesUri(), page);
 
-        DiaryActivity diary = Robolectric.buildActivity(DiaryActivity.class).setup().get();
+        DiaryActivity diary = StartTest.openDiary().get();
         DiaryFragment diaryFragment = (DiaryFragment) diary.getSupportFragmentManager().findFragmentByTag("diary_fragment");
         StartTest.settleUntil(() -> diaryFragment.getCurrentPage() != null);
         shadowOf(diary).clickMenuItem(R.id.action_calendar);

@@ -67,8 +67,7 @@ public class BackgroundTest {
         for (int i = 0; i < 8; i++) {
             assets[i] = BitmapFactory.decodeStream(context.getAssets().open("backgrounds/" + i + ".png")).getPixel(16, 16);
         }
-        context.getSharedPreferences("com.syrato.about.eula", 0).edit().putBoolean("accepted", true).commit();
-        diary = Robolectric.buildActivity(DiaryActivity.class).setup().get();
+        diary = StartTest.openDiary().get();
         StartTest.settleUntil(() -> context.getSharedPreferences("background_manager", 0).contains("default_background_id")
                 && currentPage() != null && shown(pageBackground()) != 0);
     }
