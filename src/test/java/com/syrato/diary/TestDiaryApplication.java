@@ -12,6 +12,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 /**
  * DiaryApplication as the tests start it (robolectric.properties). Robolectric creates the
@@ -45,6 +46,7 @@ public class TestDiaryApplication extends DiaryApplication {
         set("com.syrato.diary.page.ContentItemTextView", "pendingCrash", null);
         set("com.syrato.diary.page.PageFragment", "contextMenuOwner", null);
         ((List<?>) get("app.cache.schema.ManagedDatabaseHelper", "openHelpers")).clear();
+        ((Map<?, ?>) get("androidx.core.content.FileProvider", "sCache")).clear(); // paths under the last test's files dir
         super.onCreate();
 
         Intent intent = new Intent(this, SyncService.class);

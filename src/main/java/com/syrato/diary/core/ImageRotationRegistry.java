@@ -90,6 +90,8 @@ public class ImageRotationRegistry {
                     // place.
                     ImageExportTask task = new ImageExportTask(application, file, file, rotation, false, signal);
                     task.run();
+                    // Bitmaps cached from the file before the turn would show it unturned.
+                    ImageManager.getInstance(application).getCache().clearCache();
                 }
             }
             finally {
