@@ -53,6 +53,16 @@ public class TestDiaryApplication extends DiaryApplication {
                 new ComponentName(this, SyncService.class), syncService.get().onBind(intent));
     }
 
+    /**
+     * Robolectric ends each test's application here. Its database helper is dropped, so that a
+     * test of a plain Application finds none left open on this test's data.
+     */
+    @Override
+    public void onTerminate() {
+        ((List<?>) get("app.cache.schema.ManagedDatabaseHelper", "openHelpers")).clear();
+        super.onTerminate();
+    }
+
     private static Field field(String className, String name) {
         try {
             Field field = Class.forName(className).getDeclaredField(name);

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.syrato.diary.DiaryActivity;
 import com.syrato.diary.DiaryFragment;
 import com.syrato.diary.R;
+import com.syrato.diary.StartTest;
 import com.syrato.diary.content.DiaryPagesProvider;
 import com.syrato.libcolorpicker.ColorPickerActivity;
 import com.syrato.libtextstyle.TextStyleActivity;
@@ -40,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -58,17 +58,14 @@ public class TextItemTest {
 
     private DiaryActivity diary;
 
-    private DiaryActivity startDiary() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.syrato.about.eula", Context.MODE_PRIVATE)
-                .edit().putBoolean("accepted", true).commit();
-        diary = Robolectric.buildActivity(DiaryActivity.class).setup().visible().get();
-        settle();
-        return diary;
+    private void startDiary() throws Exception {
+        diary = StartTest.openDiary().get();
+        await(() -> page() != null && page().getView() != null);
     }
 
     private PageFragment page() {
         DiaryFragment diaryFragment = (DiaryFragment) diary.getSupportFragmentManager().findFragmentByTag("diary_fragment");
-        return diaryFragment.getCurrentPage();
+        return diaryFragment == null ? null : diaryFragment.getCurrentPage();
     }
 
     private ListView list() {
@@ -104,7 +101,7 @@ public class TextItemTest {
 
     private ContentActivity addText(String text) throws Exception {
         shadowOf(diary).clickMenuItem(R.id.action_add_content);
-        settle();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(dialog).clickOnItem(0); // text
         settle();
@@ -264,8 +261,9 @@ public class TextItemTest {
         // check both rows, action mode "Remove"
         list().setItemChecked(0, true);
         list().setItemChecked(1, true);
-        settle();
-        diary.getWindow().getDecorView().findViewById(R.id.action_remove).performClick();
+        View decor = diary.getWindow().getDecorView();
+        await(() -> decor.findViewById(R.id.action_remove) != null);
+        decor.findViewById(R.id.action_remove).performClick();
         settle();
         assertStored();
     }
