@@ -59,6 +59,7 @@ public class StartTest {
         assertTrue(welcome.contains(((TextView) accept).getText().toString()));
 
         accept.performClick();
+        settleUntil(() -> activity.findViewById(R.id.page_date) != null);
 
         List<String> diary = show(activity, "start-2-diary");
         assertNull(activity.findViewById(R.id.eula_accept));
