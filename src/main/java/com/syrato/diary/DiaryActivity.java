@@ -118,7 +118,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         transaction.replace(R.id.content, fragment, "change_password_fragment");
         transaction.commit();
 
-        Preconditions.<View>requireNonNull(findViewById(R.id.ad)).setVisibility(View.GONE);
+        setBannerVisibility(View.GONE);
         Preconditions.<View>requireNonNull(findViewById(R.id.sync_status_container)).setVisibility(View.GONE);
     }
 
@@ -137,7 +137,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         transaction.replace(R.id.content, fragment, "verify_password_fragment");
         transaction.commitAllowingStateLoss();
 
-        Preconditions.<View>requireNonNull(findViewById(R.id.ad)).setVisibility(View.GONE);
+        setBannerVisibility(View.GONE);
         Preconditions.<View>requireNonNull(findViewById(R.id.sync_status_container)).setVisibility(View.GONE);
     }
 

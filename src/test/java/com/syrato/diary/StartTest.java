@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -62,6 +65,32 @@ public class StartTest {
         assertNull(activity.findViewById(R.id.eula_accept));
         String today = android.text.format.DateFormat.getLongDateFormat(activity).format(new Date());
         assertTrue(diary + " lacks " + today, diary.contains(today));
+    }
+
+    /**
+     * Starts the launcher activity as the manifest does, on a later start: the licence agreement is
+     * stored as accepted, as the welcome screen keeps it.
+     */
+    public static ActivityController<DiaryActivity> startAccepted() throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.syrato.about.eula", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, DiaryActivity.class);
+        ActivityController<DiaryActivity> controller = Robolectric.buildActivity(DiaryActivity.class, launch).setup().visible();
+        settle();
+        return controller;
+    }
+
+    /** Picks the drawer entry with this id, as a tap on its row does. */
+    public static void pickDrawerEntry(DiaryActivity activity, int id) throws InterruptedException {
+        ListView drawer = activity.findViewById(R.id.navigation_options);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (drawer.getItemIdAtPosition(i) == id) {
+                drawer.performItemClick(null, i, id);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + id);
     }
 
     /** Runs the main looper, frames and loaders included, until the app's background work is done. */
