@@ -101,6 +101,27 @@ public class StartTest {
         }
     }
 
+    /** Opens the diary past the welcome screen, as the user does. */
+    public static ActivityController<DiaryActivity> openDiary() throws InterruptedException {
+        ActivityController<DiaryActivity> diary = Robolectric.buildActivity(DiaryActivity.class).setup();
+        diary.get().findViewById(R.id.eula_accept).performClick();
+        settle();
+        return diary;
+    }
+
+    /** Clicks the drawer entry, as the drawer's ActivityDelegate hears it. */
+    public static void clickDrawerEntry(Activity activity, int entry) throws InterruptedException {
+        ListView drawer = activity.findViewById(R.id.navigation_options);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (drawer.getItemIdAtPosition(i) == entry) {
+                drawer.performItemClick(null, i, entry);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + entry);
+    }
+
     /** Prints the texts the screen shows and saves it as target/NAME.png. */
     public static List<String> show(Activity activity, String name) throws Exception {
         settle();
