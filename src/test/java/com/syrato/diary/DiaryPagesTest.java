@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -98,7 +99,8 @@ public class DiaryPagesTest {
             repository.close();
         }
 
-        DiaryActivity activity = StartTest.startAccepted().get();
+        ActivityController<DiaryActivity> controller = StartTest.startAccepted();
+        DiaryActivity activity = controller.get();
         ViewPager2 pager = activity.findViewById(R.id.diary_pages);
         assertEquals(2, pager.getAdapter().getItemCount());
         assertEquals(1, pager.getCurrentItem());
@@ -107,6 +109,12 @@ public class DiaryPagesTest {
 
         pager.setCurrentItem(0, false);
         StartTest.settle();
-        assertEquals(List.of(format.format(calendar.getTime()), "Yesterday's entry", "1500.png"), rows(activity));
+        List<String> yesterdaysRows = List.of(format.format(calendar.getTime()), "Yesterday's entry", "1500.png");
+        assertEquals(yesterdaysRows, rows(activity));
+
+        // a rotation stays on the page shown
+        activity = controller.recreate().get();
+        StartTest.settle();
+        assertEquals(yesterdaysRows, rows(activity));
     }
 }

@@ -19,7 +19,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.syrato.about.AboutActivity;
-import com.syrato.diary.settings.DiarySettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,40 +65,27 @@ public class NavigationTest {
         assertEquals(Arrays.asList("Sign in", "Password", "Export to files", "Other apps", "Rate this app", "Settings", "About"),
                 entries(drawer));
 
-        StartTest.pickDrawerEntry(activity, R.id.action_password);
+        StartTest.clickDrawerEntry(activity, R.id.action_password);
         assertNotNull(fragments.findFragmentByTag("change_password_fragment"));
         activity.findViewById(R.id.cancel).performClick();
         StartTest.settle();
         assertNotNull(fragments.findFragmentByTag("diary_fragment"));
 
-        StartTest.pickDrawerEntry(activity, R.id.action_export_to_files);
-        ShadowActivity.IntentForResult export = shadow.getNextStartedActivityForResult();
-        assertEquals(5, export.requestCode);
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, export.intent.getAction());
-        assertEquals("application/zip", export.intent.getType());
-
-        StartTest.pickDrawerEntry(activity, R.id.menu_help);
+        StartTest.clickDrawerEntry(activity, R.id.menu_help);
         assertEquals(Uri.parse("market://search?q=pub:Syrato"), shadow.getNextStartedActivity().getData());
 
-        StartTest.pickDrawerEntry(activity, R.id.menu_rate);
+        StartTest.clickDrawerEntry(activity, R.id.menu_rate);
         assertEquals(Uri.parse("market://details?id=com.syrato.diary"), shadow.getNextStartedActivity().getData());
 
-        StartTest.pickDrawerEntry(activity, R.id.menu_settings);
-        ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
-        assertEquals(4, settings.requestCode);
-        assertEquals(DiarySettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
-
-        StartTest.pickDrawerEntry(activity, R.id.menu_about);
-        assertEquals(AboutActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
-
-        StartTest.pickDrawerEntry(activity, R.id.action_sign_in);
+        // export and settings: ExportTest and SettingsTest start from their entries; about: below
+        StartTest.clickDrawerEntry(activity, R.id.action_sign_in);
         assertNotNull(fragments.findFragmentByTag("sign_in_fragment"));
 
         // signed in (the stand-in keeps the account), the first entry signs out, and back
         GoogleSignIn.getSignedInAccountFromIntent(GoogleSignIn.createResultIntent(null, "user@example.com"));
         openDrawer(activity);
         assertEquals("Sign out", entries(drawer).get(0));
-        StartTest.pickDrawerEntry(activity, R.id.action_sign_out);
+        StartTest.clickDrawerEntry(activity, R.id.action_sign_out);
         assertNull(GoogleSignIn.getLastSignedInAccount(activity));
         openDrawer(activity);
         assertEquals("Sign in", entries(drawer).get(0));
@@ -110,7 +96,7 @@ public class NavigationTest {
         DiaryActivity activity = StartTest.startAccepted().get();
         ShadowActivity shadow = shadowOf(activity);
 
-        StartTest.pickDrawerEntry(activity, R.id.menu_about);
+        StartTest.clickDrawerEntry(activity, R.id.menu_about);
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadow.getNextStartedActivity()).setup().get();
         assertEquals("Diary", ((TextView) about.findViewById(R.id.about_name)).getText().toString());
         assertEquals("Copyright © 2014", ((TextView) about.findViewById(R.id.about_copyright)).getText().toString());
@@ -135,9 +121,9 @@ public class NavigationTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
         shadowOf(app).checkActivities(true);
 
-        StartTest.pickDrawerEntry(activity, R.id.menu_rate);
+        StartTest.clickDrawerEntry(activity, R.id.menu_rate);
         assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=com.syrato.diary"), shadow.getNextStartedActivity().getData());
-        StartTest.pickDrawerEntry(activity, R.id.menu_help);
+        StartTest.clickDrawerEntry(activity, R.id.menu_help);
         assertEquals(Uri.parse("http://play.google.com/store/search?q=pub:Syrato"), shadow.getNextStartedActivity().getData());
     }
 }

@@ -60,7 +60,7 @@ public class PasswordLockTest {
 
         // locked, and drawer entries do nothing
         assertTrue(locked(activity));
-        StartTest.pickDrawerEntry(activity, R.id.action_password);
+        StartTest.clickDrawerEntry(activity, R.id.action_password);
         assertNull(activity.findViewById(R.id.password_new));
 
         enter(activity, R.id.password_enter, "wrong");
@@ -101,7 +101,7 @@ public class PasswordLockTest {
         assertTrue(diaryShown(activity));
 
         // set: no password yet, so no old-password field; the repeat must match
-        StartTest.pickDrawerEntry(activity, R.id.action_password);
+        StartTest.clickDrawerEntry(activity, R.id.action_password);
         assertEquals(View.GONE, activity.findViewById(R.id.password_old).getVisibility());
         // the screen has no banner, also on coming back to the app
         controller.userLeaving().pause().stop();
@@ -123,7 +123,7 @@ public class PasswordLockTest {
         assertTrue(PasswordStore.checkPassword(app, "one"));
 
         // change: a wrong old password clears that field only and keeps the stored one
-        StartTest.pickDrawerEntry(activity, R.id.action_password);
+        StartTest.clickDrawerEntry(activity, R.id.action_password);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.password_old).getVisibility());
         enter(activity, R.id.password_old, "bad");
         clickOk(activity);

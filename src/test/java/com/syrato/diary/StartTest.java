@@ -80,19 +80,6 @@ public class StartTest {
         return controller;
     }
 
-    /** Picks the drawer entry with this id, as a tap on its row does. */
-    public static void pickDrawerEntry(DiaryActivity activity, int id) throws InterruptedException {
-        ListView drawer = activity.findViewById(R.id.navigation_options);
-        for (int i = 0; i < drawer.getCount(); i++) {
-            if (drawer.getItemIdAtPosition(i) == id) {
-                drawer.performItemClick(null, i, id);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + id);
-    }
-
     /** Runs the main looper, frames and loaders included, until the app's background work is done. */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
