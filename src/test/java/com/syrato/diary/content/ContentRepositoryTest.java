@@ -3,7 +3,6 @@ package com.syrato.diary.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Date;
 
@@ -30,7 +28,6 @@ import java.util.Date;
  * table, which mirrors the tables from a root with "backgrounds" and "pages".
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ContentRepositoryTest {
 
     private static final String AUTHORITY = DiaryPagesProviderTest.AUTHORITY;

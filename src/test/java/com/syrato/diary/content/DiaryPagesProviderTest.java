@@ -5,7 +5,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.ArrayList;
@@ -29,7 +27,6 @@ import java.util.List;
 
 /** Job 29: the pages provider serves each table and row of diary.db by URI. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DiaryPagesProviderTest {
 
     static final String AUTHORITY = "com.syrato.diary.content.diarypagesprovider";

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Arrays;
@@ -32,7 +30,6 @@ import java.util.List;
 
 /** Job 37: diary.db is created at version 8 and older files are upgraded step by step. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DiaryDatabaseTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
