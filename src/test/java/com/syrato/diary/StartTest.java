@@ -60,6 +60,7 @@ public class StartTest {
         assertTrue(welcome.contains(((TextView) accept).getText().toString()));
 
         accept.performClick();
+        settleUntil(() -> activity.findViewById(R.id.page_date) != null);
 
         List<String> diary = show(activity, "start-2-diary");
         assertNull(activity.findViewById(R.id.eula_accept));
@@ -86,6 +87,14 @@ public class StartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Settles until the app's work has brought the condition about (slow machines take longer). */
+    public static void settleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Opens the diary past the welcome screen, as the user does. */
