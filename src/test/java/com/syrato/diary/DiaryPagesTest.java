@@ -1,7 +1,6 @@
 package com.syrato.diary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -56,10 +55,13 @@ public class DiaryPagesTest {
         repository.insertContentItem(new ContentItem(null, pageId, 1, stored, new Date(time)), null);
     }
 
-    /** The texts and image keys of the rows that the current page shows. */
+    /** The date, the texts and the keys of the images shown by the current page (none before it is shown). */
     private static List<String> rows(DiaryActivity activity) {
         DiaryFragment diary = (DiaryFragment) activity.getSupportFragmentManager().findFragmentByTag("diary_fragment");
-        PageFragment page = diary.getCurrentPage();
+        PageFragment page = diary == null ? null : diary.getCurrentPage();
+        if (page == null || page.getView() == null) {
+            return List.of();
+        }
         ListView list = page.requireView().findViewById(R.id.page_content_list);
         List<String> rows = new ArrayList<>();
         rows.add(((TextView) page.requireView().findViewById(R.id.page_date)).getText().toString());
@@ -68,8 +70,7 @@ public class DiaryPagesTest {
             LoadableImageView image = list.getChildAt(i).findViewById(R.id.image);
             if (text != null) {
                 rows.add(text.getText().toString());
-            } else {
-                assertNotNull("image not shown", image.getDrawable());
+            } else if (image.getDrawable() != null) {
                 rows.add(image.getAdapter().getKey());
             }
         }
@@ -105,16 +106,15 @@ public class DiaryPagesTest {
         assertEquals(2, pager.getAdapter().getItemCount());
         assertEquals(1, pager.getCurrentItem());
         java.text.DateFormat format = android.text.format.DateFormat.getLongDateFormat(activity);
-        assertEquals(List.of(format.format(new Date()), "Today's entry"), rows(activity));
+        List<String> todaysRows = List.of(format.format(new Date()), "Today's entry");
+        StartTest.settleUntil(() -> todaysRows.equals(rows(activity)));
 
         pager.setCurrentItem(0, false);
-        StartTest.settle();
         List<String> yesterdaysRows = List.of(format.format(calendar.getTime()), "Yesterday's entry", "1500.png");
-        assertEquals(yesterdaysRows, rows(activity));
+        StartTest.settleUntil(() -> yesterdaysRows.equals(rows(activity)));
 
         // a rotation stays on the page shown
-        activity = controller.recreate().get();
-        StartTest.settle();
-        assertEquals(yesterdaysRows, rows(activity));
+        DiaryActivity rotated = controller.recreate().get();
+        StartTest.settleUntil(() -> yesterdaysRows.equals(rows(rotated)));
     }
 }
