@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -65,6 +66,19 @@ public class StartTest {
         assertNull(activity.findViewById(R.id.eula_accept));
         String today = android.text.format.DateFormat.getLongDateFormat(activity).format(new Date());
         assertTrue(diary + " lacks " + today, diary.contains(today));
+    }
+
+    /**
+     * Starts the launcher activity as the manifest does, on a later start: the licence agreement is
+     * stored as accepted, as the welcome screen keeps it.
+     */
+    public static ActivityController<DiaryActivity> startAccepted() throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.syrato.about.eula", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, DiaryActivity.class);
+        ActivityController<DiaryActivity> controller = Robolectric.buildActivity(DiaryActivity.class, launch).setup().visible();
+        settle();
+        return controller;
     }
 
     /** Runs the main looper, frames and loaders included, until the app's background work is done. */
