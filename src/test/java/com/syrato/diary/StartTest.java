@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -57,11 +60,25 @@ public class StartTest {
         assertTrue(welcome.contains(((TextView) accept).getText().toString()));
 
         accept.performClick();
+        settleUntil(() -> activity.findViewById(R.id.page_date) != null);
 
         List<String> diary = show(activity, "start-2-diary");
         assertNull(activity.findViewById(R.id.eula_accept));
         String today = android.text.format.DateFormat.getLongDateFormat(activity).format(new Date());
         assertTrue(diary + " lacks " + today, diary.contains(today));
+    }
+
+    /**
+     * Starts the launcher activity as the manifest does, on a later start: the licence agreement is
+     * stored as accepted, as the welcome screen keeps it.
+     */
+    public static ActivityController<DiaryActivity> startAccepted() throws InterruptedException {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.syrato.about.eula", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, DiaryActivity.class);
+        ActivityController<DiaryActivity> controller = Robolectric.buildActivity(DiaryActivity.class, launch).setup().visible();
+        settle();
+        return controller;
     }
 
     /** Runs the main looper, frames and loaders included, until the app's background work is done. */
@@ -70,6 +87,35 @@ public class StartTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
+    }
+
+    /** Settles until the app's work has brought the condition about (slow machines take longer). */
+    public static void settleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Opens the diary past the welcome screen, as the user does. */
+    public static ActivityController<DiaryActivity> openDiary() throws InterruptedException {
+        ActivityController<DiaryActivity> diary = Robolectric.buildActivity(DiaryActivity.class).setup();
+        diary.get().findViewById(R.id.eula_accept).performClick();
+        settle();
+        return diary;
+    }
+
+    /** Clicks the drawer entry, as the drawer's ActivityDelegate hears it. */
+    public static void clickDrawerEntry(Activity activity, int entry) throws InterruptedException {
+        ListView drawer = activity.findViewById(R.id.navigation_options);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (drawer.getItemIdAtPosition(i) == entry) {
+                drawer.performItemClick(null, i, entry);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + entry);
     }
 
     /** Prints the texts the screen shows and saves it as target/NAME.png. */

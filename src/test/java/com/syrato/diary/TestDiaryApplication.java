@@ -46,13 +46,23 @@ public class TestDiaryApplication extends DiaryApplication {
         set("com.syrato.diary.page.ContentItemTextView", "pendingCrash", null);
         set("com.syrato.diary.page.PageFragment", "contextMenuOwner", null);
         ((List<?>) get("app.cache.schema.ManagedDatabaseHelper", "openHelpers")).clear();
-        ((Map<?, ?>) get("androidx.core.content.FileProvider", "sCache")).clear(); // roots of the last files dir
+        ((Map<?, ?>) get("androidx.core.content.FileProvider", "sCache")).clear(); // paths under the last test's files dir
         super.onCreate();
 
         Intent intent = new Intent(this, SyncService.class);
         syncService = Robolectric.buildService(SyncService.class, intent).create();
         Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(this, SyncService.class), syncService.get().onBind(intent));
+    }
+
+    /**
+     * Robolectric ends each test's application here. Its database helper is dropped, so that a
+     * test of a plain Application finds none left open on this test's data.
+     */
+    @Override
+    public void onTerminate() {
+        ((List<?>) get("app.cache.schema.ManagedDatabaseHelper", "openHelpers")).clear();
+        super.onTerminate();
     }
 
     private static Field field(String className, String name) {
