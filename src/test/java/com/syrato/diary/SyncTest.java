@@ -55,7 +55,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -128,15 +127,11 @@ public class SyncTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the diary with the licence accepted, as the app stores it. */
+    /** Starts the diary with the licence accepted, once the predefined backgrounds are seeded. */
     static void startDiary() throws Exception {
-        app().getSharedPreferences("com.syrato.about.eula", Context.MODE_PRIVATE).edit().putBoolean("accepted", true).commit();
-        controller = Robolectric.buildActivity(DiaryActivity.class).setup().visible();
+        controller = StartTest.startAccepted();
         diary = controller.get();
-        // the predefined backgrounds are seeded on a worker thread
-        for (int i = 0; i < 100 && !app().getSharedPreferences("background_manager", 0).contains("default_background_id"); i++) {
-            StartTest.settle();
-        }
+        StartTest.settleUntil(() -> app().getSharedPreferences("background_manager", 0).contains("default_background_id"));
     }
 
     /** Opens the drawer and taps its first entry (sign in or sign out); returns its label. */
