@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 6, the drawer, and job 36, the about, rate, other apps and share app actions. */
+/** Job 6, the drawer, and job 36, the about (with the manifest's version), rate, other apps and share app actions. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
@@ -100,6 +100,7 @@ public class NavigationTest {
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadow.getNextStartedActivity()).setup().get();
         assertEquals("Diary", ((TextView) about.findViewById(R.id.about_name)).getText().toString());
         assertEquals("Copyright © 2014", ((TextView) about.findViewById(R.id.about_copyright)).getText().toString());
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.about_version)).getText().toString());
 
         // share app has no drawer entry; BaseActivity handles its menu id
         activity.handleMenuItem(R.id.menu_share);

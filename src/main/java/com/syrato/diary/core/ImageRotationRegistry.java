@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.annotation.WorkerThread;
 import androidx.lifecycle.MutableLiveData;
@@ -166,13 +168,21 @@ public class ImageRotationRegistry {
         // migration.
         appRef = new WeakReference<>((DiaryApplication) context.getApplicationContext());
         migrationSignal = new MutableLiveData<>();
-        migrationSignal.observeForever(new Observer<Void>() {
+        final Observer<Void> watcher = new Observer<Void>() {
             @Override
             public void onChanged(Void value) {
                 // Stops scheduling after a run finds the store empty and clears the flag.
                 if (legacyEntriesPresent) {
                     scheduleLegacyMigration();
                 }
+            }
+        };
+        // An upgrade may run on any thread that opens the database; LiveData is watched on the
+        // main thread, before the first run's postValue reaches it.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                migrationSignal.observeForever(watcher);
             }
         });
 

@@ -10,26 +10,34 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import app.cache.schema.CreateTableStatement;
 import app.cache.schema.TableDefinition;
 import app.cache.sync.SyncTableSchema;
 
+import com.syrato.diary.StartTest;
 import com.syrato.diary.background.BackgroundManager;
+import com.syrato.diary.content.ContentFileProvider;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
-/** Job 37: diary.db is created at version 8 and older files are upgraded step by step. */
+/** Jobs 37 and 38: diary.db is created at version 8 and older files are upgraded step by step. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiaryDatabaseTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -109,16 +117,31 @@ public class DiaryDatabaseTest {
     }
 
     @Test
-    public void version1KeepsItsPageAndTextItemAndItsLegacyBackground() throws Exception {
+    public void version1KeepsItsPageItemsAndLegacyBackgroundAndTurnsItsImage() throws Exception {
         SQLiteDatabase old = legacy(1, new LegacyPagesTable(), new LegacyContentTable());
         old.insert("pages", null, values("_id", 1, "date", 20240102, "background", 9));
         old.insert("content", null, values("_id", 1, "page_id", 1, "type", 1, "data", "hello",
                 "time", 930, "extra_data", 0));
+        // a quarter turn of a 2 x 1 picture
+        old.insert("content", null, values("_id", 2, "page_id", 1, "type", 2, "data", "/a/b/c.png",
+                "time", 930, "extra_data", 1));
         old.close();
         File legacyBackground = new File(BackgroundManager.getLegacyDirectory(context), "9.png");
         assertTrue(legacyBackground.createNewFile());
+        File image = ContentFileProvider.getOwnImageFile(context, "c.png");
+        assertTrue(image.getParentFile().isDirectory() || image.getParentFile().mkdirs());
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(2, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
 
-        SQLiteDatabase db = open();
+        // the page loader is the first to open it, off the main thread
+        FutureTask<SQLiteDatabase> loader = new FutureTask<>(this::open);
+        new Thread(loader).start();
+        SQLiteDatabase db = loader.get();
+        assertEquals(8, db.getVersion());
+        StartTest.settleUntil(() -> context.getSharedPreferences("legacy_image_rotation_registry",
+                Context.MODE_PRIVATE).getAll().isEmpty());
+        assertEquals(2, BitmapFactory.decodeFile(image.getPath()).getHeight());
 
         // 2 -> 3 gives the legacy file a row; 3 -> 4 moves the file to the provider's directory
         assertFalse(legacyBackground.exists());
@@ -133,8 +156,8 @@ public class DiaryDatabaseTest {
         assertEquals(Arrays.asList(backgroundId), column(db, "pages", "backgroundid"));
         String pageId = column(db, "pages", "_id").get(0);
 
-        assertEquals(Arrays.asList(pageId), column(db, "content", "pageid"));
-        assertEquals(Arrays.asList("hello"), column(db, "content", "data"));
+        assertEquals(Arrays.asList(pageId, pageId), column(db, "content", "pageid"));
+        assertEquals(Arrays.asList("hello", "c.png"), column(db, "content", "data"));
         // 1 -> 2: the time of day 9:30 becomes yesterday at 9:30
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH, -1);
@@ -142,7 +165,8 @@ public class DiaryDatabaseTest {
         yesterday.set(Calendar.MINUTE, 30);
         yesterday.set(Calendar.SECOND, 0);
         yesterday.set(Calendar.MILLISECOND, 0);
-        assertEquals(Arrays.asList(Long.toString(yesterday.getTimeInMillis())), column(db, "content", "time"));
+        String time = Long.toString(yesterday.getTimeInMillis());
+        assertEquals(Arrays.asList(time, time), column(db, "content", "time"));
     }
 
     @Test
