@@ -115,7 +115,8 @@ public class ExportTest {
     }
 
     /** The progress dialog that the export showed, closed by its end, and no export left running. */
-    private static void assertExportEnded(DiaryActivity diary) {
+    private static void assertExportEnded(DiaryActivity diary) throws InterruptedException {
+        StartTest.settleUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(diary.getString(R.string.action_export_to_files), shadowOf(dialog).getTitle().toString());
         assertFalse(dialog.isShowing());

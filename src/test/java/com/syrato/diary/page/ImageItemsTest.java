@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,9 +147,16 @@ public class ImageItemsTest {
         return activity.findViewById(R.id.page_content_list);
     }
 
-    private static Bitmap shown(Activity activity, int position) {
-        LoadableImageView view = list(activity).getChildAt(position).findViewById(R.id.image);
-        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    /** The bitmap that a row shows, once its loader has shown one of the given width. */
+    private static Bitmap shown(Activity activity, int position, int width) throws InterruptedException {
+        Bitmap[] shown = new Bitmap[1];
+        settleUntil(() -> {
+            View row = list(activity).getChildAt(position);
+            Drawable image = row == null ? null : ((LoadableImageView) row.findViewById(R.id.image)).getDrawable();
+            shown[0] = image instanceof BitmapDrawable ? ((BitmapDrawable) image).getBitmap() : null;
+            return shown[0] != null && shown[0].getWidth() == width;
+        });
+        return shown[0];
     }
 
     private static boolean click(View view, String text) {
@@ -174,7 +182,7 @@ public class ImageItemsTest {
         assertArrayEquals(Files.readAllBytes(new File(context.getFilesDir(), "backgrounds/pick.png").toPath()),
                 Files.readAllBytes(new File(images, name).toPath()));
         assertTrue(rows().get(0).endsWith(":2:" + name));
-        Bitmap bitmap = shown(controller.get(), 0);
+        Bitmap bitmap = shown(controller.get(), 0, 30);
         assertEquals(Color.BLUE, bitmap.getPixel(0, 0));
         assertEquals(Color.RED, bitmap.getPixel(29, 19));
 
@@ -187,7 +195,7 @@ public class ImageItemsTest {
         try (InputStream placeholder = context.getAssets().open("image_not_found.png")) {
             assertArrayEquals(placeholder.readAllBytes(), Files.readAllBytes(new File(images, name).toPath()));
         }
-        assertEquals(64, shown(controller.get(), 0).getWidth());
+        shown(controller.get(), 0, 64);
     }
 
     @Test
@@ -225,7 +233,7 @@ public class ImageItemsTest {
             assertEquals(c.getString(0), row[1]);
         }
         assertEquals(files().get(0), row[3]);
-        assertEquals(Color.BLUE, shown(controller.get(), 0).getPixel(0, 0));
+        assertEquals(Color.BLUE, shown(controller.get(), 0, 30).getPixel(0, 0));
     }
 
     @Test
@@ -252,8 +260,7 @@ public class ImageItemsTest {
         assertEquals(30, file.getHeight());
         assertEquals(Color.BLUE, file.getPixel(0, 0));
         assertEquals(Color.RED, file.getPixel(19, 29));
-        settleUntil(() -> shown(activity, 0).getHeight() == 30);
-        assertEquals(Color.BLUE, shown(activity, 0).getPixel(19, 0));
+        assertEquals(Color.BLUE, shown(activity, 0, 20).getPixel(19, 0));
     }
 
     @Test
@@ -344,6 +351,6 @@ public class ImageItemsTest {
         assertEquals(20, file.getWidth());
         assertEquals(Color.BLUE, file.getPixel(19, 0));
         assertEquals(0, ImageManager.getInstance(context).getRotationRegistry().getRotation(context, id));
-        settleUntil(() -> shown(controller.get(), 0).getWidth() == 20);
+        shown(controller.get(), 0, 20);
     }
 }

@@ -274,6 +274,7 @@ public class TextItemTest {
         ContentActivity editor = addText("Dear diary");
         shadowOf(editor).clickMenuItem(R.id.content_save);
         giveBack(diary, editor);
+        assertStored("<p>Dear diary</p>\n");
 
         // a new row whose text has a span that fails to measure, as some styles do on some devices
         TextView text = list().getAdapter().getView(0, null, list()).findViewById(R.id.text);
