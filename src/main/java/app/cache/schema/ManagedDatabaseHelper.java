@@ -78,9 +78,9 @@ public abstract class ManagedDatabaseHelper extends SQLiteOpenHelper {
 					continue;
 				}
 
-				// Any live client reporting it is not in use stops the close; the database stays
+				// Any live client reporting it is in use stops the close; the database stays
 				// open and registered.
-				if (!user.isInUse())
+				if (user.isInUse())
 					return;
 			}
 

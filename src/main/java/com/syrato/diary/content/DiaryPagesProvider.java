@@ -49,11 +49,11 @@ public class DiaryPagesProvider extends ProviderUris implements ManagedDatabaseH
     }
 
     /**
-     * Reports true only after shutdown has run; closed starts false.
+     * Reports true until shutdown has run; closed starts false.
      */
     @Override
     public boolean isInUse() {
-        return closed;
+        return !closed;
     }
 
     @Override
@@ -68,7 +68,7 @@ public class DiaryPagesProvider extends ProviderUris implements ManagedDatabaseH
 
     @Override
     public void shutdown() {
-        // Set before super.shutdown so isInUse already reads true while the base class shuts down.
+        // Set before super.shutdown so isInUse already reads false while the base class shuts down.
         closed = true;
         super.shutdown();
     }

@@ -186,7 +186,7 @@ public class ZipBackupTask extends ObservableTask<Integer, Boolean>
         } catch (FileNotFoundException ex) {
             return false;
         } finally {
-            // This is set before the database closes, so isInUse reports true once the task has
+            // This is set before the database closes, so isInUse reports false once the task has
             // finished.
             completed = true;
             if (db != null) {
@@ -199,6 +199,6 @@ public class ZipBackupTask extends ObservableTask<Integer, Boolean>
 
     @Override
     public boolean isInUse() {
-        return completed;
+        return !completed;
     }
 }

@@ -457,7 +457,7 @@ public class PageFragment extends Fragment implements ManagedDatabaseHelper.Conn
 
     @Override
     public boolean isInUse() {
-        return host == null;
+        return host != null;
     }
 
     @Override
