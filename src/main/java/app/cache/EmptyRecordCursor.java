@@ -36,6 +36,10 @@ public final class EmptyRecordCursor<IdType> extends RecordCursor<IdType> {
 		return false;
 	}
 
+	@Override public int hashCode() {
+		return store.hashCode();
+	}
+
 	@Override public int getType(int column) {
 		throw new UnsupportedOperationException();
 	}

@@ -93,8 +93,11 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
             IdType id = states.keySet().iterator().next();
             // Walks along links without recursion: when the current entry is linked from a pending
             // entry, the loop moves to that entry and deletes it first, then takes a fresh first
-            // key in the outer loop.
+            // key in the outer loop. A link back to an entry already walked closes a cycle and no
+            // longer blocks the deletion.
+            HashSet<IdType> walked = new HashSet<>();
             while (true) {
+                walked.add(id);
                 SyncState<IdType> state = Preconditions.checkNotNull(states.get(id));
                 // Entries never decided or decided as kept are only dropped from the map; nothing
                 // is written to the store for them.
@@ -104,9 +107,9 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
                     // A linking entry is still pending, handle it first.
                     IdType linkedId = null;
                     // Only a linking entry that still has a record in the map counts. Entries
-                    // already removed do not block this deletion.
+                    // already removed or walked do not block this deletion.
                     for (IdType aLinkedId : state.linkedIds) {
-                        if (states.containsKey(aLinkedId)) {
+                        if (states.containsKey(aLinkedId) && !walked.contains(aLinkedId)) {
                             linkedId = aLinkedId;
                             break;
                         }
@@ -125,11 +128,10 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
                     }
                     states.remove(id);
                     stats.numDeletes++;
+                    // Counts one step for every entry deleted, matching the addWork(1) made in
+                    // markDeleted for entries marked for deletion.
+                    progressTracker.step();
                 }
-                
-                // Counts one step for every record removed, matching the addWork(1) made in
-                // markDeleted for entries marked for deletion.
-                progressTracker.step();
                 break;
             }
         }
@@ -173,10 +175,10 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
             NodeContext<IdType> dstParent,
             NodeContext<OtherIdType> src) {
         RecordCursor<OtherIdType> srcCursor = src.store.getRecord(src.id);
-        // Links are recorded against the source id first, so that entries referenced by the source
-        // are kept before the copy is written.
-        boolean linksPending = linkPending(src.id, srcCursor, false);
         try {
+            // Links are recorded against the source id first, so that entries referenced by the
+            // source are kept before the copy is written.
+            boolean linksPending = linkPending(src.id, srcCursor, false);
             // The copy gets a new id in the destination store, so the links found above do not yet
             // point from that id.
             IdType newId = dstParent.store.insertChild(dstParent.id, src.info, srcCursor);
@@ -332,9 +334,9 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
      */
     private <OlderIdType, NewerIdType> void updateEntry(NodeContext<OlderIdType> oldChild, NodeContext<NewerIdType> newChild) {
         RecordCursor<NewerIdType> newCursor = newChild.store.getRecord(newChild.id);
-        // Links are collected before setRecord, while the cursor still reflects the newer entry.
-        boolean linksPending = linkPending(newChild.id, newCursor, false);
         try {
+            // Links are collected before setRecord, while the cursor still reflects the newer entry.
+            boolean linksPending = linkPending(newChild.id, newCursor, false);
             oldChild.store.setRecord(oldChild.id, newChild.info, newCursor);
             
             if (linksPending) {

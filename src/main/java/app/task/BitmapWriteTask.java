@@ -25,6 +25,11 @@ public class BitmapWriteTask extends ObservableTask<Void, Boolean> {
         this.bitmap = bitmap;
     }
 
+    public BitmapWriteTask(File file, InputStream input) {
+        this.file = file;
+        this.input = input;
+    }
+
     @Override
     protected Boolean compute(Void... params) {
         OutputStream stream = null;
@@ -38,9 +43,10 @@ public class BitmapWriteTask extends ObservableTask<Void, Boolean> {
                 int n;
                 while ((n=input.read(buff))>=0) stream.write(buff,0,n);
             }
+            stream.close();
         } catch (IOException ex) {
-            // Any IOException while opening or writing yields false. Failures while closing are
-            // ignored.
+            // Any IOException while opening, writing or closing the file yields false. Failures
+            // while closing again below are ignored.
             return Boolean.FALSE;
         } finally {
             if (stream != null) {

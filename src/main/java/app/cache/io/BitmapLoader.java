@@ -49,6 +49,7 @@ public class BitmapLoader {
                // is reopened for one retry. A second error propagates.
                cache.evictAll();
                // еще раз попробуем
+               byteStream.reset();
                StreamUtils.copyStream(byteStream,archive.openStream(0));
             }
             else

@@ -64,8 +64,8 @@ public class StreamUtils {
      */
     public static void copyStream(OutputStream stm, InputStream inp) throws IOException {
        // Both streams are always closed, even on failure, so the caller must not reuse them. A
-       // failure while closing the output is only logged, so data lost in a final flush is not
-       // reported.
+       // failure while closing the output after the copy is thrown, so data lost in a final flush
+       // is reported.
        try {
            byte[] buff=new byte[1024*4];
            int n;
@@ -73,6 +73,7 @@ public class StreamUtils {
                 if (n>0)
                 stm.write(buff,0,n);
            }
+           stm.close();
        }
        finally {
            closeQuietly(inp);
