@@ -4,7 +4,7 @@
  * Java client sends: files.list (spaces, the q forms the app uses, fields, pageSize/pageToken),
  * files.get (fields; alt=media, also under /download/, with Range), files.create and files.update
  * (metadata, and content through the client's resumable upload protocol), addParents and
- * removeParents, and files.delete.
+ * removeParents, the trashed flag, and files.delete.
  * Files and folders have ids, names, mimeType, parents, size, createdTime/modifiedTime and live in
  * space "drive" (under the alias 'root') or "appDataFolder" (under the alias 'appDataFolder').
  * Errors come as Drive's JSON error body; storage is limited by a quota (storageQuotaExceeded).
@@ -57,6 +57,7 @@ public final class DriveServer implements Closeable {
         List<String> parents = new ArrayList<>();
         byte[] content; // null for folders
         long createdTime, modifiedTime;
+        boolean trashed; // trashed files stay listed, as on Drive, unless q asks trashed = false
     }
 
     /** A resumable upload session: its target (null to create a file), metadata and bytes so far. */
@@ -254,7 +255,7 @@ public final class DriveServer implements Closeable {
 
     private JSONObject toJson(Entry entry) throws JSONException {
         JSONObject json = new JSONObject().put("kind", "drive#file").put("id", entry.id).put("name", entry.name)
-                .put("mimeType", entry.mimeType).put("spaces", new JSONArray().put(entry.space)).put("trashed", false)
+                .put("mimeType", entry.mimeType).put("spaces", new JSONArray().put(entry.space)).put("trashed", entry.trashed)
                 .put("createdTime", RFC_3339.format(Instant.ofEpochMilli(entry.createdTime)))
                 .put("modifiedTime", RFC_3339.format(Instant.ofEpochMilli(entry.modifiedTime)));
         if (!entry.parents.isEmpty()) {
@@ -336,7 +337,7 @@ public final class DriveServer implements Closeable {
                         break;
                     case "trashed":
                         boolean trashed = Boolean.parseBoolean(value);
-                        term = entry -> (!trashed) == equal; // files are deleted at once, never trashed
+                        term = entry -> (entry.trashed == trashed) == equal;
                         break;
                     default:
                         throw new DriveError(400, "invalid", "Invalid Value", "q");
@@ -487,6 +488,9 @@ public final class DriveServer implements Closeable {
         }
         if (metadata.has("mimeType")) {
             entry.mimeType = metadata.getString("mimeType");
+        }
+        if (metadata.has("trashed")) {
+            entry.trashed = metadata.getBoolean("trashed");
         }
         for (String id : query.getOrDefault("addParents", "").split(",")) {
             if (!id.isEmpty() && !entry.parents.contains(find(id).id)) {

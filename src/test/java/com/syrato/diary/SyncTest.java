@@ -26,8 +26,11 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.os.CancellationSignal;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import app.cache.NodeMetadata;
+import app.cache.RecordCursor;
 import app.cache.TimestampUpdater;
 import app.cache.check.CompactDate;
 import app.cache.provider.ProviderUris;
@@ -44,8 +47,10 @@ import com.syrato.diary.content.ContentFileProvider;
 import com.syrato.diary.content.ContentItem;
 import com.syrato.diary.content.ContentRepository;
 import com.syrato.diary.content.DiaryPage;
+import com.syrato.diary.sync.drive.ConvertedFolderSync;
 import com.syrato.diary.sync.drive.DriveSync;
 import com.syrato.diary.sync.drive.TreeNode;
+import com.syrato.diary.sync.drive2.DiarySyncStore;
 import com.syrato.dialogs.MessageBox;
 
 import org.junit.After;
@@ -340,6 +345,7 @@ public class SyncTest {
         drive.files().delete(file("1000.html").getId()).execute();
         touchRemoteText();
         syncNow();
+        assertNull(file("lock.json"));
         confirmError("The sync failed.", "An unexpected error stopped the sync.", RETRY);
         runSync();
         assertEquals(View.GONE, bar());
@@ -434,6 +440,23 @@ public class SyncTest {
 
         tapFirstDrawerEntry();
         signIn();
+        // a conversion canceled once the page is indexed leaves the page to the next one
+        CancellationSignal cancel = new CancellationSignal();
+        DriveSync index = new DriveSync(app(), new Account(EMAIL, "com.google"), false) {
+            @Override
+            public TreeNode insertChild(TreeNode parent, NodeMetadata metadata, RecordCursor<?> record) {
+                TreeNode node = super.insertChild(parent, metadata, record);
+                if (metadata.getName().equals("20230505")) {
+                    cancel.cancel();
+                }
+                return node;
+            }
+        };
+        index.connect();
+        DiarySyncStore store = new DiarySyncStore(app(), new Account(EMAIL, "com.google"));
+        store.initialize();
+        new ConvertedFolderSync(store, index, cancel).run();
+        index.close();
         runSync();
         assertEquals(List.of("20230505"), column("pages", "date"));
         assertEquals(List.of("legacy"), column("content", "data"));
@@ -445,10 +468,17 @@ public class SyncTest {
     @Test
     public void d_theNotificationCancelsARunningSync() throws Exception {
         DriveServer server = ownServer();
+        // neither a file of the diary folder's name nor such a folder in the trash becomes its folder
+        String plain = drive.files().create(new File().setName("com.syrato.diary")).execute().getId();
+        String trashed = drive.files().create(new File().setName("com.syrato.diary").setMimeType("application/vnd.google-apps.folder")).execute().getId();
+        drive.files().update(trashed, new File().setTrashed(true)).execute();
         startDiary();
         tapFirstDrawerEntry();
         signIn();
         runSync();
+        for (String decoy : List.of(plain, trashed)) {
+            assertTrue(drive.files().list().setQ("'" + decoy + "' in parents").execute().getFiles().isEmpty());
+        }
         // half an hour later the diary syncs by itself when it comes back; a new page waits for it
         try (ContentRepository repository = new ContentRepository(app())) {
             repository.insertPage(new DiaryPage(null, new CompactDate(20240103), null));
@@ -475,5 +505,8 @@ public class SyncTest {
         assertEquals(View.GONE, bar());
         assertNull(file("20240103"));
         assertNull(file("lock.json"));
+        // the diary stays bound to the service, and the next sync runs
+        syncNow();
+        assertNotNull(file("20240103"));
     }
 }

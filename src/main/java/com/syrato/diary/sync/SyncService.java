@@ -80,25 +80,31 @@ public class SyncService extends LifecycleService {
 
     /**
      * Throws a SyncException with code 5 when no account is signed in. The DriveSync is returned
-     * so that the caller can close it, even after a cancellation.
+     * so that the caller can close it, even after a cancellation; when the sync fails it is closed
+     * here.
      */
     private DriveSync performSync(Context context, ProviderSync providerSync, boolean deleteLocks) {
         providerSync.initSyncRoot();
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(context);
         if (signInAccount != null) {
             DriveSync driveSync = new DriveSync(context, (Account) Preconditions.requireNonNull(signInAccount.getAccount()), deleteLocks);
-            driveSync.connect();
-            if (cancelSignal.isCanceled()) {
+            try {
+                driveSync.connect();
+                if (cancelSignal.isCanceled()) {
+                    return driveSync;
+                }
+                convertLegacyData(context, signInAccount, driveSync);
+                if (cancelSignal.isCanceled()) {
+                    return driveSync;
+                }
+                SyncEngine syncEngine = new SyncEngine(providerSync, driveSync, workerData);
+                syncEngine.setCancelSignal(cancelSignal);
+                syncEngine.sync();
                 return driveSync;
+            } catch (Throwable exception) {
+                StreamUtils.closeQuietly(driveSync);
+                throw exception;
             }
-            convertLegacyData(context, signInAccount, driveSync);
-            if (cancelSignal.isCanceled()) {
-                return driveSync;
-            }
-            SyncEngine syncEngine = new SyncEngine(providerSync, driveSync, workerData);
-            syncEngine.setCancelSignal(cancelSignal);
-            syncEngine.sync();
-            return driveSync;
         }
         throw new SyncException(new SyncResult(5));
     }
@@ -184,8 +190,9 @@ public class SyncService extends LifecycleService {
 
     private void finishIfIdle() {
         // Runs on the main thread after each worker ends; it runs the pending task unless
-        // cancelled.
+        // cancelled, and a cancel drops the pending task.
         if (--activeTasks == 0 || cancelSignal.isCanceled()) {
+            activeTasks = 0;
             stopForeground(true);
             stopSelf();
         } else {
@@ -259,7 +266,11 @@ public class SyncService extends LifecycleService {
             // One task is running and another one is already pending.
             return START_NOT_STICKY;
         }
-        // Counts at most 2: one running task and one pending.
+        // Counts at most 2: one running task and one pending. A start while idle takes a fresh
+        // signal, so an earlier cancel does not skip it.
+        if (activeTasks == 0) {
+            cancelSignal = new CancellationSignal();
+        }
         ++activeTasks;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

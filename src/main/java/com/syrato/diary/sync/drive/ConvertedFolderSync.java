@@ -104,6 +104,9 @@ public class ConvertedFolderSync {
             // Children are indexed before the page is moved, so a cancelled run still finds the
             // page in the legacy folder next time.
             ensureEntries(pageId, pageNode);
+            if (cancelSignal.isCanceled()) {
+                return;
+            }
 
             moveFile(pageId, mainPagesFolder, targetPagesFolder);
         }

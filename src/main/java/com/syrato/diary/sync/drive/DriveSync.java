@@ -30,7 +30,8 @@ public class DriveSync extends DriveTreeProvider {
    }
 
    /**
-    * Finds the app folder by name, using the first match, and creates it when none exists.
+    * Finds the app folder by name, using the first folder not in the trash, and creates it when none
+    * exists.
     */
    @Override
    FileId getRootId() {
@@ -38,7 +39,7 @@ public class DriveSync extends DriveTreeProvider {
       try {
          files = getDrive().files().list()
                   .setSpaces(getSpaces())
-                  .setQ("name = 'com.syrato.diary'")
+                  .setQ("name = 'com.syrato.diary' and mimeType = 'application/vnd.google-apps.folder' and trashed = false")
                   .setFields("files(id)")
                   .execute();
       } catch (IOException e) {

@@ -218,10 +218,10 @@ public class DriveSyncProvider implements TreeStore<FileId> {
             File child = fetchFile(fileIds.get(i));
 
             boolean preferred = false;
-            // A live copy always wins over a deleted survivor, before type or age are considered.
+            // A live copy always wins over a deleted one, before type or age are considered.
             if (wasDeleted && !DriveNameCodec.parseName(child.getName()).isDeleted()) {
                 preferred = true;
-            } else {
+            } else if (wasDeleted || !DriveNameCodec.parseName(child.getName()).isDeleted()) {
                 String mimeType = file.getMimeType();
                 if (!TextUtils.isEmpty(mimeType)) {
                     switch (mimeType) {

@@ -14,6 +14,7 @@ import app.cache.NodeMetadata;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -82,6 +83,11 @@ public class DriveSyncProviderTest {
             assertEquals(101, count);
             assertEquals(101, drive.files().list().setSpaces("appDataFolder").setQ("'" + pages + "' in parents")
                     .setPageSize(1000).execute().getFiles().size());
+            // a deleted copy with content does not win over a live, empty one
+            String live = drive.files().create(new File().setName("1__5_0_a.txt").setParents(List.of(pages))).execute().getId();
+            drive.files().create(new File().setName("1__6_1_a.txt").setParents(List.of(pages)),
+                    new ByteArrayContent("text/plain", new byte[] {1})).execute();
+            assertEquals(live, store.getChild(new FileId(pages), "a.txt").value);
         } finally {
             System.clearProperty("diary.drive.root_url");
         }
