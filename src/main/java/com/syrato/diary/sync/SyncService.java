@@ -39,7 +39,7 @@ import com.syrato.diary.sync.records.ProviderSync;
 import androidx.core.os.CancellationSignal;
 
 import java.lang.ref.WeakReference;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -51,7 +51,7 @@ public class SyncService extends LifecycleService {
     private final MutableLiveData<SyncProgress> workerData = new MutableLiveData<>();
     private final SyncBinder binder = new SyncBinder();
     private Handler handler;
-    private Executor executor;
+    private ExecutorService executor;
     private CancellationSignal cancelSignal;
     private int activeTasks;
     private boolean deleteRequested;
@@ -252,6 +252,9 @@ public class SyncService extends LifecycleService {
     @Override
     public void onDestroy() {
         statusData.removeSource(workerData);
+        if (executor != null) {
+            executor.shutdown();
+        }
         super.onDestroy();
     }
 

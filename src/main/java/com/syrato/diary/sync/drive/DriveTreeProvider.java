@@ -90,7 +90,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 			} catch (SocketException se) {
 				// Only this exact abort message counts as a connectivity result (4). Any other
 				// socket error falls through to the generic result (2).
-				if (se.getMessage().equals("Software caused connection abort")) {
+				if ("Software caused connection abort".equals(se.getMessage())) {
 					throw new SyncException(new SyncResult(4, null, null), e);
 				}
 			} catch (SocketTimeoutException se) {

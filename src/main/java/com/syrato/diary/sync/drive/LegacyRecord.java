@@ -26,7 +26,7 @@ class LegacyRecord extends JsonCursor {
         try {
             JSONArray legacyEntry = getEntries();
             // The stored date is dropped; get(0) rebuilds it from the folder name.
-            legacyEntry.getJSONObject(0).remove("date");
+            legacyEntry.getJSONObject(0).getJSONObject("values").remove("date");
         } catch (JSONException e) {
             throw Preconditions.throwWrapped(e);
         }

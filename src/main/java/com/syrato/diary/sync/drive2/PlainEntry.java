@@ -15,4 +15,9 @@ public class PlainEntry implements NodeKind {
         // All instances are equal to each other.
         return o instanceof PlainEntry;
     }
+
+    @Override
+    public int hashCode() {
+        return getKind();
+    }
 }
