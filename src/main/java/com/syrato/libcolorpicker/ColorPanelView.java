@@ -47,8 +47,9 @@ public class ColorPanelView extends View {
             public boolean onTouch(View v, MotionEvent event) {
 
                 // Every touch event, including moves, updates the selection and notifies the
-                // listener.
-                selectorPosition.set(event.getX(), event.getY());
+                // listener; a touch past an edge selects on that edge.
+                selectorPosition.set(Math.max(0, Math.min(event.getX(), getWidth())),
+                        Math.max(0, Math.min(event.getY(), getHeight())));
                 updateSelectorColor();
                 invalidate();
 
@@ -106,7 +107,7 @@ public class ColorPanelView extends View {
 
     /**
      * Inverts getSelectedColor using the first nonzero channel of each gradient color; a full base
-     * channel maps to 1 to avoid dividing by zero.
+     * channel maps to 1.
      */
     private void updateSelectorPosition() {
 
@@ -116,23 +117,23 @@ public class ColorPanelView extends View {
         if (Color.red(horizontalColor) != 0) {
             percentageX = Color.red(baseColor) >= 255 ? 1 :
                     // this is the equation backwards
-                    (Color.red(selectedColor) - Color.red(baseColor)) / (float) (255 - Color.red(baseColor));
+                    (Color.red(selectedColor) - Color.red(baseColor)) / (float) Color.red(horizontalColor);
         } else if (Color.green(horizontalColor) != 0) {
             percentageX = Color.green(baseColor) >= 255 ? 1 :
-                    (Color.green(selectedColor) - Color.green(baseColor)) / (float) (255 - Color.green(baseColor));
+                    (Color.green(selectedColor) - Color.green(baseColor)) / (float) Color.green(horizontalColor);
         } else if (Color.blue(horizontalColor) != 0) {
             percentageX = Color.blue(baseColor) >= 255 ? 1 :
-                    (Color.blue(selectedColor) - Color.blue(baseColor)) / (float) (255 - Color.blue(baseColor));
+                    (Color.blue(selectedColor) - Color.blue(baseColor)) / (float) Color.blue(horizontalColor);
         }
         if (Color.red(verticalColor) != 0) {
             percentageY = Color.red(baseColor) >= 255 ? 1 :
-                    (Color.red(selectedColor) - Color.red(baseColor)) / (float) (255 - Color.red(baseColor));
+                    (Color.red(selectedColor) - Color.red(baseColor)) / (float) Color.red(verticalColor);
         } else if (Color.green(verticalColor) != 0) {
             percentageY = Color.green(baseColor) >= 255 ? 1 :
-                    (Color.green(selectedColor) - Color.green(baseColor)) / (float) (255 - Color.green(baseColor));
+                    (Color.green(selectedColor) - Color.green(baseColor)) / (float) Color.green(verticalColor);
         } else if (Color.blue(verticalColor) != 0) {
             percentageY = Color.blue(baseColor) >= 255 ? 1 :
-                    (Color.blue(selectedColor) - Color.blue(baseColor)) / (float) (255 - Color.blue(baseColor));
+                    (Color.blue(selectedColor) - Color.blue(baseColor)) / (float) Color.blue(verticalColor);
         }
 
         // now that we know the percentage for the color we can get the

@@ -187,8 +187,9 @@ public class ColorPickerActivity extends BaseActivity {
             @Override
             public void onColorSelected(int color) {
                 // The panel changes the two channels that are not selected, so only those fields
-                // update; the slider keeps its value.
-                selectedColor = color;
+                // update; the slider keeps its value, and alpha is kept.
+                selectedColor = Color.argb(Color.alpha(selectedColor), Color.red(color),
+                        Color.green(color), Color.blue(color));
                 switch (channel) {
                     case RED:
                         updateGreenField();
@@ -257,19 +258,18 @@ public class ColorPickerActivity extends BaseActivity {
                 // channels come from selectedColor.
                 switch (channel) {
                     case RED:
-                        // Alpha comes from the slider colour, which Color.rgb always makes opaque,
-                        // so moving the slider resets alpha to 255.
-                        selectedColor = Color.argb(Color.alpha(color), Color.red(color),
+                        // Alpha is kept, as the hex and channel fields keep it.
+                        selectedColor = Color.argb(Color.alpha(selectedColor), Color.red(color),
                                 Color.green(selectedColor), Color.blue(selectedColor));
                         updateRedField();
                         break;
                     case GREEN:
-                        selectedColor = Color.argb(Color.alpha(color), Color.red(selectedColor),
+                        selectedColor = Color.argb(Color.alpha(selectedColor), Color.red(selectedColor),
                                 Color.green(color), Color.blue(selectedColor));
                         updateGreenField();
                         break;
                     case BLUE:
-                        selectedColor = Color.argb(Color.alpha(color), Color.red(selectedColor),
+                        selectedColor = Color.argb(Color.alpha(selectedColor), Color.red(selectedColor),
                                 Color.green(selectedColor), Color.blue(color));
                         updateBlueField();
                         break;

@@ -68,10 +68,11 @@ public class ColorSliderView extends View {
             @Override
             @SuppressLint("ClickableViewAccessibility")
             public boolean onTouch(View v, MotionEvent event) {
-                // Touch position is not clamped, so dragging past an end gives factors below 0 or
-                // above 1.
+                // Touch position is clamped to the bar, so dragging past an end gives a factor of 0
+                // or 1.
                 selectorPosition = orientation == SliderOrientation.HORIZONTAL
-                        ? event.getX() : event.getY();
+                        ? Math.max(0, Math.min(event.getX(), getWidth()))
+                        : Math.max(0, Math.min(event.getY(), getHeight()));
 
                 updateMarkerColor();
                 invalidate();

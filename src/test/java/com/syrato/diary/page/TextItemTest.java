@@ -23,6 +23,7 @@ import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.MetricAffectingSpan;
 import android.text.style.StyleSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -238,6 +239,32 @@ public class TextItemTest {
         giveBack(editor, style);
         Spanned text = ((EditText) editor.findViewById(R.id.text)).getText();
         assertEquals(0, text.getSpans(0, text.length(), CharacterStyle.class).length);
+    }
+
+    /** A touch down at the view's centre that moves to (x, y). */
+    private static void drag(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+    }
+
+    @Test
+    public void colorPickerDraggedPastItsEdgesKeepsChannelsAndAlpha() throws Exception {
+        startDiary();
+        ContentActivity editor = addText("Dear diary");
+        shadowOf(editor).clickMenuItem(R.id.action_text_style);
+        TextStyleActivity style = follow(editor, TextStyleActivity.class);
+        style.findViewById(R.id.text_style_foreground).performClick();
+        ColorPickerActivity picker = follow(style, ColorPickerActivity.class);
+        EditText hex = picker.findViewById(R.id.color_picker_hex_value);
+        // the red slider past its bottom end, then the panel (blue across, green up) past its top right
+        drag(picker.findViewById(R.id.color_picker_slider), 10, 5000);
+        assertEquals("ff0000", hex.getText().toString());
+        drag(picker.findViewById(R.id.color_picker_panel), 5000, -5000);
+        assertEquals("ffffff", hex.getText().toString());
+        shadowOf(picker).clickMenuItem(R.id.color_picker_ok);
+        giveBack(style, picker);
+        Spanned preview = (Spanned) ((TextView) style.findViewById(R.id.text_styling)).getText();
+        assertEquals(0xDEFFFFFF, preview.getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor());
     }
 
     @Test
