@@ -54,7 +54,8 @@ public class LoadableImageView extends AppCompatImageView {
         // adapter.
         updating = true;
 
-        if (transitionDuration == 0) {
+        // With no image shown yet there is nothing to fade from.
+        if (transitionDuration == 0 || getDrawable() == null) {
             setImageBitmap(bitmap);
 
         } else {
