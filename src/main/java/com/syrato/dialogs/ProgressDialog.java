@@ -119,7 +119,7 @@ public class ProgressDialog extends DialogFragment {
 
         // Saved state wins over arguments so progress survives recreation, e.g. 40 of 100 is shown
         // again as 40.
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_PROGRESS)) {
             title = savedInstanceState.getString(STATE_TITLE);
             message = savedInstanceState.getString(STATE_MESSAGE);
             indeterminate = savedInstanceState.getBoolean(STATE_INDETERMINATE);

@@ -166,14 +166,13 @@ public class CalendarPage extends Fragment {
                     if (info == null || info.secondaryColorRes == null) {
                         trackViews.setVisibility(View.GONE);
                     } else {
-                        // If loading the track background runs out of memory the view is hidden,
-                        // but the next line makes it visible again.
+                        // If loading the track background runs out of memory the view is hidden.
                         try {
                             trackViews.setBackgroundResource(info.secondaryColorRes);
+                            trackViews.setVisibility(View.VISIBLE);
                         } catch (OutOfMemoryError e) {
                             trackViews.setVisibility(View.GONE);
                         }
-                        trackViews.setVisibility(View.VISIBLE);
                     }
                 }
             }

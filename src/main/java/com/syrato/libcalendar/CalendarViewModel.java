@@ -132,10 +132,10 @@ public class CalendarViewModel extends AndroidViewModel {
         // Clamps to the range 1970 to 2099 before storing.
         if (date.getYear() < 1970) {
             date.setYear(1970);
-            date.setMonth(0);
+            date.setMonth(1);
         } else if (date.getYear() > 2099) {
             date.setYear(2099);
-            date.setMonth(11);
+            date.setMonth(12);
         }
         index = monthIndexOf(date);
 

@@ -172,7 +172,7 @@ public class SpanStyler {
 				final char c = text.charAt(start - 1);
 				if (c != '\n') {
 					mod100 = true;
-					final int i = text.lastIndexOf('\n', start);
+					final int i = text.lastIndexOf('\n', start - 1);
 					start = i + 1;
 				}
 			}
@@ -225,7 +225,7 @@ public class SpanStyler {
 		sb.append(" e=").append(end);
 		sb.append(" f=").append(flags);
 
-		if (start < s.length()) {
+		if (start > 0 && start < s.length()) {
 			sb.append(" c[s-1]=").append(s.charAt(start - 1));
 			sb.append(" i:").append((int) s.charAt(start - 1));
 		}
