@@ -551,8 +551,8 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         }
 
         // Guards against a second finish for the same export; the flag is cleared before the
-        // dialog lookup, so retries of this message end here.
-        if (!exporting)
+        // dialog lookup, so only the retries of this message (counter above 0) go on to it.
+        if (!exporting && counter == 0)
         {
             return;
         }

@@ -6,8 +6,8 @@ import android.net.Uri;
 import androidx.fragment.app.Fragment;
 
 /**
- * Holds a single ZipBackupTask that is created by newInstance, so the fragment is only usable when
- * built through that method.
+ * Holds a single ZipBackupTask that is created by newInstance; a fragment that the system makes
+ * anew, after the process was ended, holds none.
  */
 public class DataExportController extends Fragment {
     public static DataExportController newInstance(Context context, Uri file) {
@@ -20,10 +20,12 @@ public class DataExportController extends Fragment {
 
     /**
      * Passing false lets a running compute finish its current entry. The task checks isCancelled
-     * between entries.
+     * between entries. A controller that the system made anew has no task left to cancel.
      */
     public void cancelExport() {
-        exportTask.cancel(false);
+        if (exportTask != null) {
+            exportTask.cancel(false);
+        }
     }
 
     public void startExport() {

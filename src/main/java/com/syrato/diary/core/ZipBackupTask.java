@@ -17,7 +17,6 @@ import com.syrato.diary.schema.DiaryDatabase;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -181,9 +180,11 @@ public class ZipBackupTask extends ObservableTask<Integer, Boolean>
             SQLiteDatabase c = db.getReadableDatabase();
             // Backgrounds are written only if every content entry succeeded.
             if (writeContent(c, out) && writeBackgrounds(context, c, out)) {
+                // Closing writes the zip's directory, so a failure there fails the backup.
+                out.close();
                 return true;
             }
-        } catch (FileNotFoundException ex) {
+        } catch (IOException ex) {
             return false;
         } finally {
             // This is set before the database closes, so isInUse reports false once the task has

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -195,6 +197,60 @@ public class ExportTest {
         assertExportEnded(diary);
         assertNull(ShadowToast.getLatestToast());
         assertEquals(1, entries(new ByteArrayInputStream(document.toByteArray())).size());
+    }
+
+    @Test
+    public void aZipWhoseDirectoryCannotBeWrittenIsReportedAsFailed() throws Exception {
+        // storage that is full: the zip's directory, written when it closes, does not fit
+        shadowOf(app.getContentResolver()).registerOutputStream(TARGET, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        DiaryActivity diary = StartTest.openDiary().get();
+        choose(diary, requestExport(diary), TARGET);
+        StartTest.settle();
+
+        assertExportEnded(diary);
+        assertEquals(diary.getString(R.string.archive_export_failure_message), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void cancelAfterTheSystemEndedTheProcessClosesTheDialog() throws Exception {
+        CountDownLatch writing = new CountDownLatch(1);
+        CountDownLatch ended = new CountDownLatch(1);
+        shadowOf(app.getContentResolver()).registerOutputStream(TARGET, new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                writing.countDown();
+                try {
+                    ended.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+        });
+        ActivityController<DiaryActivity> controller = StartTest.openDiary();
+        choose(controller.get(), requestExport(controller.get()), TARGET);
+        StartTest.settle();
+        assertTrue(writing.await(10, TimeUnit.SECONDS));
+
+        // the system saves the stopped diary's state and ends its process; the user comes back
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+        try {
+            Robolectric.buildActivity(DiaryActivity.class).setup(state);
+            StartTest.settle();
+            ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(dialog.isShowing());
+        } finally {
+            ended.countDown();
+            StartTest.settle();
+        }
     }
 
     @Test
