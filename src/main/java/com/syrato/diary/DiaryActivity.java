@@ -916,6 +916,8 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
                         handleSignedInAccount(account, true);
                     }
                 }
+                // Answered once: a declined request is not asked again on every resume.
+                accountCheckPending = false;
                 break;
             }
             case 5:

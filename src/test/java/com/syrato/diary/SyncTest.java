@@ -443,6 +443,21 @@ public class SyncTest {
     }
 
     @Test
+    public void c2_declinedDriveAccessIsNotAskedAgainOnResume() throws Exception {
+        // signed in before, without the Drive scopes: the diary's start asks for them
+        GoogleSignIn.getSignedInAccountFromIntent(GoogleSignIn.createResultIntent(null, EMAIL));
+        startDiary();
+        ShadowActivity.IntentForResult request = shadowOf(diary).getNextStartedActivityForResult();
+        assertEquals(9, request.requestCode);
+        // the user declines, so the account stays without them
+        GoogleSignIn.getSignedInAccountFromIntent(GoogleSignIn.createResultIntent(null, EMAIL));
+        shadowOf(diary).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        controller.pause().resume();
+        StartTest.settle();
+        assertNull(shadowOf(diary).getNextStartedActivityForResult());
+    }
+
+    @Test
     public void d_theNotificationCancelsARunningSync() throws Exception {
         DriveServer server = ownServer();
         startDiary();
