@@ -152,8 +152,8 @@ public class ShareContentController extends Fragment {
     public synchronized void onStart() {
         super.onStart();
 
-        // textItemCount is not reset before counting, so each time onStart runs it adds to the earlier
-        // total.
+        // textItemCount is reset before counting, so a second onStart counts the same items anew.
+        textItemCount = 0;
         for (int ix = 0; ix < items.size(); ix += 1) {
             if (items.get(ix).getType() == 1) {
                 textItemCount += 1;

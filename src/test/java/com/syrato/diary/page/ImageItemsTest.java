@@ -35,6 +35,7 @@ import app.cache.provider.ProviderUris;
 import com.syrato.diary.DiaryActivity;
 import com.syrato.diary.R;
 import com.syrato.diary.StartTest;
+import com.syrato.diary.content.ContentItem;
 import com.syrato.diary.content.ContentRepository;
 import com.syrato.diary.content.DiaryPagesProvider;
 import com.syrato.diary.core.ImageManager;
@@ -59,6 +60,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -332,6 +334,34 @@ public class ImageItemsTest {
             }
         }
         assertArrayEquals(new int[]{30, 20}, widths);
+    }
+
+    @Test
+    public void aShareStartedAgainKeepsItsImage() throws Exception {
+        ActivityController<DiaryActivity> controller = start();
+        DiaryActivity activity = controller.get();
+        pick(activity, Activity.RESULT_OK, picture("a.png", 30, 20));
+        try (ContentRepository repository = new ContentRepository(context)) {
+            long page = Long.parseLong(rows().get(0).split(":")[1]);
+            repository.insertContentItem(new ContentItem(null, page, 1, "Hello", new Date()), null);
+        }
+        settleUntil(() -> list(activity).getChildCount() == 2);
+        list(activity).setItemChecked(0, true);
+        list(activity).setItemChecked(1, true);
+        StartTest.settle();
+        assertTrue(click(activity.getWindow().getDecorView(), activity.getString(R.string.action_share)));
+        // the user leaves the diary and comes back before the chooser opens
+        controller.pause().stop().restart().start().resume();
+        StartTest.settle();
+
+        // each chooser it opened (the newest comes first) sends the image
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        for (; chooser != null && Intent.ACTION_CHOOSER.equals(chooser.getAction()); chooser = shadowOf(activity).getNextStartedActivity()) {
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+            assertEquals(1, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        }
     }
 
     @Test
