@@ -95,7 +95,10 @@ public class ImageExportTask implements Runnable {
             ImageManager.getInstance(context)
                     .getCache()
                     .clearCache();
-            // The source may already be recycled by the first attempt.
+            // The source may already be recycled by the first attempt; then run() gets the error.
+            if (source.isRecycled()) {
+                throw e;
+            }
             return rotate(context, source);
         }
     }
@@ -167,6 +170,11 @@ public class ImageExportTask implements Runnable {
         while (true) {
             try {
                 source = decodeSource();
+                if (source == null) {
+                    // A missing or unreadable source ends the export with no result.
+                    result.postValue(null);
+                    return;
+                }
                 rotated = rotateWithRetry(source);
             } catch (OutOfMemoryError e) {
                 // The sample size goes 2, 4 and so on up to 2048, which is the last value set, and
@@ -186,9 +194,11 @@ public class ImageExportTask implements Runnable {
                 source = null;
             }
             if (rotated != null) {
-                // A failed write posts no new result, so the pending result stays in place.
+                // A failed write ends the export with no result, as a missing source does.
                 if (saveToFile(rotated)) {
                     result.postValue(new ImageExportResult(rotation, target));
+                } else {
+                    result.postValue(null);
                 }
                 rotated.recycle();
                 return;

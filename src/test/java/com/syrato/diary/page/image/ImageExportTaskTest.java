@@ -1,6 +1,7 @@
 package com.syrato.diary.page.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -63,5 +64,15 @@ public class ImageExportTaskTest {
                 }
             }
         }
+    }
+
+    @Test
+    public void aMissingSourceEndsTheRunningExport() {
+        Context context = RuntimeEnvironment.getApplication();
+        File missing = new File(context.getCacheDir(), "missing.png");
+        MutableLiveData<ImageExportResult> result = new MutableLiveData<>(new ImageExportResult(90));
+        new ImageExportTask(context, missing, new File(context.getCacheDir(), "out.png"), 90, true, result).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(result.getValue());
     }
 }
