@@ -230,13 +230,13 @@ public class DiaryDatabase extends ManagedDatabaseHelper {
             File currentPath = new File(legacyDir, fileName);
             File newPath = new File(newDir, fileName);
             // A rename fails across file systems, so the file is copied and the original deleted;
-            // a copy failure is ignored and the original is still deleted.
+            // after a copy failure the original is kept.
             if (!currentPath.renameTo(newPath)) {
-                try {
-                    StreamUtils.copyStream(new FileOutputStream(newPath), new FileInputStream(currentPath));
+                try (FileInputStream in = new FileInputStream(currentPath)) {
+                    StreamUtils.copyStream(new FileOutputStream(newPath), in);
+                    Preconditions.ignore(currentPath.delete());
                 } catch (IOException e) {
                 }
-                Preconditions.ignore(currentPath.delete());
             }
 
             values.clear();
