@@ -88,9 +88,9 @@ public class TextContentFragment extends ContentFragment {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // The live editor text is saved under "data". This is the same key as the arguments, so
-        // onViewCreated can read either source.
-        outState.putString("data", editor.getText().toString());
+        // The live editor text is saved under "data" in the stored format. This is the same key as
+        // the arguments, so onViewCreated can read either source.
+        outState.putString("data", getStyledText());
         super.onSaveInstanceState(outState);
     }
 
