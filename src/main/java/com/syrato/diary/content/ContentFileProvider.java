@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import app.cache.check.Preconditions;
+import app.cache.check.ProviderClients;
 
 import androidx.core.content.FileProvider;
 
@@ -32,9 +33,9 @@ public class ContentFileProvider extends FileProvider {
         if (authority.equals("com.syrato.diary.content.ContentFileProvider")) {
             dir = new File(context.getFilesDir(), contentDir);
         } else {
+            ContentProviderClient client = Preconditions.requireNonNull(
+                    context.getContentResolver().acquireContentProviderClient(authority));
             try {
-                ContentProviderClient client = Preconditions.requireNonNull(
-                        context.getContentResolver().acquireContentProviderClient(authority));
                 String testDir = null;
                 // Below API 17 testDir stays null, so the requireNonNull that follows always fails
                 // there.
@@ -46,6 +47,8 @@ public class ContentFileProvider extends FileProvider {
                 dir = new File(rootDir, contentDir);
             } catch (RemoteException e) {
                 throw new RuntimeException(e);
+            } finally {
+                ProviderClients.release(client);
             }
         }
 

@@ -40,7 +40,7 @@ public class ImageRotationRegistry {
     /**
      * Null until first checked, then a cache of whether the legacy store still has entries.
      */
-    private Boolean legacyEntriesPresent;
+    private volatile Boolean legacyEntriesPresent;
 
     private void scheduleLegacyMigration() {
         DiaryApplication app = appRef.get();

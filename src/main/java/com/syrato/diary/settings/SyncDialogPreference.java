@@ -35,7 +35,7 @@ public class SyncDialogPreference extends DialogPreference {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        super.onClick();
+        super.onClick(dialog, which);
         if (which == DialogInterface.BUTTON_POSITIVE) {
             // The request is a flag that SyncSettings.consumeSyncRequest reads and removes.
             getSharedPreferences().edit()
