@@ -1370,6 +1370,8 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     {
         if (!GoogleSignIn.hasPermissions(account, new Scope("https://www.googleapis.com/auth/drive.appdata"), new Scope("https://www.googleapis.com/auth/drive.file")))
         {
+            // A request that the user starts is answered too, also after an earlier one was declined.
+            accountCheckPending |= userAction;
             postWhat(9); // request drive access
             return;
         }

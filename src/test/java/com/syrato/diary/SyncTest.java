@@ -478,6 +478,15 @@ public class SyncTest {
         controller.pause().resume();
         StartTest.settle();
         assertNull(shadowOf(diary).getNextStartedActivityForResult());
+        // signed out and in again, the user grants them: the sync starts
+        assertEquals("Sign out", tapFirstDrawerEntry());
+        tapFirstDrawerEntry();
+        diary.findViewById(R.id.sign_in_button).performClick();
+        answer(8, GoogleSignIn.createResultIntent(null, EMAIL));
+        lastStart(); // drops the automatic sync that the resume started, so the grant must start its own
+        answer(9, null);
+        runSync();
+        assertNotNull(file("com.syrato.diary"));
     }
 
     @Test
