@@ -290,10 +290,10 @@ public class ImageItemsTest {
             assertEquals(activity.getString(R.string.action_remove), menu.getListView().getAdapter().getItem(1).toString());
             shadowOf(menu).clickOnItem(1);
             int count = left;
-            settleUntil(() -> rows().size() == count);
+            // the list too, so that the next long press is on an item still there
+            settleUntil(() -> rows().size() == count && list(activity).getChildCount() == count);
             assertEquals(left == 1, new File(images, first[3]).exists());
         }
-        settleUntil(() -> list(activity).getChildCount() == 0);
     }
 
     @Test
