@@ -124,7 +124,7 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
                     if (state.meta != null) {
                         store.saveMetadata(id, state.meta);
                     } else {
-                        store.delete2(id);
+                        store.delete(id);
                     }
                     states.remove(id);
                     stats.numDeletes++;

@@ -28,7 +28,7 @@ public interface TreeStore<IdType> extends Closeable {
 	/**
 	 * Deletes the node with the given id.
 	 */
-	void delete2(IdType id);
+	void delete(IdType id);
 	
 	RecordCursor<IdType> getRecord(IdType id);
 	

@@ -69,7 +69,7 @@ public class SyncEngineTest {
             return new IdIteratorAdapter<>(metadata.keySet().stream()
                     .filter(id -> parent.equals(parents.get(id))).collect(Collectors.toList()).iterator());
         }
-        @Override public void delete2(Integer id) {
+        @Override public void delete(Integer id) {
             metadata.remove(id);
             parents.remove(id);
         }

@@ -137,7 +137,7 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
   }
 
   @Override
-  public void delete2(Uri id) {
+  public void delete(Uri id) {
     // Linked content is removed before the tree row, while the row still holds the link.
     Uri contentId = resolveContentUri(id);
     if (contentId != null) {

@@ -61,7 +61,7 @@ public class ConvertedFolderSync {
         }
         // Skipped when cancelled, because the early return above leaves the folder in place with
         // its remaining children.
-        syncStore.delete2(fileId);
+        syncStore.delete(fileId);
     }
 
     /**
@@ -260,6 +260,6 @@ public class ConvertedFolderSync {
         if (cancelSignal.isCanceled()) {
             return;
         }
-        syncStore.delete2(fileId);
+        syncStore.delete(fileId);
     }
 }

@@ -642,7 +642,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 	}
 
 	@Override
-	public void delete2(TreeNode node) {
+	public void delete(TreeNode node) {
 		checkLock();
 
 		ensureMetadata(node.parent);

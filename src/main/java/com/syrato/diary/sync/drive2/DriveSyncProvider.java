@@ -486,7 +486,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
     }
 
     @Override
-    public void delete2(FileId id) {
+    public void delete(FileId id) {
         try {
             drive.files().delete(id.value).execute();
 

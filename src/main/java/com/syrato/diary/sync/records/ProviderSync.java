@@ -250,7 +250,7 @@ public class ProviderSync extends SyncTreeProvider {
          Preconditions.requireNonNull(row);
          Long id = row.getAsLong("_id");
          Preconditions.requireNonNull(id);
-         this.delete2(this.findByContent("content", id));
+         this.delete(this.findByContent("content", id));
       }
 
    }
