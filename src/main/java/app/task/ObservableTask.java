@@ -113,7 +113,7 @@ public abstract class ObservableTask<Progress, Result> extends android.os.AsyncT
     private void clearObservers() {
         // уведомляем о завершении
         if (cancelObservers!=null)
-            for (CancelObserver cancelObserver:(ArrayList<CancelObserver>) cancelObservers.clone()) cancelObserver.onCancel3(this);
+            for (CancelObserver cancelObserver:(ArrayList<CancelObserver>) cancelObservers.clone()) cancelObserver.onCancel(this);
     }
 
     /**
@@ -124,7 +124,7 @@ public abstract class ObservableTask<Progress, Result> extends android.os.AsyncT
         /**
          * Задача завершена или отменена, этот метод вызывается в UI потоке
          */
-        void onCancel3(ObservableTask<?,?> tsk);
+        void onCancel(ObservableTask<?,?> tsk);
     }
 
     /**

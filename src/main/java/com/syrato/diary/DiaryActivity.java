@@ -1559,7 +1559,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         }
 
         @Override
-        public void onCancel3(ObservableTask<?, ?> observableTask)
+        public void onCancel(ObservableTask<?, ?> observableTask)
         {
             DiaryActivity activity = activityRef.get();
             if (activity != null)
