@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.ResourceIds;
 import app.cache.check.CompactDate;
 import app.cache.schema.ColumnReference;
-import app.cache.schema.Index;
+import app.cache.schema.Join;
 import app.cache.schema.UniqueConstraint;
 
 import com.syrato.libcalendar.ResourceIdGroupB;
@@ -60,7 +60,7 @@ public class BuildTest {
         db.execSQL("CREATE TABLE content (_id INTEGER PRIMARY KEY, pageid INTEGER, data TEXT)");
         db.execSQL("INSERT INTO pages VALUES (1, 20240101)");
         db.execSQL("INSERT INTO content VALUES (5, 1, 'x')");
-        Index join = new Index("JOIN", ColumnReference.parse("pages._id"), ColumnReference.parse("content.pageid"));
+        Join join = new Join("JOIN", ColumnReference.parse("pages._id"), ColumnReference.parse("content.pageid"));
         try (Cursor c = db.rawQuery("SELECT content.data FROM " + join, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("x", c.getString(0));

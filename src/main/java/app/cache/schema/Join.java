@@ -4,20 +4,20 @@ package app.cache.schema;
  * A join chain; each link renders "<prefix or left table> KEYWORD <right table> ON (left =
  * right)".
  */
-public class Index {
-	private final Index prefix;
+public class Join {
+	private final Join prefix;
 	private final ColumnReference left;
 	private final ColumnReference right;
 	private final String keyword;
 
-	public Index(String keyword, Index prefix, ColumnReference left, ColumnReference right) {
+	public Join(String keyword, Join prefix, ColumnReference left, ColumnReference right) {
 		this.keyword = keyword;
 		this.prefix = prefix;
 		this.left = left;
 		this.right = right;
 	}
 
-	public Index(String keyword, ColumnReference left, ColumnReference right) {
+	public Join(String keyword, ColumnReference left, ColumnReference right) {
 		this(keyword, null, left, right);
 	}
 
