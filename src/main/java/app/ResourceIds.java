@@ -1,11 +1,11 @@
 package app;
 
 /**
- * Integer resource constants. NONE is zero.
+ * LoadableImageView's attributes and the index of transitionDuration among them.
  */
 public final class ResourceIds {
 
-    public static final int NONE = 0;
+    public static final int TRANSITION_DURATION_INDEX = 0;
 
-    public static final int[] LAYOUTS = {2130903338};
+    public static final int[] LOADABLE_IMAGE_VIEW_ATTRS = {2130903338};
 }

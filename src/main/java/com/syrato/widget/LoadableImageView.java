@@ -39,10 +39,10 @@ public class LoadableImageView extends AppCompatImageView {
 
     private void readAttributes(Context context, AttributeSet attrs, int index) {
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.LAYOUTS, index, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.LOADABLE_IMAGE_VIEW_ATTRS, index, 0);
 
         try {
-            transitionDuration = a.getInteger(ResourceIds.NONE, 0);
+            transitionDuration = a.getInteger(ResourceIds.TRANSITION_DURATION_INDEX, 0);
 
         } finally {
             a.recycle();

@@ -37,7 +37,7 @@ public class BuildTest {
         assertEquals("com.syrato.diary:style/mc_alt_green", res.getResourceName(ResourceIdGroupC.idThree));
         assertEquals("com.syrato.diary:style/mc_alt_red", res.getResourceName(ResourceIdGroupC.idFour));
         assertEquals("com.syrato.diary:attr/sliderOrientation", res.getResourceName(ColorSliderAttributes.styleableSliderAttrs[0]));
-        assertEquals("com.syrato.diary:attr/transitionDuration", res.getResourceName(ResourceIds.LAYOUTS[0]));
+        assertEquals("com.syrato.diary:attr/transitionDuration", res.getResourceName(ResourceIds.LOADABLE_IMAGE_VIEW_ATTRS[0]));
         assertEquals(R.id.action_bold, com.syrato.libtextstyle.R.id.action_bold);
     }
 
