@@ -53,7 +53,7 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
          * <li>false if the entry must be kept</li>
          * </ul>
          */
-        Boolean synced;
+        Boolean toDelete;
         
         /**
          * The deleted state to store when the entry is deleted, or {@code null} to remove the entry.
@@ -73,10 +73,10 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
     private final ProgressTracker progressTracker;
     
     public SyncEngine(TreeStore<LocalIdType> localStore, TreeStore<RemoteIdType> remoteStore,
-            MutableLiveData<SyncProgress> lifecycle) {
+            MutableLiveData<SyncProgress> progress) {
         this.localStore = localStore;
         this.remoteStore = remoteStore;
-        this.progressTracker = new ProgressTracker(true, lifecycle);
+        this.progressTracker = new ProgressTracker(true, progress);
     }
     
     /**
@@ -101,7 +101,7 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
                 SyncState<IdType> state = Preconditions.checkNotNull(states.get(id));
                 // Entries never decided or decided as kept are only dropped from the map; nothing
                 // is written to the store for them.
-                if (state.synced == null || !state.synced) {
+                if (state.toDelete == null || !state.toDelete) {
                     states.remove(id);
                 } else {
                     // A linking entry is still pending, handle it first.
@@ -238,12 +238,12 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
                 if (!takeover) {
                     // A referenced entry already marked for deletion is restored from its
                     // counterpart in the other tree before being marked as kept.
-                    if (state.synced != null && state.synced) {
+                    if (state.toDelete != null && state.toDelete) {
                         propagate(cursor.store, linkedId);
                     }
                     // Once set to false, markDeleted refuses to delete this entry, so a referenced
                     // entry is never removed while something links to it.
-                    state.synced = false;
+                    state.toDelete = false;
                 }
                 linksPending = true;
             }
@@ -308,10 +308,10 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
         SyncState<IdType> entryState = stateFor(entry.store, entry.id);
         // An entry already decided as kept stays kept; a second call on an undecided or deleted
         // entry just refreshes its deleted state.
-        if (entryState.synced != null && !entryState.synced) {
+        if (entryState.toDelete != null && !entryState.toDelete) {
             return false;
         } else {
-            entryState.synced = true;
+            entryState.toDelete = true;
             entryState.meta = deletedState;
         }
         
@@ -388,9 +388,9 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
         SyncState<IdType> entryState = stateFor(store, id);
         // Both ends are marked as kept so that neither is deleted by drainDeletes later in the
         // same sync.
-        entryState.synced = false;
+        entryState.toDelete = false;
         SyncState<OtherIdType> otherEntryState = stateFor(another, entryId);
-        otherEntryState.synced = false;
+        otherEntryState.toDelete = false;
         
         // queue for timestamp update in applyLinks()
         if (store == localStore) {
@@ -570,7 +570,7 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
                             NodeContext<LocalIdType> newLocal = copyEntry(localParent, elsewhere);
                             // Syncs the children of the new copy right away, because its parent
                             // pairs would otherwise hide them until the next sync.
-                            Throwable error = rollbackOnError(newLocal, elsewhere, newLocal);
+                            Throwable error = syncNewEntry(newLocal, elsewhere, newLocal);
                             result.error = result.error != null ? result.error : error;
                             
                             result.incomplete = true;
@@ -591,7 +591,7 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
                             markDeleted(elsewhere, null);
                         } else {
                             NodeContext<RemoteIdType> newRemote = copyEntry(remoteParent, elsewhere);
-                            Throwable error = rollbackOnError(elsewhere, newRemote, newRemote);
+                            Throwable error = syncNewEntry(elsewhere, newRemote, newRemote);
                             result.error = result.error != null ? result.error : error;
                             
                             result.wroteLocal = true;
@@ -635,7 +635,7 @@ public class SyncEngine<LocalIdType, RemoteIdType> {
      * Syncs the children of a newly inserted entry. On error, the new entry is backdated so that
      * it is synced again next time, and the error is returned for its parent.
      */
-    private <NewObjectIdType> Throwable rollbackOnError(
+    private <NewObjectIdType> Throwable syncNewEntry(
             NodeContext<LocalIdType> localNode,
             NodeContext<RemoteIdType> remoteNode,
             NodeContext<NewObjectIdType> newNode) {
