@@ -85,7 +85,7 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
   }
 
   @Override
-  public void setRecord(Uri id, NodeMetadata values, RecordCursor<?> oldContent) {
+  public void setRecord(Uri id, NodeMetadata values, RecordCursor<?> content) {
     NodeMetadata oldRecord = getMetadata(id);
 
     // Updates keep the node name; a rename fails the precondition, because lookups go by parent
@@ -94,13 +94,13 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
 
     Uri contentUri = resolveContentUri(id);
     if (contentUri != null) {
-      updateContent(contentUri, oldContent, values);
+      updateContent(contentUri, content, values);
     } else {
       // The node had no content before. Non-empty new content is created under the parent's
       // content and linked by writing its table and id into the row.
-      if (oldContent.getCount() > 0) {
+      if (content.getCount() > 0) {
         Uri parentContentUri = resolveContentUri(getParent(id));
-        Pair<String, Long> table_id = resolveContent(parentContentUri, oldContent, values);
+        Pair<String, Long> table_id = resolveContent(parentContentUri, content, values);
         ContentValues newValues = new ContentValues(values.values);
         newValues.put("content_table", table_id.first);
         newValues.put("content_id", table_id.second);
@@ -110,7 +110,7 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
     updateValues(id, values);
   }
 
-  protected abstract void updateContent(Uri contentUri, RecordCursor<?> oldContent,
+  protected abstract void updateContent(Uri contentUri, RecordCursor<?> content,
       NodeMetadata newValues);
 
   @Override
@@ -251,10 +251,10 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
   /**
    * Requires exactly one node linked to this content; no match fails requireNonNull.
    */
-  public Uri findByContent(String table, long singleColumnContent) {
+  public Uri findByContent(String table, long contentId) {
     ContentValues values = queryOneRow(rootUri, ID_PROJECTION,
         "content_table = ? AND content_id = ?",
-        new String[]{table, Long.toString(singleColumnContent)});
+        new String[]{table, Long.toString(contentId)});
     return ProviderUris.getItemUri(getAuthority(), "sync",
         Preconditions.requireNonNull(Preconditions.requireNonNull(
             values).getAsLong(BaseColumns._ID)));
