@@ -88,7 +88,7 @@ public abstract class RecordBase {
     }
 
     public static void putBoolean(ContentValues values, String key, Boolean value) {
-        values.put(key, value != null ? (Integer) (value ? 1 : 0) : null);
+        values.put(key, value != null ? (value ? 1 : 0) : null);
     }
 
     public static void putLong(ContentValues values, String key, Long value) {
@@ -100,11 +100,11 @@ public abstract class RecordBase {
     }
 
     public static void putDate(ContentValues values, String key, Date value) {
-        values.put(key, value != null ? (Long) value.getTime() : null);
+        values.put(key, value != null ? value.getTime() : null);
     }
 
     public static void putCompactDate(ContentValues values, String key, CompactDate value) {
-        values.put(key, value != null ? (Integer) value.toInt() : null);
+        values.put(key, value != null ? value.toInt() : null);
     }
 
     public static String getString(Bundle bundle, String prefix, String key) {
@@ -112,11 +112,11 @@ public abstract class RecordBase {
     }
 
     public static Long getLong(Bundle bundle, String prefix, String key) {
-        return bundle.containsKey(prefix + key) ? (Long) bundle.getLong(prefix + key) : null;
+        return bundle.containsKey(prefix + key) ? bundle.getLong(prefix + key) : null;
     }
 
     public static Integer getInteger(Bundle bundle, String prefix, String key) {
-        return bundle.containsKey(prefix + key) ? (Integer) bundle.getInt(prefix + key) : null;
+        return bundle.containsKey(prefix + key) ? bundle.getInt(prefix + key) : null;
     }
 
     public static Date getDate(Bundle bundle, String prefix, String key) {
@@ -133,11 +133,11 @@ public abstract class RecordBase {
     }
 
     public static Long getLong(Intent intent, String prefix, String key) {
-        return intent.hasExtra(prefix + key) ? (Long) intent.getLongExtra(prefix + key, 0) : null;
+        return intent.hasExtra(prefix + key) ? intent.getLongExtra(prefix + key, 0) : null;
     }
 
     public static Integer getInteger(Intent intent, String prefix, String key) {
-        return intent.hasExtra(prefix + key) ? (Integer) intent.getIntExtra(prefix + key, 0) : null;
+        return intent.hasExtra(prefix + key) ? intent.getIntExtra(prefix + key, 0) : null;
     }
 
     public static Date getDate(Intent intent, String prefix, String key) {
@@ -173,11 +173,11 @@ public abstract class RecordBase {
     }
 
     public static void putDate(Bundle bundle, String prefix, String key, Date value) {
-        putLong(bundle, prefix, key, value != null ? (Long) value.getTime() : null);
+        putLong(bundle, prefix, key, value != null ? value.getTime() : null);
     }
 
     public static void putCompactDate(Bundle bundle, String prefix, String key, CompactDate value) {
-        putInteger(bundle, prefix, key, value != null ? (Integer) value.toInt() : null);
+        putInteger(bundle, prefix, key, value != null ? value.toInt() : null);
     }
 
     public static void putString(Intent intent, String prefix, String key, String value) {
@@ -201,10 +201,10 @@ public abstract class RecordBase {
     }
 
     public static void putDate(Intent intent, String prefix, String key, Date value) {
-        putLong(intent, prefix, key, value != null ? (Long) value.getTime() : null);
+        putLong(intent, prefix, key, value != null ? value.getTime() : null);
     }
 
     public static void putCompactDate(Intent intent, String prefix, String key, CompactDate value) {
-        putInteger(intent, prefix, key, value != null ? (Integer) value.toInt() : null);
+        putInteger(intent, prefix, key, value != null ? value.toInt() : null);
     }
 }
