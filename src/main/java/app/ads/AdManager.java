@@ -142,9 +142,9 @@ public class AdManager {
             // Starts false so observers see a value before the callback arrives.
             consentState = new MutableLiveData<>(false);
 
-            com.google.android.gms.ads.RequestConfiguration.Builder mo = new com.google.android.gms.ads.RequestConfiguration.Builder();
-            mo.setTestDeviceIds(testDeviceIds());
-            MobileAds.setRequestConfiguration(mo.build());
+            com.google.android.gms.ads.RequestConfiguration.Builder configuration = new com.google.android.gms.ads.RequestConfiguration.Builder();
+            configuration.setTestDeviceIds(testDeviceIds());
+            MobileAds.setRequestConfiguration(configuration.build());
             MobileAds.initialize(context.getApplicationContext(), new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
 
                 @Override

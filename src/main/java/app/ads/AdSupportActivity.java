@@ -207,12 +207,12 @@ public abstract class AdSupportActivity extends BaseActivity {
         super.onMenuChanged(menu);
     }
 
-    protected void loadBanner(AdMobView adView, AdSize justAdSize, AdManager.KeyProvider keyProvider) {
+    protected void loadBanner(AdMobView adView, AdSize adSize, AdManager.KeyProvider keyProvider) {
         int visibility;
         // When ads are disabled, the view is hidden and not kept, so later show calls skip it.
         if (state == null || !state.enabled) {
             this.adView = adView;
-            adView.load(this, justAdSize, keyProvider);
+            adView.load(this, adSize, keyProvider);
             visibility = defaultVisibility;
         } else {
             visibility = View.GONE;
