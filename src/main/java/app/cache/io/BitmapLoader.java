@@ -27,8 +27,8 @@ public class BitmapLoader {
      */
     private LruCache<BitmapKey,CachedBitmap> cache;
 
-    public BitmapLoader(StreamProvider assets, Executor executor){
-       this.source=assets;
+    public BitmapLoader(StreamProvider source, Executor executor){
+       this.source=source;
        this.executor=executor;
     }
 

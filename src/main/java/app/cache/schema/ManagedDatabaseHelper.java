@@ -34,7 +34,7 @@ public abstract class ManagedDatabaseHelper extends SQLiteOpenHelper {
 	 * none is registered, and records the caller as a client.
 	 */
 	protected static <T extends ManagedDatabaseHelper> T get(Context applicationContext, Class<T> type,
-			ConnectionUser firstClient, DatabaseProvider provider) {
+			ConnectionUser client, DatabaseProvider provider) {
 		synchronized (lock) {
 			ManagedDatabaseHelper helper = null;
 
@@ -54,7 +54,7 @@ public abstract class ManagedDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			// Clients are held weakly so that a discarded client does not keep the database open.
-			helper.clients.add(new WeakReference(firstClient));
+			helper.clients.add(new WeakReference(client));
 			return type.cast(helper);
 		}
 	}
