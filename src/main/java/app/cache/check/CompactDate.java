@@ -16,10 +16,10 @@ public class CompactDate {
      */
     public CompactDate(int value) {
         year = (short) (value / 10000);
-        int time = value % 10000;
-        month = (byte) (time / 100);
-        time = time % 100;
-        day = (byte) time;
+        int rest = value % 10000;
+        month = (byte) (rest / 100);
+        rest = rest % 100;
+        day = (byte) rest;
     }
 
     public CompactDate() {

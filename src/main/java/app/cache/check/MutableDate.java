@@ -89,12 +89,12 @@ public class MutableDate {
             // Java's % keeps the sign, so a negative hour borrows one extra day. Example: hour -25
             // gives addDays(-2) and hour 23.
             int r = hour % 24;
-            int mod = hour / 24;
+            int days = hour / 24;
             if (r == 0) {
-                addDays(mod);
+                addDays(days);
                 hour = 0;
             } else {
-                addDays(mod - 1);
+                addDays(days - 1);
                 hour = hour % 24 + 24;
             }
         }
@@ -109,12 +109,12 @@ public class MutableDate {
             }
         } else if (amount < 0 && minute < 0) {
             int r = minute % 60;
-            int mod = minute / 60;
+            int hours = minute / 60;
             if (r == 0) {
-                addHours(mod);
+                addHours(hours);
                 minute = 0;
             } else {
-                addHours(mod - 1);
+                addHours(hours - 1);
                 minute = minute % 60 + 60;
             }
         }
@@ -148,12 +148,12 @@ public class MutableDate {
             }
         } else if (amount < 0 && second < 0) {
             int r = second % 60;
-            int mod = second / 60;
+            int minutes = second / 60;
             if (r == 0) {
-                addMinutes(mod);
+                addMinutes(minutes);
                 second = 0;
             } else {
-                addMinutes(mod - 1);
+                addMinutes(minutes - 1);
                 second = second % 60 + 60;
             }
         }
