@@ -202,8 +202,7 @@ public abstract class SyncTreeProvider extends ProviderClientBase {
     try {
       info.append(" c={");
       while (logCursor.moveToNext()) {
-        String name2 = logCursor.getString(0);
-        info.append(name2);
+        info.append(logCursor.getString(0));
         info.append(',');
       }
       info.append('}');
