@@ -150,8 +150,8 @@ public abstract class AdSupportActivity extends BaseActivity {
                 AdManager.getConsentState(this).observe(this, new Observer<Boolean>() {
 
                     @Override
-                    public void onChanged(Boolean aBoolean) {
-                        if (aBoolean != null && aBoolean) {
+                    public void onChanged(Boolean ready) {
+                        if (ready != null && ready) {
                             holder.ad = new InterstitialAd(AdSupportActivity.this);
                             holder.ad.setAdUnitId(AdManager.resolveKey(AdSupportActivity.this, holder.keyProvider));
                             holder.ad.loadAd(AdManager.buildRequest());

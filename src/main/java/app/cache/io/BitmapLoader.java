@@ -286,8 +286,8 @@ public class BitmapLoader {
         @Override
         public boolean equals(Object obj) {
             if (obj instanceof BitmapKey) {
-                BitmapKey key2=(BitmapKey)obj;
-                return url.equals(key2.url) && width ==key2.width && height ==key2.height;
+                BitmapKey other=(BitmapKey)obj;
+                return url.equals(other.url) && width ==other.width && height ==other.height;
             }
             return false;
         }
