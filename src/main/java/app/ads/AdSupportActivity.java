@@ -150,8 +150,8 @@ public abstract class AdSupportActivity extends BaseActivity {
                 AdManager.getConsentState(this).observe(this, new Observer<Boolean>() {
 
                     @Override
-                    public void onChanged(Boolean aBoolean) {
-                        if (aBoolean != null && aBoolean) {
+                    public void onChanged(Boolean ready) {
+                        if (ready != null && ready) {
                             holder.ad = new InterstitialAd(AdSupportActivity.this);
                             holder.ad.setAdUnitId(AdManager.resolveKey(AdSupportActivity.this, holder.keyProvider));
                             holder.ad.loadAd(AdManager.buildRequest());
@@ -207,12 +207,12 @@ public abstract class AdSupportActivity extends BaseActivity {
         super.onMenuChanged(menu);
     }
 
-    protected void loadBanner(AdMobView adView, AdSize justAdSize, AdManager.KeyProvider keyProvider) {
+    protected void loadBanner(AdMobView adView, AdSize adSize, AdManager.KeyProvider keyProvider) {
         int visibility;
         // When ads are disabled, the view is hidden and not kept, so later show calls skip it.
         if (state == null || !state.enabled) {
             this.adView = adView;
-            adView.load(this, justAdSize, keyProvider);
+            adView.load(this, adSize, keyProvider);
             visibility = defaultVisibility;
         } else {
             visibility = View.GONE;

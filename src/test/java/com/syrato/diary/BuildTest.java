@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import app.ResourceIds;
 import app.cache.check.CompactDate;
 import app.cache.schema.ColumnReference;
-import app.cache.schema.Index;
+import app.cache.schema.Join;
 import app.cache.schema.UniqueConstraint;
 
 import com.syrato.libcalendar.ResourceIdGroupB;
@@ -37,7 +37,7 @@ public class BuildTest {
         assertEquals("com.syrato.diary:style/mc_alt_green", res.getResourceName(ResourceIdGroupC.idThree));
         assertEquals("com.syrato.diary:style/mc_alt_red", res.getResourceName(ResourceIdGroupC.idFour));
         assertEquals("com.syrato.diary:attr/sliderOrientation", res.getResourceName(ColorSliderAttributes.styleableSliderAttrs[0]));
-        assertEquals("com.syrato.diary:attr/transitionDuration", res.getResourceName(ResourceIds.LAYOUTS[0]));
+        assertEquals("com.syrato.diary:attr/transitionDuration", res.getResourceName(ResourceIds.LOADABLE_IMAGE_VIEW_ATTRS[0]));
         assertEquals(R.id.action_bold, com.syrato.libtextstyle.R.id.action_bold);
     }
 
@@ -60,7 +60,7 @@ public class BuildTest {
         db.execSQL("CREATE TABLE content (_id INTEGER PRIMARY KEY, pageid INTEGER, data TEXT)");
         db.execSQL("INSERT INTO pages VALUES (1, 20240101)");
         db.execSQL("INSERT INTO content VALUES (5, 1, 'x')");
-        Index join = new Index("JOIN", ColumnReference.parse("pages._id"), ColumnReference.parse("content.pageid"));
+        Join join = new Join("JOIN", ColumnReference.parse("pages._id"), ColumnReference.parse("content.pageid"));
         try (Cursor c = db.rawQuery("SELECT content.data FROM " + join, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("x", c.getString(0));
