@@ -126,7 +126,7 @@ public class ContentActivity extends AppCompatActivity {
      */
     private void rotate() {
         ImageExportResult running = imageExport.getResult().getValue();
-        if (running != null && running.isSuccess()) {
+        if (running != null && running.isPending()) {
             return;
         }
         imageExport.export(90, true);

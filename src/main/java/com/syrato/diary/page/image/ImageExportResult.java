@@ -3,30 +3,30 @@ package com.syrato.diary.page.image;
 import java.io.File;
 
 /**
- * The result of one export; requestId holds the rotation that was asked for.
+ * The result of one export, with the rotation that was asked for.
  */
 public class ImageExportResult {
 
-    public final int requestId;
+    public final int rotation;
 
     public final File file;
 
     public final OutOfMemoryError error;
 
-    public ImageExportResult(int requestId) {
-        this.requestId = requestId;
+    public ImageExportResult(int rotation) {
+        this.rotation = rotation;
         this.file = null;
         this.error = null;
     }
 
-    public ImageExportResult(int requestId, File file) {
-        this.requestId = requestId;
+    public ImageExportResult(int rotation, File file) {
+        this.rotation = rotation;
         this.file = file;
         this.error = null;
     }
 
-    public ImageExportResult(int requestId, OutOfMemoryError error) {
-        this.requestId = requestId;
+    public ImageExportResult(int rotation, OutOfMemoryError error) {
+        this.rotation = rotation;
         this.file = null;
         this.error = error;
     }
@@ -35,7 +35,7 @@ public class ImageExportResult {
      * True only when neither a file nor an error is set, that is, for the result posted while the
      * export is pending.
      */
-    public boolean isSuccess() {
+    public boolean isPending() {
         return file == null && error == null;
     }
 

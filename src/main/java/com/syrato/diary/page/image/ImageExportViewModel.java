@@ -54,7 +54,7 @@ public class ImageExportViewModel extends AndroidViewModel {
             String srcText = src.getAbsolutePath();
             dst = ContentSaveController.createExportFile(app, srcText.substring(srcText.lastIndexOf('.') + 1));
         }
-        // Publishes a result with no file and no error, which isSuccess() reports as true, while
+        // Publishes a result with no file and no error, which isPending() reports as true, while
         // the task is still running.
         result.postValue(new ImageExportResult(rotation));
         // The task posts its final result to the same LiveData from the executor thread.
