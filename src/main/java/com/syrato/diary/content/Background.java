@@ -27,10 +27,10 @@ public class Background extends RecordBase {
      * Writes the id via super first, then the two columns.
      */
     @Override
-    public void writeToValues(ContentValues cursor) {
-        super.writeToValues(cursor);
-        RecordBase.putBoolean(cursor, "predefined", this.predefined);
-        RecordBase.putString(cursor, "name", this.name);
+    public void writeToValues(ContentValues values) {
+        super.writeToValues(values);
+        RecordBase.putBoolean(values, "predefined", this.predefined);
+        RecordBase.putString(values, "name", this.name);
     }
 
     public final String getName() {

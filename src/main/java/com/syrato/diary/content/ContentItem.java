@@ -44,12 +44,12 @@ public class ContentItem extends RecordBase {
     /**
      * ContentValues use bare column names with no prefix, unlike Bundle and Intent.
      */
-    public ContentItem(ContentValues cursor) {
-        super(cursor);
-        this.pageId = RecordBase.getLong(cursor, "pageid");
-        this.type = RecordBase.getInteger(cursor, "type");
-        this.data = RecordBase.getString(cursor, "data");
-        this.time = RecordBase.getDate(cursor, "time");
+    public ContentItem(ContentValues values) {
+        super(values);
+        this.pageId = RecordBase.getLong(values, "pageid");
+        this.type = RecordBase.getInteger(values, "type");
+        this.data = RecordBase.getString(values, "data");
+        this.time = RecordBase.getDate(values, "time");
     }
 
     public ContentItem(Long id, Long pageId, Integer type, String data, Date time) {
@@ -84,12 +84,12 @@ public class ContentItem extends RecordBase {
      * straight to insertRow.
      */
     @Override
-    public void writeToValues(ContentValues cursor) {
-        super.writeToValues(cursor);
-        RecordBase.putLong(cursor, "pageid", this.pageId);
-        RecordBase.putInteger(cursor, "type", this.type);
-        RecordBase.putString(cursor, "data", this.data);
-        RecordBase.putDate(cursor, "time", this.time);
+    public void writeToValues(ContentValues values) {
+        super.writeToValues(values);
+        RecordBase.putLong(values, "pageid", this.pageId);
+        RecordBase.putInteger(values, "type", this.type);
+        RecordBase.putString(values, "data", this.data);
+        RecordBase.putDate(values, "time", this.time);
     }
 
     public final String getData() {
@@ -108,12 +108,12 @@ public class ContentItem extends RecordBase {
         return this.type;
     }
 
-    public final void setData(String str) {
-        this.data = str;
+    public final void setData(String data) {
+        this.data = data;
     }
 
-    public final void setPageId(Long l) {
-        this.pageId = l;
+    public final void setPageId(Long pageId) {
+        this.pageId = pageId;
     }
 
     public final void setTime(Date date) {

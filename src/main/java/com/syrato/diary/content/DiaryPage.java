@@ -36,10 +36,10 @@ public class DiaryPage extends RecordBase {
     /**
      * Reads bare column names, matching writeToValues and the "pages" table.
      */
-    public DiaryPage(ContentValues cursor) {
-        super(cursor);
-        this.date = RecordBase.getCompactDate(cursor, "date");
-        this.backgroundId = RecordBase.getLong(cursor, "backgroundid");
+    public DiaryPage(ContentValues values) {
+        super(values);
+        this.date = RecordBase.getCompactDate(values, "date");
+        this.backgroundId = RecordBase.getLong(values, "backgroundid");
     }
 
     public DiaryPage(Long id, CompactDate date, Long backgroundId) {
@@ -64,18 +64,18 @@ public class DiaryPage extends RecordBase {
      * ContentRepository.insertPage removes the id this writes so a new row gets a fresh id.
      */
     @Override
-    public void writeToValues(ContentValues cursor) {
-        super.writeToValues(cursor);
-        RecordBase.putCompactDate(cursor, "date", this.date);
-        RecordBase.putLong(cursor, "backgroundid", this.backgroundId);
+    public void writeToValues(ContentValues values) {
+        super.writeToValues(values);
+        RecordBase.putCompactDate(values, "date", this.date);
+        RecordBase.putLong(values, "backgroundid", this.backgroundId);
     }
 
     public final Long getBackgroundId() {
         return this.backgroundId;
     }
 
-    public final void setBackgroundId(Long l) {
-        this.backgroundId = l;
+    public final void setBackgroundId(Long backgroundId) {
+        this.backgroundId = backgroundId;
     }
 
     public final CompactDate getDate() {
