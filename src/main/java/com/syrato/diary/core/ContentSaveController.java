@@ -33,20 +33,20 @@ public class ContentSaveController extends Fragment {
     }
 
     /**
-     * One queued save. fileName and uri change as the save moves forward, and permissionGranted
+     * One queued save. data and uri change as the save moves forward, and permissionGranted
      * records that the read permission was granted for this entry.
      */
     private static class PendingSave {
         final DiaryPage page;
         final ContentItem item;
-        String fileName;
+        String data;
         Uri uri;
         boolean permissionGranted;
 
-        PendingSave(DiaryPage page, ContentItem item, String file, Uri uri) {
+        PendingSave(DiaryPage page, ContentItem item, String data, Uri uri) {
             this.page = page;
             this.item = item;
-            this.fileName = file;
+            this.data = data;
             this.uri = uri;
         }
     }
@@ -56,7 +56,7 @@ public class ContentSaveController extends Fragment {
     private ObservableTask<?, ?> currentTask;
 
     /**
-     * Loads text from the source uri. On success it keeps the loaded result as fileName and clears
+     * Loads text from the source uri. On success it keeps the loaded result as data and clears
      * uri, so the next pass goes to saveItem and does not load again.
      */
     private void saveFromUri(final PendingSave save) {
@@ -72,7 +72,7 @@ public class ContentSaveController extends Fragment {
                 if (result.second != null) {
                     handleError(result.second);
                 } else {
-                    save.fileName = Preconditions.requireNonNull(result.first);
+                    save.data = Preconditions.requireNonNull(result.first);
                     save.uri = null;
                     processNext();
                 }
@@ -89,7 +89,7 @@ public class ContentSaveController extends Fragment {
     private void saveItem(final PendingSave save) {
         Context context = Preconditions.requireNonNull(getContext());
         ObservableTask<Void, Exception> task = new SavePageTask(context,
-                save.page, save.item, save.fileName, save.uri);
+                save.page, save.item, save.data, save.uri);
         task.addResultObserver(new ObservableTask.ResultObserver<Exception>() {
             @Override
             public void onResult(ObservableTask<?, ?> task, Exception result) {
@@ -189,9 +189,9 @@ public class ContentSaveController extends Fragment {
         processNext();
     }
 
-    public void addTextItem(DiaryPage page, ContentItem item, String file, Uri uri) {
+    public void addTextItem(DiaryPage page, ContentItem item, String data, Uri uri) {
         Preconditions.requireTrue(item.getType() == 1);
-        pendingSaves.add(new PendingSave(page, item, file, uri));
+        pendingSaves.add(new PendingSave(page, item, data, uri));
         processNext();
     }
 

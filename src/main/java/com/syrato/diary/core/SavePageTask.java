@@ -39,19 +39,19 @@ class SavePageTask extends ObservableTask<Void, Exception> {
 
     private final DiaryPage page;
     private final ContentItem item;
-    private final String filePath;
+    private final String itemData;
     private final Uri sourceUri;
 
     private final WeakReference<Context> contextRef;
 
-    SavePageTask(Context context, DiaryPage page, ContentItem item, String filePath, Uri sourceUri) {
+    SavePageTask(Context context, DiaryPage page, ContentItem item, String itemData, Uri sourceUri) {
         // Only the application context is held, and weakly, so a finished screen is never kept
         // alive by this task.
         this.contextRef = new WeakReference<>(context.getApplicationContext());
 
         this.page = page;
         this.item = item;
-        this.filePath = filePath;
+        this.itemData = itemData;
         this.sourceUri = sourceUri;
 
         // Kept apart from the page field because the retry below may clear the page's background,
@@ -128,14 +128,14 @@ class SavePageTask extends ObservableTask<Void, Exception> {
         boolean fileChanged = false;
 
         try {
-            // A new file path replaces the stored one; the old image file is removed only for type
+            // New item data replaces the stored data; the old image file is removed only for type
             // 2 items, and the delete result is not acted on.
-            if (item.getData() == null || !item.getData().equals(filePath)) {
+            if (item.getData() == null || !item.getData().equals(itemData)) {
                 if (item.getType() == 2 && item.getData() != null) {
                     boolean deleted = ContentFileProvider.getOwnImageFile(context, item.getData()).delete();
                     ignore(deleted);
                 }
-                item.setData(filePath);
+                item.setData(itemData);
                 fileChanged = true;
             }
 
