@@ -58,7 +58,7 @@ public class PageFragment extends Fragment implements ManagedDatabaseHelper.Conn
     private static WeakReference<PageFragment> contextMenuOwner;
 
     private ListView contentList;
-    private DiaryDatabase backgroundBinder;
+    private DiaryDatabase database;
     private DiaryPage page;
     private PageHost host;
 
@@ -135,18 +135,16 @@ public class PageFragment extends Fragment implements ManagedDatabaseHelper.Conn
     }
 
     private void addImage(@NonNull Uri data) {
-        final DiaryPage page2 = page;
         // Type 2 marks image content. Id and data stay null because the host fills them in from
         // the picked Uri.
-        final ContentItem content = new ContentItem(null, page2.id, 2, null, null);
-        host.addFileContent(page2, content, null, data);
+        final ContentItem content = new ContentItem(null, page.id, 2, null, null);
+        host.addFileContent(page, content, null, data);
     }
 
     private void addTextFile(Uri data) {
-        final DiaryPage page2 = page;
         // Type 1 marks text content, read from the Uri by the host.
-        final ContentItem content = new ContentItem(null, page2.id, 1, null, null);
-        host.addFromData(page2, content, null, data);
+        final ContentItem content = new ContentItem(null, page.id, 1, null, null);
+        host.addFromData(page, content, null, data);
     }
 
     /**
@@ -154,15 +152,15 @@ public class PageFragment extends Fragment implements ManagedDatabaseHelper.Conn
      * extras, not taken from this fragment. A cancelled result or a missing intent does nothing.
      */
     private void handleContentResult(int resultCode, Intent data) {
-        DiaryPage page2;
+        DiaryPage resultPage;
         ContentItem content;
         if (resultCode == Activity.RESULT_OK && data != null) {
-            page2 = new DiaryPage(data);
+            resultPage = new DiaryPage(data);
             content = new ContentItem(data);
             switch (content.getType()) {
                 case 1: // text
                     // For text, the "data" extra holds the text itself and must be present.
-                    host.addFromData(page2, content, Preconditions.requireNonNull(data.getStringExtra("data")), null);
+                    host.addFromData(resultPage, content, Preconditions.requireNonNull(data.getStringExtra("data")), null);
                     break;
 
                 case 2: { // image
@@ -170,7 +168,7 @@ public class PageFragment extends Fragment implements ManagedDatabaseHelper.Conn
                     // For images, the "data" extra names a file kept by the app's own provider.
                     final File src = ContentFileProvider.getOwnImageFile(
                             context, Preconditions.requireNonNull(data.getStringExtra("data")));
-                    host.addFileContent(page2, content, src, null);
+                    host.addFileContent(resultPage, content, src, null);
                     break;
                 }
 
@@ -291,7 +289,7 @@ public class PageFragment extends Fragment implements ManagedDatabaseHelper.Conn
      * background id of its own falls back to the manager's default.
      */
     private void updateBackground(View view, boolean force) {
-        final BackgroundImageView backgroundView = (BackgroundImageView) view.findViewById(R.id.background);
+        final BackgroundImageView backgroundView = view.findViewById(R.id.background);
 
         final long bgId;
         if (page.getBackgroundId() == null) {
@@ -364,12 +362,12 @@ public class PageFragment extends Fragment implements ManagedDatabaseHelper.Conn
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final TextView date = (TextView) view.findViewById(R.id.page_date);
+        final TextView date = view.findViewById(R.id.page_date);
         final DateFormat f = android.text.format.DateFormat.getLongDateFormat(getActivity());
-        final DateBuilder db = new DateBuilder(page.getDate().getYear(), page.getDate().getMonth(), page.getDate().getDay());
-        date.setText(f.format(db.build().getTime()));
+        final DateBuilder dateBuilder = new DateBuilder(page.getDate().getYear(), page.getDate().getMonth(), page.getDate().getDay());
+        date.setText(f.format(dateBuilder.build().getTime()));
 
-        contentList = (ListView) view.findViewById(R.id.page_content_list);
+        contentList = view.findViewById(R.id.page_content_list);
         final PageAdapter adapter = new PageAdapter(Preconditions.requireNonNull(getContext()), page.id);
         contentList.setAdapter(adapter);
 
@@ -473,7 +471,7 @@ public class PageFragment extends Fragment implements ManagedDatabaseHelper.Conn
     public void onAttach(Context context) {
         super.onAttach(context);
         host = (PageHost) context;
-        backgroundBinder = DiaryDatabase.getInstance(context, this);
+        database = DiaryDatabase.getInstance(context, this);
     }
 
     /**
@@ -520,7 +518,7 @@ public class PageFragment extends Fragment implements ManagedDatabaseHelper.Conn
     public void onDetach() {
         host = null;
         // The database handle taken in onAttach is released here.
-        backgroundBinder.close();
+        database.close();
         super.onDetach();
     }
 
