@@ -209,7 +209,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
 
         if (syncManager != null)
         {
-            SyncResult result = (SyncResult) syncManager.getStatus().getValue();
+            SyncResult result = syncManager.getStatus().getValue();
             if (result != null)
             {
                 showSyncStatus(result);
@@ -261,7 +261,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
             progressContainer.setVisibility(View.VISIBLE);
             errorContainer.setVisibility(View.GONE);
 
-            ProgressBar pb = (ProgressBar) findViewById(R.id.sync_progress);
+            ProgressBar pb = findViewById(R.id.sync_progress);
             // A progress of -1 means the total is unknown, so the bar spins instead of filling.
             if (result.progress == -1)
             {

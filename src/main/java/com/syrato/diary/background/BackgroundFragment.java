@@ -41,11 +41,10 @@ public class BackgroundFragment extends Fragment {
 
         FragmentActivity activity = getActivity();
         Preconditions.requireNonNull(activity);
-        final Context context = activity;
 
-        final BackgroundGridAdapter adapter = new BackgroundGridAdapter(context);
+        final BackgroundGridAdapter adapter = new BackgroundGridAdapter(activity);
 
-        GridView grid = (GridView) view.findViewById(R.id.grid);
+        GridView grid = view.findViewById(R.id.grid);
 
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

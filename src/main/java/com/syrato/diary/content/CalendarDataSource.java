@@ -34,7 +34,7 @@ public class CalendarDataSource implements DayProvider {
     @Override
     public LiveData<Map<CompactDate, DayInfo>> loadDays(int year, int monthOfYear) {
         MutableLiveData<Map<CompactDate, DayInfo>> result = new MutableLiveData();
-        Context context = (Context) this.contextRef.get();
+        Context context = this.contextRef.get();
         if (context != null) {
             new PagesDateLoader(context, year, monthOfYear, result).start();
         }
@@ -59,7 +59,7 @@ public class CalendarDataSource implements DayProvider {
 
         @Override
         protected Void compute(Void... voids) {
-            Context context = (Context) this.contextRef.get();
+            Context context = this.contextRef.get();
             if (context == null) {
                 return null;
             }

@@ -98,7 +98,7 @@ class PageAdapter extends CursorAdapter implements LoaderManager.LoaderCallbacks
         final ContentItem item = cursorToContent(cursor);
         switch (item.getType()) {
             case 1: // text
-                final TextView text = (TextView) view.findViewById(R.id.text);
+                final TextView text = view.findViewById(R.id.text);
                 // Empty data clears the text so that a recycled row does not show old content.
                 if (TextUtils.isEmpty(item.getData())) {
                     try {
@@ -125,7 +125,7 @@ class PageAdapter extends CursorAdapter implements LoaderManager.LoaderCallbacks
                 break;
 
             case 2: // image
-                final LoadableImageView image = (LoadableImageView) view.findViewById(R.id.image);
+                final LoadableImageView image = view.findViewById(R.id.image);
                 final ImageManager manager = ImageManager.getInstance(this.context);
                 final BitmapLoader loader = manager.getCache();
                 final String key = item.getData();

@@ -108,7 +108,7 @@ public class TextContentFragment extends ContentFragment {
             savedInstanceState = Preconditions.requireNonNull(getArguments());
         }
 
-        editor = (EditText) view.findViewById(R.id.text);
+        editor = view.findViewById(R.id.text);
         final String data = savedInstanceState.getString("data");
         // With null or empty data the layout's default text is kept.
         if (!TextUtils.isEmpty(data)) {
