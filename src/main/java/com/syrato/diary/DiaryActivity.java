@@ -1287,10 +1287,10 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         shareArgs = ShareContentController.itemsToBundle(contentItems);
 
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction remove = supportFragmentManager.beginTransaction();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         Fragment fragment = getFragmentFactory().createFragment(ShareContentController.class);
-        remove.add(fragment, "share_controller");
-        remove.commit();
+        transaction.add(fragment, "share_controller");
+        transaction.commit();
     }
 
     @Override
@@ -1441,12 +1441,12 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     }
 
     @Override
-    public void onItemTypeSelected(int action)
+    public void onItemTypeSelected(int type)
     {
         DiaryFragment diaryFragment = findDiaryFragment();
         if (diaryFragment != null)
         {
-            diaryFragment.applyPageSetting(action);
+            diaryFragment.addContentOfType(type);
         }
     }
 

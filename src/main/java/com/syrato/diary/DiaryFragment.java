@@ -241,10 +241,10 @@ public class DiaryFragment extends Fragment implements DiaryPagesAdapter.DataCha
 	}
 
 
-	public void applyPageSetting(int setting) {
+	public void addContentOfType(int type) {
 		PageFragment fragment = getCurrentPage();
 		Preconditions.requireNonNull(fragment);
-		fragment.addContentOfType(setting);
+		fragment.addContentOfType(type);
 	}
 
 
