@@ -32,7 +32,7 @@ import java.io.InputStream;
  */
 public class ContentRepository implements Closeable {
     private final ProviderSync syncDatabase;
-    private final TimestampUpdater<Uri> pagesUriRecorder;
+    private final TimestampUpdater<Uri> timestampUpdater;
 
     public ContentRepository(Context context) {
         ContentResolver resolver = context.getContentResolver();
@@ -49,7 +49,7 @@ public class ContentRepository implements Closeable {
 
             syncDatabase.initSyncRoot();
 
-            pagesUriRecorder = new TimestampUpdater<Uri>(syncDatabase);
+            timestampUpdater = new TimestampUpdater<Uri>(syncDatabase);
         } catch (Throwable e) {
             // Release what was acquired only when construction fails
             if (providerSync == null) {
@@ -79,11 +79,11 @@ public class ContentRepository implements Closeable {
         NodeMetadata pageMetaData = new NodeMetadata(SyncFileNames.getPageOrderName(page));
         Uri pageUri = syncDatabase.insertChild(pages, pageMetaData, new DateRecord(syncDatabase, values));
 
-        pagesUriRecorder.touch(pageUri);
+        timestampUpdater.touch(pageUri);
         return pageUri;
     }
 
-    public Uri insertContentItem(ContentItem item, InputStream openInputStream) {
+    public Uri insertContentItem(ContentItem item, InputStream input) {
         Preconditions.requireTrue(item.id == null);
         // For type 2 the data field holds the image file name; the file is written before the row
         // so it exists when the row appears.
@@ -94,7 +94,7 @@ public class ContentRepository implements Closeable {
             Preconditions.requireTrue(imageFile.exists() == false);
 
             try {
-                StreamUtils.copyStream(new FileOutputStream(imageFile), Preconditions.requireNonNull(openInputStream));
+                StreamUtils.copyStream(new FileOutputStream(imageFile), Preconditions.requireNonNull(input));
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -109,7 +109,7 @@ public class ContentRepository implements Closeable {
         // Links the new content row under its page's sync node.
         Uri contentItemUri = syncDatabase.insertChild(pageUri, metadata, "content", ProviderUris.getId(contentUri));
 
-        pagesUriRecorder.touch(contentItemUri);
+        timestampUpdater.touch(contentItemUri);
         return contentItemUri;
     }
 
@@ -123,7 +123,7 @@ public class ContentRepository implements Closeable {
         // An AssertionError from findByContent is rethrown with a dump of every sync row's table
         // and id.
         try {
-            pagesUriRecorder.touch(syncDatabase.findByContent("content", id));
+            timestampUpdater.touch(syncDatabase.findByContent("content", id));
         } catch (AssertionError e) {
             StringBuilder info = new StringBuilder();
             info.append("201709251857:1: u=").append(uri).append(" st:\n");
@@ -147,7 +147,7 @@ public class ContentRepository implements Closeable {
         metadata.markDeleted();
         syncDatabase.saveMetadata(itemUri, metadata);
 
-        pagesUriRecorder.touch(itemUri);
+        timestampUpdater.touch(itemUri);
     }
 
     @Override
@@ -169,7 +169,7 @@ public class ContentRepository implements Closeable {
         Uri uri = ProviderUris.itemUri(syncDatabase.getAuthority(), "pages", id);
         syncDatabase.updateRows(uri, values, null, null);
         try {
-            pagesUriRecorder.touch(syncDatabase.findByContent("pages", id));
+            timestampUpdater.touch(syncDatabase.findByContent("pages", id));
         } catch (AssertionError e) {
             StringBuilder info = new StringBuilder();
             info.append("201709251857:2: u=").append(uri).append(" st:\n");
@@ -212,7 +212,7 @@ public class ContentRepository implements Closeable {
         Uri backgrounds = syncDatabase.getChild(syncDatabase.getRoot(), "backgrounds");
         NodeMetadata metadata = new NodeMetadata(SyncFileNames.getPageTitle(background));
         Uri backgroundUri = syncDatabase.insertChild(backgrounds, metadata, "backgrounds", ProviderUris.getId(sourceUri));
-        pagesUriRecorder.touch(backgroundUri);
+        timestampUpdater.touch(backgroundUri);
         return backgroundUri;
     }
 }
