@@ -62,18 +62,18 @@ public class ZipBackupTask extends ObservableTask<Integer, Boolean>
 
         boolean success = true;
         File dir = BackgroundManager.getProviderDirectory(context);
-        Cursor backgrouds = db.query("backgrounds", new String[]{"name"},
+        Cursor backgrounds = db.query("backgrounds", new String[]{"name"},
                 "predefined != 1", null, null, null, null, null);
         try {
-            final int total = backgrouds.getCount();
+            final int total = backgrounds.getCount();
             InputStream in;
             while (true) {
                 // A failed entry sets success to false, but the remaining entries are still
                 // written.
-                if (!backgrouds.moveToNext()) return success;
+                if (!backgrounds.moveToNext()) return success;
                 if (isCancelled()) return false;
                 try {
-                    String name = backgrouds.getString(0);
+                    String name = backgrounds.getString(0);
                     String entryName = "backgrounds/" + name;
                     out.putNextEntry(new ZipEntry(entryName));
                     in = new FileInputStream(new File(dir, name));
@@ -84,10 +84,10 @@ public class ZipBackupTask extends ObservableTask<Integer, Boolean>
                 }
                 // For example, position 4 of 10 gives 50 + 20 = 70. A total of zero is never
                 // reached, because the loop returns first.
-                publishProgress(50 + (50 * backgrouds.getPosition() / total));
+                publishProgress(50 + (50 * backgrounds.getPosition() / total));
             }
         } finally {
-            backgrouds.close();
+            backgrounds.close();
         }
     }
 
@@ -177,9 +177,9 @@ public class ZipBackupTask extends ObservableTask<Integer, Boolean>
         try {
             db = DiaryDatabase.getInstance(context, this);
             out = new ZipOutputStream(context.getContentResolver().openOutputStream(targetUri));
-            SQLiteDatabase c = db.getReadableDatabase();
+            SQLiteDatabase database = db.getReadableDatabase();
             // Backgrounds are written only if every content entry succeeded.
-            if (writeContent(c, out) && writeBackgrounds(context, c, out)) {
+            if (writeContent(database, out) && writeBackgrounds(context, database, out)) {
                 // Closing writes the zip's directory, so a failure there fails the backup.
                 out.close();
                 return true;
