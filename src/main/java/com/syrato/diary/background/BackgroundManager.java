@@ -41,13 +41,13 @@ public class BackgroundManager {
     }
 
     public static int getDefaultIndex(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         // 6 is the default index when nothing is stored; AssetNameProvider also uses entry 6.
         return preferences.getInt("default_background_index", 6);
     }
 
     private static Long getStoredDefaultId(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences.contains("default_background_id")) {
             // contains is checked first, so a stored value of 0 is still returned rather than
             // mistaken for absent.
@@ -58,18 +58,18 @@ public class BackgroundManager {
     }
 
     public static void storeDefaultId(Context context, long id) {
-        SharedPreferences preferences = context.getSharedPreferences(NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         preferences.edit()
                 .putLong("default_background_id", id)
                 .apply();
     }
 
-    private static final String NAME = "background_manager";
+    private static final String PREFERENCES_NAME = "background_manager";
 
 
     @Deprecated
     public static File getLegacyDirectory(Context context) {
-        File file = context.getDir("backgrounds", 0);
+        File file = context.getDir("backgrounds", Context.MODE_PRIVATE);
         if (!file.exists()) file.mkdirs();
         return file;
     }

@@ -39,7 +39,7 @@ public class ContentFileProvider extends FileProvider {
                 String testDir = null;
                 // Below API 17 testDir stays null, so the requireNonNull that follows always fails
                 // there.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Bundle bundle = Preconditions.requireNonNull(client.call("get_test_dir", null, null));
                     testDir = bundle.getString("test_dir");
                 }

@@ -57,7 +57,7 @@ public class ShareContentController extends Fragment {
 
     @SuppressLint("NewApi")
     private String getLineSeparator() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return System.lineSeparator();
         } else {
             return "\n";
@@ -68,7 +68,7 @@ public class ShareContentController extends Fragment {
      * Adds every image uri to a single ClipData so that the read grant covers all of them. The
      * first uri creates the clip and the rest are appended.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void addClipData(Intent shareIntent) {
         ContentResolver resolver = appContext.getContentResolver();
         String label = appContext.getString(R.string.share_images_clip_label);
@@ -114,7 +114,7 @@ public class ShareContentController extends Fragment {
         shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
         if (sendMultiple) {
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 addClipData(shareIntent);
             }
             ArrayList<Uri> images = new ArrayList<Uri>();
