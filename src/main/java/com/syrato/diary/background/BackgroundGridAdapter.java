@@ -42,7 +42,7 @@ class BackgroundGridAdapter extends CursorAdapter implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> cursor) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 

@@ -29,9 +29,8 @@ class BackgroundKey {
 
     @Override
     public int hashCode() {
-        long bits = backgroundId;
         // Only the low 32 bits of the id are used; collisions in the hash are allowed, since
         // equals compares all three fields.
-        return (int) bits * 10000 + width * 5 + height;
+        return (int) backgroundId * 10000 + width * 5 + height;
     }
 }

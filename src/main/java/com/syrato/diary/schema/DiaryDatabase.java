@@ -392,15 +392,15 @@ public class DiaryDatabase extends ManagedDatabaseHelper {
                 "type = ?", new String[]{Integer.toString(2)}, null, null, null);
 
         try {
-            int _id = cursor.getColumnIndex("_id");
-            int data = cursor.getColumnIndex("data");
+            int idColumn = cursor.getColumnIndex("_id");
+            int dataColumn = cursor.getColumnIndex("data");
             while (cursor.moveToNext()) {
-                File oldPath = new File(cursor.getString(data));
+                File oldPath = new File(cursor.getString(dataColumn));
 
                 ContentValues values = new ContentValues();
                 values.put("data", oldPath.getName());
 
-                db.update("content", values, "_id = ?", new String[]{Long.toString(cursor.getLong(_id))});
+                db.update("content", values, "_id = ?", new String[]{Long.toString(cursor.getLong(idColumn))});
             }
         } finally {
             // Closed in finally so a failing update does not leak the cursor.
