@@ -15,14 +15,13 @@ import app.cache.schema.TableDefinition;
 public final class ContentTableWithExtraData extends TableDefinition {
     @Override
     public Column[] getColumns() {
-        ColumnType columnType = ColumnType.INTEGER;
         return new Column[]{
-                new Column(BaseColumns._ID, columnType, ColumnConstraint.primaryKey()),
-                new Column("pageid", columnType, ColumnConstraint.references("pages")),
-                new Column("type", columnType, ColumnConstraint.notNull()),
+                new Column(BaseColumns._ID, ColumnType.INTEGER, ColumnConstraint.primaryKey()),
+                new Column("pageid", ColumnType.INTEGER, ColumnConstraint.references("pages")),
+                new Column("type", ColumnType.INTEGER, ColumnConstraint.notNull()),
                 new Column("data", ColumnType.TEXT, ColumnConstraint.notNull()),
                 new Column("time", ColumnType.BIGINT, ColumnConstraint.notNull()),
-                new Column("extradata", columnType),
+                new Column("extradata", ColumnType.INTEGER),
         };
     }
 

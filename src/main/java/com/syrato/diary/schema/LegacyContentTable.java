@@ -14,11 +14,10 @@ import app.cache.schema.TableDefinition;
 class LegacyContentTable extends TableDefinition {
     @Override
     public Column[] getColumns() {
-        ColumnType columnType = ColumnType.INTEGER;
         return new Column[]{
-                new Column(BaseColumns._ID, columnType, ColumnConstraint.primaryKey()),
-                new Column("page_id", columnType, ColumnConstraint.references("pages")),
-                new Column("type", columnType, ColumnConstraint.notNull()),
+                new Column(BaseColumns._ID, ColumnType.INTEGER, ColumnConstraint.primaryKey()),
+                new Column("page_id", ColumnType.INTEGER, ColumnConstraint.references("pages")),
+                new Column("type", ColumnType.INTEGER, ColumnConstraint.notNull()),
                 new Column("data", ColumnType.TEXT, ColumnConstraint.notNull()),
                 new Column("time", ColumnType.INTEGER, ColumnConstraint.notNull()),
                 new Column("extra_data", ColumnType.INTEGER, ColumnConstraint.notNull())

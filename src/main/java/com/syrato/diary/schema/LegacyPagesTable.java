@@ -15,11 +15,10 @@ import app.cache.schema.TableDefinition;
 class LegacyPagesTable extends TableDefinition {
     @Override
     public Column[] getColumns() {
-        ColumnType columnType = ColumnType.INTEGER;
         return new Column[]{
-                new Column(BaseColumns._ID, columnType, ColumnConstraint.primaryKey()),
-                new Column("date", columnType, ColumnConstraint.notNull()),
-                new Column("background", columnType),
+                new Column(BaseColumns._ID, ColumnType.INTEGER, ColumnConstraint.primaryKey()),
+                new Column("date", ColumnType.INTEGER, ColumnConstraint.notNull()),
+                new Column("background", ColumnType.INTEGER),
         };
     }
 

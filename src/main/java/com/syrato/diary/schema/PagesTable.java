@@ -18,11 +18,10 @@ public final class PagesTable extends TableDefinition {
 
     @Override
     public Column[] getColumns() {
-        ColumnType columnType = ColumnType.INTEGER;
         return new Column[]{
-                new Column(BaseColumns._ID, columnType, ColumnConstraint.primaryKey()),
-                new Column(DATE_COL, columnType, ColumnConstraint.notNull()),
-                new Column("backgroundid", columnType,
+                new Column(BaseColumns._ID, ColumnType.INTEGER, ColumnConstraint.primaryKey()),
+                new Column(DATE_COL, ColumnType.INTEGER, ColumnConstraint.notNull()),
+                new Column("backgroundid", ColumnType.INTEGER,
                         ColumnConstraint.references("backgrounds"))
         };
     }

@@ -14,11 +14,10 @@ import app.cache.schema.ColumnType;
 final class PagesTableWithModificationTime extends LegacyPagesTable {
     @Override
     public Column[] getColumns() {
-        ColumnType columnType = ColumnType.INTEGER;
         return new Column[]{
-                new Column(BaseColumns._ID, columnType, ColumnConstraint.primaryKey()),
-                new Column("date", columnType, ColumnConstraint.notNull()),
-                new Column("background_id", columnType, ColumnConstraint.references("backgrounds")),
+                new Column(BaseColumns._ID, ColumnType.INTEGER, ColumnConstraint.primaryKey()),
+                new Column("date", ColumnType.INTEGER, ColumnConstraint.notNull()),
+                new Column("background_id", ColumnType.INTEGER, ColumnConstraint.references("backgrounds")),
                 new Column("modification_time", ColumnType.BIGINT, ColumnConstraint.notNull()),
         };
     }
