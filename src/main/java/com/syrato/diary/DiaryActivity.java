@@ -508,7 +508,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     private void handleMediaMessage(Message msg)
     {
         DiaryFragment diaryFragment = Preconditions.requireNonNull(findDiaryFragment());
-        if (diaryFragment.isPendingReset())
+        if (diaryFragment.isReady())
         {
             PageFragment pageFragment = diaryFragment.getCurrentPage();
             if (pageFragment != null && new CompactDate(msg.arg1).equals(pageFragment.getPage().getDate()))
@@ -579,7 +579,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     private void openPage(@NonNull CompactDate when)
     {
         DiaryFragment fragment = findDiaryFragment();
-        if (fragment == null || !fragment.isPendingReset())
+        if (fragment == null || !fragment.isReady())
         {
             pendingMessages.add(getSafeHandler().obtainMessage(3, when.toInt(), 0));
         }

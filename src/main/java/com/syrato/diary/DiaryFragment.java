@@ -39,7 +39,7 @@ public class DiaryFragment extends Fragment implements DiaryPagesAdapter.DataCha
 
 	private DiaryHost host;
 	private ViewPager2 pager;
-	private boolean pendingReset;
+	private boolean ready;
 	private CompactDate currentDate;
 	/**
 	 * The reference is weak so that a page removed by the pager is not kept alive. It is replaced
@@ -169,8 +169,8 @@ public class DiaryFragment extends Fragment implements DiaryPagesAdapter.DataCha
 	}
 
 
-	public final boolean isPendingReset() {
-		return pendingReset;
+	public final boolean isReady() {
+		return ready;
 	}
 
 
@@ -180,7 +180,7 @@ public class DiaryFragment extends Fragment implements DiaryPagesAdapter.DataCha
 	 */
 	@Override
 	public void onChanged() {
-		pendingReset = true;
+		ready = true;
 
 		DiaryPagesAdapter adapter = (DiaryPagesAdapter) pager.getAdapter();
 		Preconditions.checkNonNull(adapter);
