@@ -33,18 +33,18 @@ class PageSaveTask extends ObservableTask<Void, Void> {
             return null;
         }
 
-        final ContentRepository provider = new ContentRepository(context);
+        final ContentRepository repository = new ContentRepository(context);
         try {
             // A page with no id is inserted and gets the id of its resolved Uri. Otherwise the
             // existing row is updated. The repository is always closed.
             if (page.id == null) {
-                final Uri pageUri = provider.insertPage(page);
-                page.id = ProviderUris.getId(provider.resolveUri(pageUri));
+                final Uri pageUri = repository.insertPage(page);
+                page.id = ProviderUris.getId(repository.resolveUri(pageUri));
             } else {
-                provider.updatePage(page);
+                repository.updatePage(page);
             }
         } finally {
-            StreamUtils.closeQuietly(provider);
+            StreamUtils.closeQuietly(repository);
         }
         return null;
     }
