@@ -9,7 +9,7 @@ import android.renderscript.RenderScript;
  * kernels run in Java over the allocations' pixels: rotate90 writes output pixel (x, y) from input
  * pixel (y, h - 1 - x) and rotate270 from (w - 1 - y, x), where w and h are the source size and the
  * input is the allocation given to setInput. The RenderScript context is the one the caller
- * creates; under Robolectric, stubs/stubs/renderscript/RenderScriptRuntime stands in for the runtime.
+ * creates.
  */
 public class RotationScript {
 
