@@ -62,7 +62,7 @@ public class BackgroundActivity extends BaseActivity implements BackgroundFragme
      * A missing id arrives as -1 and fails the check, so onBackgroundSelected must always put the
      * id into the bundle first.
      */
-    private void restoreState(Bundle data) {
+    private void showTargetDialog(Bundle data) {
         backgroundId = data.getLong("com.syrato.diary.backgroundactivity.background_id", -1);
         Preconditions.requireTrue(backgroundId != -1);
 
@@ -98,7 +98,7 @@ public class BackgroundActivity extends BaseActivity implements BackgroundFragme
         if (msg.what == 1) {
             Bundle data = msg.getData();
             Preconditions.requireNonNull(data);
-            restoreState(data);
+            showTargetDialog(data);
         } else {
             super.onMessage(msg);
         }
@@ -129,9 +129,9 @@ public class BackgroundActivity extends BaseActivity implements BackgroundFragme
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // The fragment callbacks are registered before super.onCreate, so fragments restored by
+        // The fragment factory is set before super.onCreate, so fragments restored by
         // super are already covered.
-        getSupportFragmentManager().setFragmentFactory(new ActivityCallbacks());
+        getSupportFragmentManager().setFragmentFactory(new BackgroundFragmentFactory());
 
         super.onCreate(savedInstanceState);
 
@@ -184,7 +184,7 @@ public class BackgroundActivity extends BaseActivity implements BackgroundFragme
         });
     }
 
-    private class ActivityCallbacks extends DialogFragmentFactory {
+    private class BackgroundFragmentFactory extends DialogFragmentFactory {
 
     }
 }
