@@ -209,7 +209,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
 
         if (syncManager != null)
         {
-            SyncResult result = (SyncResult) syncManager.getStatus().getValue();
+            SyncResult result = syncManager.getStatus().getValue();
             if (result != null)
             {
                 showSyncStatus(result);
@@ -261,7 +261,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
             progressContainer.setVisibility(View.VISIBLE);
             errorContainer.setVisibility(View.GONE);
 
-            ProgressBar pb = (ProgressBar) findViewById(R.id.sync_progress);
+            ProgressBar pb = findViewById(R.id.sync_progress);
             // A progress of -1 means the total is unknown, so the bar spins instead of filling.
             if (result.progress == -1)
             {
@@ -508,7 +508,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     private void handleMediaMessage(Message msg)
     {
         DiaryFragment diaryFragment = Preconditions.requireNonNull(findDiaryFragment());
-        if (diaryFragment.isPendingReset())
+        if (diaryFragment.isReady())
         {
             PageFragment pageFragment = diaryFragment.getCurrentPage();
             if (pageFragment != null && new CompactDate(msg.arg1).equals(pageFragment.getPage().getDate()))
@@ -579,7 +579,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     private void openPage(@NonNull CompactDate when)
     {
         DiaryFragment fragment = findDiaryFragment();
-        if (fragment == null || !fragment.isPendingReset())
+        if (fragment == null || !fragment.isReady())
         {
             pendingMessages.add(getSafeHandler().obtainMessage(3, when.toInt(), 0));
         }
@@ -1287,10 +1287,10 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
         shareArgs = ShareContentController.itemsToBundle(contentItems);
 
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction remove = supportFragmentManager.beginTransaction();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         Fragment fragment = getFragmentFactory().createFragment(ShareContentController.class);
-        remove.add(fragment, "share_controller");
-        remove.commit();
+        transaction.add(fragment, "share_controller");
+        transaction.commit();
     }
 
     @Override
@@ -1441,12 +1441,12 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     }
 
     @Override
-    public void onItemTypeSelected(int action)
+    public void onItemTypeSelected(int type)
     {
         DiaryFragment diaryFragment = findDiaryFragment();
         if (diaryFragment != null)
         {
-            diaryFragment.applyPageSetting(action);
+            diaryFragment.addContentOfType(type);
         }
     }
 
