@@ -1,6 +1,5 @@
 package com.syrato.diary.sync;
 
-import android.accounts.Account;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -63,7 +62,7 @@ public class SyncService extends LifecycleService {
     private void convertLegacyData(Context context, GoogleSignInAccount signInAccount, DriveTreeProvider treeProvider) {
         DiarySyncStore store = null;
         try {
-            store = new DiarySyncStore(context, (Account) Preconditions.requireNonNull(signInAccount.getAccount()));
+            store = new DiarySyncStore(context, Preconditions.requireNonNull(signInAccount.getAccount()));
             store.initialize();
             new ConvertedFolderSync(store, treeProvider, cancelSignal).run();
         } catch (SyncException exception) {
@@ -87,7 +86,7 @@ public class SyncService extends LifecycleService {
         providerSync.initSyncRoot();
         GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(context);
         if (signInAccount != null) {
-            DriveSync driveSync = new DriveSync(context, (Account) Preconditions.requireNonNull(signInAccount.getAccount()), deleteLocks);
+            DriveSync driveSync = new DriveSync(context, Preconditions.requireNonNull(signInAccount.getAccount()), deleteLocks);
             try {
                 driveSync.connect();
                 if (cancelSignal.isCanceled()) {
@@ -114,8 +113,8 @@ public class SyncService extends LifecycleService {
         SyncController.saveResult(context, new SyncResult(0));
         ContentResolver resolver = context.getContentResolver();
         // Both clients must exist, or requireNonNull fails before the try block.
-        ContentProviderClient diaryProviderClient = (ContentProviderClient) Preconditions.requireNonNull(resolver.acquireContentProviderClient("com.syrato.diary.content.diarypagesprovider"));
-        ContentProviderClient contentProviderClient = (ContentProviderClient) Preconditions.requireNonNull(resolver.acquireContentProviderClient("com.syrato.diary.content.ContentFileProvider"));
+        ContentProviderClient diaryProviderClient = Preconditions.requireNonNull(resolver.acquireContentProviderClient("com.syrato.diary.content.diarypagesprovider"));
+        ContentProviderClient contentProviderClient = Preconditions.requireNonNull(resolver.acquireContentProviderClient("com.syrato.diary.content.ContentFileProvider"));
         ProviderSync providerSync = null;
         DriveSync driveSync = null;
         SyncResult syncResult = null;
@@ -150,11 +149,9 @@ public class SyncService extends LifecycleService {
     private SyncResult toSyncStatus(Throwable exception) {
         SyncResult syncResult;
         if (exception instanceof SyncException) {
-            SyncException syncException = (SyncException) exception;
-            syncResult = syncException.getResult();
+            syncResult = ((SyncException) exception).getResult();
         } else if (exception.getCause() instanceof SyncException) {
-            SyncException syncException = (SyncException) exception.getCause();
-            syncResult = syncException.getResult();
+            syncResult = ((SyncException) exception.getCause()).getResult();
         } else {
             syncResult = new SyncResult(2, exception.getClass().getSimpleName(), exception.getMessage());
         }
