@@ -246,8 +246,8 @@ public class SyncController {
             // observe service status and update it for observers
             service.getStatus().observe(host, new Observer<SyncResult>() {
                 @Override
-                public void onChanged(SyncResult m) {
-                    status.setValue(m);
+                public void onChanged(SyncResult result) {
+                    status.setValue(result);
                 }
             });
         }
