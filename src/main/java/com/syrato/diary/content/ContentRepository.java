@@ -105,7 +105,7 @@ public class ContentRepository implements Closeable {
 
         Uri contentUri = syncDatabase.insertRow(ProviderUris.tableUri(syncDatabase.getAuthority(), "content"), values);
         Uri pageUri = syncDatabase.findByContent("pages", item.getPageId());
-        NodeMetadata metadata = new NodeMetadata(SyncFileNames.getPageFileName(item));
+        NodeMetadata metadata = new NodeMetadata(SyncFileNames.getItemFileName(item));
         // Links the new content row under its page's sync node.
         Uri contentItemUri = syncDatabase.insertChild(pageUri, metadata, "content", ProviderUris.getId(contentUri));
 
@@ -210,7 +210,7 @@ public class ContentRepository implements Closeable {
 
         Uri sourceUri = syncDatabase.insertRow(ProviderUris.tableUri(syncDatabase.getAuthority(), "backgrounds"), values);
         Uri backgrounds = syncDatabase.getChild(syncDatabase.getRoot(), "backgrounds");
-        NodeMetadata metadata = new NodeMetadata(SyncFileNames.getPageTitle(background));
+        NodeMetadata metadata = new NodeMetadata(SyncFileNames.getBackgroundName(background));
         Uri backgroundUri = syncDatabase.insertChild(backgrounds, metadata, "backgrounds", ProviderUris.getId(sourceUri));
         pagesUriRecorder.touch(backgroundUri);
         return backgroundUri;

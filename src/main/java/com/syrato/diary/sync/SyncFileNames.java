@@ -8,12 +8,12 @@ import java.util.Locale;
 
 public class SyncFileNames {
 
-    public static String getPageTitle(Background background) {
+    public static String getBackgroundName(Background background) {
         return background.getName();
     }
 
-    public static String getPageFileName(ContentItem item) {
-        // Pages of type 2 keep the name stored in their data; other pages are named from the
+    public static String getItemFileName(ContentItem item) {
+        // Items of type 2 keep the name stored in their data; other items are named from the
         // timestamp, as in 1500000000000.html.
         if (item.getType() == 2) {
             return item.getData();

@@ -88,7 +88,7 @@ public class ProviderSync extends SyncTreeProvider {
             ContentValues values = new ContentValues();
             DatabaseUtils.cursorRowToContentValues(cursor, values);
             Background background = new Background(values);
-            this.insertChild(parent, new NodeMetadata(SyncFileNames.getPageTitle(background)), "backgrounds", background.id);
+            this.insertChild(parent, new NodeMetadata(SyncFileNames.getBackgroundName(background)), "backgrounds", background.id);
          }
       } finally {
          StreamUtils.closeCursor(cursor);
@@ -124,7 +124,7 @@ public class ProviderSync extends SyncTreeProvider {
                   ContentValues contentValues = new ContentValues();
                   DatabaseUtils.cursorRowToContentValues(contentCursor, contentValues);
                   ContentItem item = new ContentItem(contentValues);
-                  this.insertChild(pageUri, new NodeMetadata(SyncFileNames.getPageFileName(item)), "content", item.id);
+                  this.insertChild(pageUri, new NodeMetadata(SyncFileNames.getItemFileName(item)), "content", item.id);
                }
             } finally {
                StreamUtils.closeCursor(contentCursor);
