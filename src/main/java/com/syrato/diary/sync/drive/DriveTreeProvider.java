@@ -174,7 +174,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		return rootChild;
 	}
 
-	private boolean createFolder(TreeNode node) {
+	private boolean markDeletedIfMissing(TreeNode node) {
 		FileId parentKey = node.parent.key;
 		Preconditions.requireNonNull(parentKey);
 
@@ -429,12 +429,12 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 		JsonCursor dataCopy = newChildList(child, data);
 
-		Integer childIndex = null;
+		Integer streamIndex = null;
 		// The first column of type 2 carries the file content. When there is none, the child is
 		// stored as a folder with its own manifest.
 		for (int i = 0; i < dataCopy.getCount(); ++i) {
 			if (dataCopy.getType(i) == 2) {
-				childIndex = i;
+				streamIndex = i;
 				break;
 			}
 		}
@@ -444,7 +444,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		// An existing non-folder is deleted so it can be recreated as a folder. An existing entry
 		// that should hold content is overwritten in place, keeping its file id.
 		if (child.key != null) {
-			if (childIndex == null) {
+			if (streamIndex == null) {
 				try {
 					if (!isFolder(child)) {
 						drive.files().delete(child.key.value).execute();
@@ -454,12 +454,12 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 					translateException(e);
 				}
 			} else {
-				updateFile(child.key, mimeTypeOf(recordHeader), data.getStream(childIndex));
+				updateFile(child.key, mimeTypeOf(recordHeader), data.getStream(streamIndex));
 			}
 		}
 
 		if (child.key == null) {
-			if (childIndex == null) {
+			if (streamIndex == null) {
 				File folder = new File();
 				folder.setName(child.name);
 				folder.setParents(Collections.singletonList(parent.key.value));
@@ -471,11 +471,11 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 					translateException(e);
 				}
 			} else {
-				child.key = createFile(parent.key, child.name, mimeTypeOf(recordHeader), data.getStream(childIndex));
+				child.key = createFile(parent.key, child.name, mimeTypeOf(recordHeader), data.getStream(streamIndex));
 			}
 		}
 
-		if (childIndex == null) {
+		if (streamIndex == null) {
 			ensureMetadata(child);
 		}
 
@@ -524,9 +524,9 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 				ensureNodeId(node);
 			} catch (NullPointerException ne) {
 				// The node's key lookup failed. Result 8 is raised when the parent itself has no
-				// key, or when the node was just marked deleted. If createFolder found a
+				// key, or when the node was just marked deleted. If markDeletedIfMissing found a
 				// same-named file, the original exception is rethrown.
-				if (node.parent.key == null || createFolder(node)) {
+				if (node.parent.key == null || markDeletedIfMissing(node)) {
 					throw new SyncException(new SyncResult(8));
 				}
 
@@ -538,7 +538,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 			// A 404 means the file vanished remotely. Its entry is marked deleted and the read
 			// fails with 8.
 			if (jsonError.getStatusCode() == 404) {
-				createFolder(node);
+				markDeletedIfMissing(node);
 				throw new SyncException(new SyncResult(8));
 			} else {
 				return translateException(jsonError);
@@ -675,8 +675,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 		// Only the header is stored and the data is emptied. Any non-folder file is then removed
 		// from Drive, leaving a header-only entry.
-		SyncRecord extraInfo = new SyncRecord(header, new JSONArray());
-		node.parent.pending.getEntries().put(node.name, extraInfo);
+		node.parent.pending.getEntries().put(node.name, new SyncRecord(header, new JSONArray()));
 		saveMetadata(node.parent);
 
 		if (node.key == null) {
