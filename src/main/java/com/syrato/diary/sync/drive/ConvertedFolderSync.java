@@ -28,9 +28,9 @@ public class ConvertedFolderSync {
      */
     private final androidx.core.os.CancellationSignal cancelSignal;
 
-    public ConvertedFolderSync(DriveSyncProvider fileSync, DriveTreeProvider nodeCursorManager, androidx.core.os.CancellationSignal cancelSignal) {
-        this.syncStore = fileSync;
-        this.folderIndex = nodeCursorManager;
+    public ConvertedFolderSync(DriveSyncProvider syncStore, DriveTreeProvider folderIndex, androidx.core.os.CancellationSignal cancelSignal) {
+        this.syncStore = syncStore;
+        this.folderIndex = folderIndex;
         this.cancelSignal = cancelSignal;
     }
 
@@ -47,12 +47,12 @@ public class ConvertedFolderSync {
                 return;
             }
             FileId background = backgrounds.next();
-            NodeMetadata backgroundObj = syncStore.getMetadata(background);
+            NodeMetadata metadata = syncStore.getMetadata(background);
 
             // Matching is by name, so a rerun after a cancel does not insert duplicates.
-            if (findFolder(node, backgroundObj.getName()) == null) {
+            if (findFolder(node, metadata.getName()) == null) {
                 RecordCursor cursor = syncStore.getRecord(background);
-                folderIndex.insertChild(node, backgroundObj, cursor);
+                folderIndex.insertChild(node, metadata, cursor);
             }
 
             // The move happens after indexing, so a background is never out of the legacy folder
@@ -75,10 +75,10 @@ public class ConvertedFolderSync {
                 return;
             }
             FileId next = iterator.next();
-            NodeMetadata value = syncStore.getMetadata(next);
-            if (findFolder(node, value.getName()) == null) {
+            NodeMetadata metadata = syncStore.getMetadata(next);
+            if (findFolder(node, metadata.getName()) == null) {
                 RecordCursor cursor = syncStore.getRecord(next);
-                folderIndex.insertChild(node, value, cursor);
+                folderIndex.insertChild(node, metadata, cursor);
             }
         }
     }
@@ -93,12 +93,12 @@ public class ConvertedFolderSync {
             }
             FileId pageId = pages.next();
 
-            NodeMetadata pageName = syncStore.getMetadata(pageId);
+            NodeMetadata pageMetadata = syncStore.getMetadata(pageId);
 
-            TreeNode pageNode = findFolder(node, pageName.getName());
+            TreeNode pageNode = findFolder(node, pageMetadata.getName());
             if (pageNode == null) {
                 RecordCursor cursor = syncStore.getRecord(pageId);
-                pageNode = folderIndex.insertChild(node, pageName, cursor);
+                pageNode = folderIndex.insertChild(node, pageMetadata, cursor);
             }
 
             // Children are indexed before the page is moved, so a cancelled run still finds the
@@ -117,16 +117,15 @@ public class ConvertedFolderSync {
      * legacy folder's metadata when it is absent, so that it is no older than the entries converted
      * into it.
      */
-    private TreeNode getOrCreateFolder(NodeMetadata node) {
-        TreeNode TreeNode = folderIndex.getRoot();
-        TreeNode backgroundsTreeNode = findFolder(TreeNode, node.getName());
+    private TreeNode getOrCreateFolder(NodeMetadata metadata) {
+        TreeNode root = folderIndex.getRoot();
+        TreeNode folder = findFolder(root, metadata.getName());
 
-        if (backgroundsTreeNode != null) {
-            return backgroundsTreeNode;
+        if (folder != null) {
+            return folder;
         }
 
-        RecordCursor backgroundsCursor = new EmptyRecordCursor(folderIndex);
-        return folderIndex.insertChild(TreeNode, node, backgroundsCursor);
+        return folderIndex.insertChild(root, metadata, new EmptyRecordCursor(folderIndex));
     }
 
     /**
@@ -207,13 +206,13 @@ public class ConvertedFolderSync {
      * Reparents a file by adding the new parent and removing the old one in one update; the empty
      * body leaves metadata unchanged.
      */
-    private void moveFile(FileId backgroundId, FileId oldFolderId, FileId newFolderId) {
+    private void moveFile(FileId fileId, FileId oldFolderId, FileId newFolderId) {
         try {
             File body = new File();
 
             syncStore.getDrive()
                     .files()
-                    .update(backgroundId.value, body)
+                    .update(fileId.value, body)
                     .setAddParents(newFolderId.value)
                     .setRemoveParents(oldFolderId.value)
                     .execute();
