@@ -24,9 +24,8 @@ class LegacyRecord extends JsonCursor {
         Preconditions.requireTrue(cursor.getSize() == 1);
 
         try {
-            JSONArray legacyEntry = getEntries();
             // The stored date is dropped; get(0) rebuilds it from the folder name.
-            legacyEntry.getJSONObject(0).getJSONObject("values").remove("date");
+            getEntries().getJSONObject(0).getJSONObject("values").remove("date");
         } catch (JSONException e) {
             throw Preconditions.throwWrapped(e);
         }
