@@ -103,8 +103,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
         Map<String, ArrayList<FileId>> duplicates = new HashMap<>();
         boolean dup = false;
         for (File file : files) {
-            String id = file.getId();
-            FileId entryId = new FileId(id);
+            FileId entryId = new FileId(file.getId());
             entries.add(new FileId(file.getId()));
 
             String name = DriveNameCodec.parseName(file.getName()).getName();
@@ -276,12 +275,12 @@ public class DriveSyncProvider implements TreeStore<FileId> {
                         try {
                             while (children.hasNext()) {
                                 FileId itemId = children.next();
-                                File itemParent = drive.files().get(itemId.value).setFields("parents").execute();
+                                File itemFile = drive.files().get(itemId.value).setFields("parents").execute();
 
                                 StringBuilder builder = new StringBuilder();
                                 // Every current parent is removed, so the item ends up only under
                                 // the survivor. This leaves a trailing comma in the list.
-                                for (String id : itemParent.getParents()) {
+                                for (String id : itemFile.getParents()) {
                                     builder.append(id).append(',');
                                 }
 
@@ -423,11 +422,11 @@ public class DriveSyncProvider implements TreeStore<FileId> {
     }
 
     public void initialize() {
-        int ok = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-        if (ok != ConnectionResult.SUCCESS) {
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        if (resultCode != ConnectionResult.SUCCESS) {
             // Sync cannot go on without Play services; the availability code is carried in the
             // result.
-            throw new SyncException(new SyncResult(6, null, null, ok));
+            throw new SyncException(new SyncResult(6, null, null, resultCode));
         }
 
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
