@@ -8,6 +8,7 @@ import com.google.api.client.http.HttpResponseException;
 
 import com.google.android.gms.common.UserRecoverableException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -604,7 +605,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		// Play services must report status 0 (available) before Drive is used. Otherwise result 6
 		// carries the status code.
 		int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-		if (resultCode != 0) {
+		if (resultCode != ConnectionResult.SUCCESS) {
 			throw new SyncException(new SyncResult(6, null, null,
 					resultCode));
 		}
