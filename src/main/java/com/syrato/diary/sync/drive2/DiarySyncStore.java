@@ -50,8 +50,8 @@ public class DiarySyncStore extends DriveSyncProvider {
      * If the background named by the last path segment of entry 1 no longer exists, drops that
      * reference and saves the record back.
      */
-    void requeueDiaryRoot(DriveFileCursor diaryDto) {
-        PathEntry pathEntry = (PathEntry) diaryDto.entries.get(1);
+    void restoreBackground(DriveFileCursor record) {
+        PathEntry pathEntry = (PathEntry) record.entries.get(1);
         String backgroundName = pathEntry.getSegments()[pathEntry.getSegments().length - 1];
 
         FileId backgroundsFolder = getChild(getRoot(), "backgrounds");
@@ -61,14 +61,14 @@ public class DiarySyncStore extends DriveSyncProvider {
             return;
         }
 
-        diaryDto.entries.remove(1);
+        record.entries.remove(1);
 
-        NodeMetadata entryName = getMetadata(diaryDto.entryId);
+        NodeMetadata metadata = getMetadata(record.entryId);
         // Steps the timestamp back by one millisecond so this copy counts as older when compared
         // with others.
-        entryName.setTimestamp(new Date(entryName.getTimestamp().getTime() - 1));
+        metadata.setTimestamp(new Date(metadata.getTimestamp().getTime() - 1));
 
-        setRecord(diaryDto.entryId, entryName, diaryDto);
+        setRecord(record.entryId, metadata, record);
     }
 
     // under the root, backgrounds are listed before pages
@@ -87,8 +87,8 @@ public class DiarySyncStore extends DriveSyncProvider {
             try {
                 while (iterator.hasNext()) {
                     FileId fileId = iterator.next();
-                    NodeMetadata entryName = getMetadata(fileId);
-                    switch (entryName.getName()) {
+                    NodeMetadata metadata = getMetadata(fileId);
+                    switch (metadata.getName()) {
                         case "pages":
                             folderIds.addLast(fileId);
                             break;
@@ -96,7 +96,7 @@ public class DiarySyncStore extends DriveSyncProvider {
                             folderIds.addFirst(fileId);
                             break;
                         default:
-                            throw new IllegalArgumentException(entryName.getName());
+                            throw new IllegalArgumentException(metadata.getName());
                     }
                 }
             } finally {

@@ -22,11 +22,11 @@ class DriveFileCursor extends DriveEntryCursor {
     @Override
     public <TargetIdType> TargetIdType getReferencedId(int column, TreeStore<TargetIdType> store) {
         try {
-            // A NullPointerException while resolving a reference queues the diary root again and
-            // is then rethrown, so the caller still sees the failure.
+            // A NullPointerException while resolving a reference drops that reference when its
+            // background is missing, and is then rethrown, so the caller still sees the failure.
             return super.getReferencedId(column, store);
         } catch (NullPointerException e) {
-            ((DiarySyncStore) this.store).requeueDiaryRoot(this);
+            ((DiarySyncStore) this.store).restoreBackground(this);
             throw e;
         }
     }
