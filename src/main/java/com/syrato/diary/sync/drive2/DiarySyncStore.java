@@ -38,7 +38,7 @@ public class DiarySyncStore extends DriveSyncProvider {
         // The cursor type depends on the parent's name; any other parent gets a folder cursor.
         switch (parentName) {
             case "backgrounds":
-                return new BackgroundsFolder(this, entryCursor.entryId, entryCursor.entries);
+                return new DriveBackgroundCursor(this, entryCursor.entryId, entryCursor.entries);
             case "pages":
                 return new DriveFileCursor(this, entryCursor.entryId, entryCursor.entries);
         }

@@ -7,8 +7,8 @@ import java.util.List;
 /**
  * Cursor for entries under "backgrounds"; always reports three columns.
  */
-class BackgroundsFolder extends DriveEntryCursor {
-    BackgroundsFolder(DriveSyncProvider store, FileId id, List<NodeKind> entries) {
+class DriveBackgroundCursor extends DriveEntryCursor {
+    DriveBackgroundCursor(DriveSyncProvider store, FileId id, List<NodeKind> entries) {
         super(store, id, entries);
     }
 
