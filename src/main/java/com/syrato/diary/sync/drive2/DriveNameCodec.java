@@ -138,7 +138,7 @@ class DriveNameCodec {
 
                 case STREAM: {
                     Preconditions.requireTrue(sub.length == 1);
-                    list.add(new PlainEntry());
+                    list.add(new StreamEntry());
                     continue;
                 }
 

@@ -152,7 +152,7 @@ public class DriveSyncProvider implements TreeStore<FileId> {
                 case 2:
                     Preconditions.requireTrueWithInfo(
                             stream == null, "201709161138: 5 si=", stream);
-                    entry = new PlainEntry();
+                    entry = new StreamEntry();
                     stream = i;
                     break;
 

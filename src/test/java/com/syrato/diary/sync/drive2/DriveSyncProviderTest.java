@@ -48,7 +48,7 @@ public class DriveSyncProviderTest {
         ContentValues values = new ContentValues();
         values.put("type", 1);
         List<NodeKind> entries = List.of(new ValueSet(values), new PathEntry(new String[] {"root", "backgrounds", "6.png"}),
-                new PlainEntry(), new ValueSet(new ContentValues()));
+                new StreamEntry(), new ValueSet(new ContentValues()));
 
         String name = DriveNameCodec.encodeName(metadata, entries);
         assertEquals("1__v_type_1__r_root_backgrounds_6.png__s__v_0__5_1_3000.html", name);

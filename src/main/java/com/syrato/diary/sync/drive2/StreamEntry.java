@@ -3,7 +3,7 @@ package com.syrato.diary.sync.drive2;
 /**
  * Marker for the single content stream of an entry. Kind 2; it holds no state.
  */
-public class PlainEntry implements NodeKind {
+public class StreamEntry implements NodeKind {
 
     @Override
     public int getKind() {
@@ -13,7 +13,7 @@ public class PlainEntry implements NodeKind {
     @Override
     public boolean equals(Object o) {
         // All instances are equal to each other.
-        return o instanceof PlainEntry;
+        return o instanceof StreamEntry;
     }
 
     @Override
