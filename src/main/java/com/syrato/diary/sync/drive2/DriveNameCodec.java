@@ -154,13 +154,13 @@ class DriveNameCodec {
     static NodeMetadata parseName(String name) {
         String[] array = name.split("__");
         // The version is not checked here; only the last "__" group is read.
-        String[] loop = array[array.length - 1].split("_");
+        String[] fields = array[array.length - 1].split("_");
 
         ContentValues values = new ContentValues();
 
-        values.put("timestamp", loop[0]); // timestamp
-        values.put("deleted", loop[1]); // deleted flag
-        values.put("name", loop[2]);
+        values.put("timestamp", fields[0]); // timestamp
+        values.put("deleted", fields[1]); // deleted flag
+        values.put("name", fields[2]);
         return new NodeMetadata(values);
     }
 }
