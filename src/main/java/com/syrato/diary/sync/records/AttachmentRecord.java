@@ -65,7 +65,7 @@ class AttachmentRecord extends ValuesRecord {
         ContentValues attachmentValues = records.getValues(0);
         int type = Preconditions.requireNonNull(attachmentValues.getAsInteger("type"));
         values.put("type", type);
-        values.put("time", (long) Preconditions.requireNonNull(attachmentValues.getAsLong("time")));
+        values.put("time", Preconditions.requireNonNull(attachmentValues.getAsLong("time")));
 
         if (type == 1) {
             // save as text
@@ -119,10 +119,10 @@ class AttachmentRecord extends ValuesRecord {
         switch (i) {
             case 0:
                 ContentValues values = new ContentValues();
-                values.put("type", (int)
+                values.put("type",
                         Preconditions.requireNonNull(
                         this.values.getAsInteger("type")));
-                values.put("time", (long)
+                values.put("time",
                         Preconditions.requireNonNull(
                         this.values.getAsLong("time")));
                 return values;

@@ -100,7 +100,7 @@ public class DateRecord extends ValuesRecord {
             }
             case 0: {
                 ContentValues values = new ContentValues();
-                values.put("date", (int)
+                values.put("date",
                         Preconditions.requireNonNull(
                         this.values.getAsInteger("date")));
                 return values;

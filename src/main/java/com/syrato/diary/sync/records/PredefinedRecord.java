@@ -117,7 +117,7 @@ class PredefinedRecord extends ValuesRecord {
         switch (index) {
             case 0:
                 ContentValues values = new ContentValues();
-                values.put("predefined", (int)
+                values.put("predefined",
                         Preconditions.requireNonNull(
                         this.values.getAsInteger("predefined")));
                 return values;
