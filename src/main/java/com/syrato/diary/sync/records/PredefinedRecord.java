@@ -1,6 +1,5 @@
 package com.syrato.diary.sync.records;
 
-import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
@@ -146,11 +145,9 @@ class PredefinedRecord extends ValuesRecord {
             case 1:
                 ProviderSync sync = (ProviderSync) this.store;
                 try {
-                    ContentProviderClient client = sync.getProviderClient();
-                    Context context = sync.getContext();
                     String name = Preconditions.requireNonNull(values.getAsString("name"));
                     return new ParcelFileDescriptor.AutoCloseInputStream(
-                            client.openFile(buildUri(context, name), "r"));
+                            sync.getProviderClient().openFile(buildUri(sync.getContext(), name), "r"));
                 } catch (RemoteException e) {
                     throw new IOException(e);
                 }

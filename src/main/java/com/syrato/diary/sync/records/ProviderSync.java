@@ -225,8 +225,7 @@ public class ProviderSync extends SyncTreeProvider {
          return new PredefinedRecord(this, values);
       }
       default:
-         String text = uri.toString();
-         throw new IllegalArgumentException(text);
+         throw new IllegalArgumentException(uri.toString());
       }
    }
 
@@ -311,9 +310,7 @@ public class ProviderSync extends SyncTreeProvider {
 
             if (lastReference) {
                try {
-                  ContentProviderClient client = this.providerClient;
-                  Context context = this.context;
-                  client.delete(FileProvider.getUriForFile(context, this.fileAuthority, ContentFileProvider.getImageFile(context, this.fileAuthority, item.getData())), null, null);
+                  this.providerClient.delete(FileProvider.getUriForFile(this.context, this.fileAuthority, ContentFileProvider.getImageFile(this.context, this.fileAuthority, item.getData())), null, null);
                } catch (RemoteException e) {
                   this.handleRemoteException(e);
                   // Rethrown after handling so the row is not deleted while its file could not be.
