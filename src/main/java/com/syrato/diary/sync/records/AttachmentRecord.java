@@ -85,7 +85,7 @@ class AttachmentRecord extends ValuesRecord {
             try {
                 StreamUtils.copyStream(
                         new ParcelFileDescriptor.AutoCloseOutputStream(
-                                source.getProviderClient().openFile(
+                                source.getFileProviderClient().openFile(
                                         androidx.core.content.FileProvider.getUriForFile(source.getContext(),
                                                 source.getFileAuthority(), file), "w")),
                         records.openStream(1));
@@ -170,7 +170,7 @@ class AttachmentRecord extends ValuesRecord {
                         }
                         try {
                             return new ParcelFileDescriptor.AutoCloseInputStream(
-                                    sync.getProviderClient().openFile(uri, "r"));
+                                    sync.getFileProviderClient().openFile(uri, "r"));
                         } catch (RemoteException e) {
                             throw new IOException(e);
                         } catch (FileNotFoundException e) {

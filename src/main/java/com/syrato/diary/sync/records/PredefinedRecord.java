@@ -73,7 +73,7 @@ class PredefinedRecord extends ValuesRecord {
             try {
                 StreamUtils.copyStream(
                         new ParcelFileDescriptor.AutoCloseOutputStream(
-                                source.getProviderClient().openFile(buildUri(source.getContext(), name), "w")),
+                                source.getFileProviderClient().openFile(buildUri(source.getContext(), name), "w")),
                         records.openStream(1));
             } catch (Throwable e) {
                 Preconditions.throwWrapped(e);
@@ -147,7 +147,7 @@ class PredefinedRecord extends ValuesRecord {
                 try {
                     String name = Preconditions.requireNonNull(values.getAsString("name"));
                     return new ParcelFileDescriptor.AutoCloseInputStream(
-                            sync.getProviderClient().openFile(buildUri(sync.getContext(), name), "r"));
+                            sync.getFileProviderClient().openFile(buildUri(sync.getContext(), name), "r"));
                 } catch (RemoteException e) {
                     throw new IOException(e);
                 }

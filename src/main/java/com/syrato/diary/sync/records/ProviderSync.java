@@ -43,14 +43,14 @@ public class ProviderSync extends SyncTreeProvider {
    private static final String[] BACKGROUND_PROJECTION = {"name", "predefined"};
    private final Context context;
    private final String fileAuthority;
-   private final ContentProviderClient providerClient;
+   private final ContentProviderClient fileProviderClient;
    private final String pagesAuthority;
    private final ArrayList<Uri> uris = new ArrayList<>();
 
-   public ProviderSync(Context context, ContentProviderClient client, ContentProviderClient providerClient) {
+   public ProviderSync(Context context, ContentProviderClient client, ContentProviderClient fileProviderClient) {
       super(client);
       this.context = context;
-      this.providerClient = providerClient;
+      this.fileProviderClient = fileProviderClient;
       this.pagesAuthority = "com.syrato.diary.content.diarypagesprovider";
       this.fileAuthority = "com.syrato.diary.content.ContentFileProvider";
    }
@@ -254,8 +254,8 @@ public class ProviderSync extends SyncTreeProvider {
 
    }
 
-   final ContentProviderClient getProviderClient() {
-      return this.providerClient;
+   final ContentProviderClient getFileProviderClient() {
+      return this.fileProviderClient;
    }
 
    public final String getFileAuthority() {
@@ -265,7 +265,7 @@ public class ProviderSync extends SyncTreeProvider {
    @Override
    public void close() {
       super.close();
-      StreamUtils.closeProvider(this.providerClient);
+      StreamUtils.closeProvider(this.fileProviderClient);
    }
 
    @Override
@@ -310,7 +310,7 @@ public class ProviderSync extends SyncTreeProvider {
 
             if (lastReference) {
                try {
-                  this.providerClient.delete(FileProvider.getUriForFile(this.context, this.fileAuthority, ContentFileProvider.getImageFile(this.context, this.fileAuthority, item.getData())), null, null);
+                  this.fileProviderClient.delete(FileProvider.getUriForFile(this.context, this.fileAuthority, ContentFileProvider.getImageFile(this.context, this.fileAuthority, item.getData())), null, null);
                } catch (RemoteException e) {
                   this.handleRemoteException(e);
                   // Rethrown after handling so the row is not deleted while its file could not be.
