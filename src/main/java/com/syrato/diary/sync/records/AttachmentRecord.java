@@ -52,9 +52,9 @@ class AttachmentRecord extends ValuesRecord {
      * @param records     the source diary records for this attachment record (the row at index 0
      *                    must specify <code>type</code> and <code>time</code>, and the row
      *                    at index 1 specifies the data stream).
-     * @param item the name of the Attachment Record.
+     * @param name        the name of the Attachment Record.
      */
-    AttachmentRecord(ProviderSync source, RecordCursor<?> records, String item) {
+    AttachmentRecord(ProviderSync source, RecordCursor<?> records, String name) {
         super(source, new ContentValues());
         // Both rows must be present: the values row and the data row.
         Preconditions.requireTrue(records.getSize() == 2);
@@ -81,7 +81,7 @@ class AttachmentRecord extends ValuesRecord {
         } else {
             // save as image file
             File file = ContentFileProvider.getImageFile(source.getContext(),
-                    source.getFileAuthority(), item);
+                    source.getFileAuthority(), name);
             try {
                 StreamUtils.copyStream(
                         new ParcelFileDescriptor.AutoCloseOutputStream(
