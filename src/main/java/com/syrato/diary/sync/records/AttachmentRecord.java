@@ -174,9 +174,9 @@ class AttachmentRecord extends ValuesRecord {
                         } catch (RemoteException e) {
                             throw new IOException(e);
                         } catch (FileNotFoundException e) {
-                            // A missing file is re-linked for later runs, but this read still
+                            // A missing file's item is removed for later runs, but this read still
                             // fails.
-                            sync.ensureFileLinked(values.getAsString("data"));
+                            sync.removeItemIfFileMissing(values.getAsString("data"));
                             throw new RuntimeException("201710201908: non-fixable issue", e);
                         }
 

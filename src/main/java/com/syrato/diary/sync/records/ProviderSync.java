@@ -243,7 +243,7 @@ public class ProviderSync extends SyncTreeProvider {
     * If the file named by data is not on disk, the content row that refers to it is removed from
     * the tree; such a row must exist or the null check throws.
     */
-   void ensureFileLinked(String data) {
+   void removeItemIfFileMissing(String data) {
       if (!ContentFileProvider.getImageFile(this.context, this.fileAuthority, data).exists()) {
          ContentValues row = this.queryOneRow(ProviderUris.tableUri(this.pagesAuthority, "content"), new String[]{"_id"}, "data = ?", new String[]{data});
          Preconditions.requireNonNull(row);
