@@ -22,11 +22,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class DriveSync extends DriveTreeProvider {
-   private final boolean overwrite;
+   private final boolean deleteLocks;
 
-   public DriveSync(Context context, Account account, boolean overwrite) {
+   public DriveSync(Context context, Account account, boolean deleteLocks) {
       super(context, "My Diary", account);
-      this.overwrite = overwrite;
+      this.deleteLocks = deleteLocks;
    }
 
    /**
@@ -146,7 +146,7 @@ public class DriveSync extends DriveTreeProvider {
 
    @Override
    protected boolean isLockRecoverable() {
-      return this.overwrite;
+      return this.deleteLocks;
    }
 
    /**
