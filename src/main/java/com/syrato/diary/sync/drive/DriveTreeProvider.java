@@ -144,7 +144,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		final TreeNode rootNode = TreeNode.forKey(rootId);
 
 		try {
-			rootNode.pending = readMetadata(rootNode.key);
+			rootNode.manifest = readMetadata(rootNode.key);
 		} catch (SyncException se) {
 			// Only a wrapped HTTP 416 is recovered here. Any other failure, or a different cause
 			// type, propagates unchanged.
@@ -154,7 +154,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 			// unreadable metadata file: reset it to an empty manifest
 			FileId metadataId = findFileId(rootNode.key, "metadata.json");
-			// If the manifest cannot be found, nothing is reset, and pending stays null, so a
+			// If the manifest cannot be found, nothing is reset, and the manifest stays null, so a
 			// fresh "root" child is inserted below.
 			if (metadataId != null) {
 				InputStream metadataInitial = new ByteArrayInputStream(SyncManifest.emptyManifestJson().getBytes(Charsets.UTF_8));
@@ -165,7 +165,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		TreeNode rootChild;
 		// The visible tree starts one level down, at an entry named "root" inside the root
 		// folder's manifest. The Drive root folder itself is never returned to callers.
-		if (rootNode.pending != null && rootNode.pending.getEntries().containsKey("root")) {
+		if (rootNode.manifest != null && rootNode.manifest.getEntries().containsKey("root")) {
 			rootChild = new TreeNode(rootNode, "root");
 		} else {
 			rootChild = insertChild(rootNode, new NodeMetadata("root"), new EmptyRecordCursor(this));
@@ -267,8 +267,8 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 	}
 
 	private void saveMetadata(TreeNode node) {
-		InputStream metadataStream = new ByteArrayInputStream(node.pending.toString().getBytes(Charsets.UTF_8));
-		updateFile(node.pending.getFileRef(), "application/json", metadataStream);
+		InputStream metadataStream = new ByteArrayInputStream(node.manifest.toString().getBytes(Charsets.UTF_8));
+		updateFile(node.manifest.getFileRef(), "application/json", metadataStream);
 	}
 
 	private void updateFile(FileId fileKey, String mimeType, InputStream data) {
@@ -303,17 +303,17 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 	}
 
 	private void ensureMetadata(TreeNode parent) {
-		// A node's manifest is loaded or created at most once and then cached in pending. Later
+		// A node's manifest is loaded or created at most once and then cached on the node. Later
 		// calls reuse the cached copy without going to Drive.
-		if (parent.pending != null) {
+		if (parent.manifest != null) {
 			return;
 		}
 
 		ensureNodeId(parent);
-		parent.pending = readMetadata(parent.key);
+		parent.manifest = readMetadata(parent.key);
 
-		if (parent.pending == null) {
-			parent.pending = createMetadata(parent.key);
+		if (parent.manifest == null) {
+			parent.manifest = createMetadata(parent.key);
 		}
 	}
 
@@ -484,7 +484,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		// this point leaves no manifest entry pointing at a missing file.
 		ensureMetadata(parent);
 		parent.children.put(child.name, child);
-		parent.pending.getEntries().put(child.name, new SyncRecord(recordHeader, dataCopy.getEntries()));
+		parent.manifest.getEntries().put(child.name, new SyncRecord(recordHeader, dataCopy.getEntries()));
 		saveMetadata(parent);
 
 		return child;
@@ -495,7 +495,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		checkLock();
 
 		Iterator<SyncRecord> resultIterator;
-		if (parent.pending == null) {
+		if (parent.manifest == null) {
 			// A node that was never created remotely and is marked deleted has no children, so no
 			// remote lookup is made.
 			if (parent.key == null && getMetadata(parent).isDeleted()) {
@@ -513,7 +513,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 			ensureMetadata(parent);
 		}
 
-		resultIterator = parent.pending.getEntries().values().iterator();
+		resultIterator = parent.manifest.getEntries().values().iterator();
 		return new NodeIterator(parent, resultIterator);
 	}
 
@@ -555,7 +555,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 		ensureMetadata(node.parent);
 
-		SyncRecord record = node.parent.pending.getEntries().get(node.name);
+		SyncRecord record = node.parent.manifest.getEntries().get(node.name);
 		Preconditions.requireNonNull(record);
 		JSONArray data = record.getData();
 		return new JsonCursor(this, node, data);
@@ -567,7 +567,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 		ensureMetadata(node.parent);
 
-		SyncRecord metadata = node.parent.pending.getEntries().get(node.name);
+		SyncRecord metadata = node.parent.manifest.getEntries().get(node.name);
 		Preconditions.requireNonNull(metadata);
 		return metadata.getHeader();
 	}
@@ -594,10 +594,10 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 		ensureMetadata(node.parent);
 
-		SyncRecord record = node.parent.pending.getEntries().get(node.name);
+		SyncRecord record = node.parent.manifest.getEntries().get(node.name);
 		Preconditions.requireNonNull(record);
 
-		node.parent.pending.getEntries().put(node.name, new SyncRecord(metadata, record.getData()));
+		node.parent.manifest.getEntries().put(node.name, new SyncRecord(metadata, record.getData()));
 		saveMetadata(node.parent);
 	}
 
@@ -650,7 +650,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 		// The manifest entry is removed and saved before the Drive file is deleted. If the delete
 		// then fails, the manifest no longer lists the file.
-		node.parent.pending.getEntries().remove(node.name);
+		node.parent.manifest.getEntries().remove(node.name);
 		saveMetadata(node.parent);
 
 		if (node.key == null) {
@@ -676,7 +676,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 		// Only the header is stored and the data is emptied. Any non-folder file is then removed
 		// from Drive, leaving a header-only entry.
-		node.parent.pending.getEntries().put(node.name, new SyncRecord(header, new JSONArray()));
+		node.parent.manifest.getEntries().put(node.name, new SyncRecord(header, new JSONArray()));
 		saveMetadata(node.parent);
 
 		if (node.key == null) {
@@ -729,7 +729,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 			ensureMetadata(parent);
 
 			// A child can only be fetched when the parent's manifest already lists it.
-			Preconditions.requireTrue(parent.pending.getEntries().containsKey(name));
+			Preconditions.requireTrue(parent.manifest.getEntries().containsKey(name));
 
 			child = new TreeNode(parent, name);
 			parent.children.put(name, child);

@@ -12,7 +12,7 @@ public class TreeNode {
   final HashMap<String, TreeNode> children = new HashMap<>();
   final String name;
   FileId key;
-  SyncManifest pending;
+  SyncManifest manifest;
 
   /**
    * Root node: it is its own parent and has an empty name.
