@@ -567,9 +567,9 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 		ensureMetadata(node.parent);
 
-		SyncRecord metadata = node.parent.manifest.getEntries().get(node.name);
-		Preconditions.requireNonNull(metadata);
-		return metadata.getHeader();
+		SyncRecord record = node.parent.manifest.getEntries().get(node.name);
+		Preconditions.requireNonNull(record);
+		return record.getHeader();
 	}
 
 	protected boolean isLockRecoverable() {
