@@ -8,6 +8,7 @@ import com.google.api.client.http.HttpResponseException;
 
 import com.google.android.gms.common.UserRecoverableException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
@@ -143,7 +144,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		final TreeNode rootNode = TreeNode.forKey(rootId);
 
 		try {
-			rootNode.pending = readMetadata(rootNode.key);
+			rootNode.manifest = readMetadata(rootNode.key);
 		} catch (SyncException se) {
 			// Only a wrapped HTTP 416 is recovered here. Any other failure, or a different cause
 			// type, propagates unchanged.
@@ -153,7 +154,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 			// unreadable metadata file: reset it to an empty manifest
 			FileId metadataId = findFileId(rootNode.key, "metadata.json");
-			// If the manifest cannot be found, nothing is reset, and pending stays null, so a
+			// If the manifest cannot be found, nothing is reset, and the manifest stays null, so a
 			// fresh "root" child is inserted below.
 			if (metadataId != null) {
 				InputStream metadataInitial = new ByteArrayInputStream(SyncManifest.emptyManifestJson().getBytes(Charsets.UTF_8));
@@ -164,7 +165,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		TreeNode rootChild;
 		// The visible tree starts one level down, at an entry named "root" inside the root
 		// folder's manifest. The Drive root folder itself is never returned to callers.
-		if (rootNode.pending != null && rootNode.pending.getEntries().containsKey("root")) {
+		if (rootNode.manifest != null && rootNode.manifest.getEntries().containsKey("root")) {
 			rootChild = new TreeNode(rootNode, "root");
 		} else {
 			rootChild = insertChild(rootNode, new NodeMetadata("root"), new EmptyRecordCursor(this));
@@ -174,7 +175,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		return rootChild;
 	}
 
-	private boolean createFolder(TreeNode node) {
+	private boolean markDeletedIfMissing(TreeNode node) {
 		FileId parentKey = node.parent.key;
 		Preconditions.requireNonNull(parentKey);
 
@@ -266,8 +267,8 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 	}
 
 	private void saveMetadata(TreeNode node) {
-		InputStream metadataStream = new ByteArrayInputStream(node.pending.toString().getBytes(Charsets.UTF_8));
-		updateFile(node.pending.getFileRef(), "application/json", metadataStream);
+		InputStream metadataStream = new ByteArrayInputStream(node.manifest.toString().getBytes(Charsets.UTF_8));
+		updateFile(node.manifest.getFileRef(), "application/json", metadataStream);
 	}
 
 	private void updateFile(FileId fileKey, String mimeType, InputStream data) {
@@ -302,17 +303,17 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 	}
 
 	private void ensureMetadata(TreeNode parent) {
-		// A node's manifest is loaded or created at most once and then cached in pending. Later
+		// A node's manifest is loaded or created at most once and then cached on the node. Later
 		// calls reuse the cached copy without going to Drive.
-		if (parent.pending != null) {
+		if (parent.manifest != null) {
 			return;
 		}
 
 		ensureNodeId(parent);
-		parent.pending = readMetadata(parent.key);
+		parent.manifest = readMetadata(parent.key);
 
-		if (parent.pending == null) {
-			parent.pending = createMetadata(parent.key);
+		if (parent.manifest == null) {
+			parent.manifest = createMetadata(parent.key);
 		}
 	}
 
@@ -429,12 +430,12 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 		JsonCursor dataCopy = newChildList(child, data);
 
-		Integer childIndex = null;
+		Integer streamIndex = null;
 		// The first column of type 2 carries the file content. When there is none, the child is
 		// stored as a folder with its own manifest.
 		for (int i = 0; i < dataCopy.getCount(); ++i) {
 			if (dataCopy.getType(i) == 2) {
-				childIndex = i;
+				streamIndex = i;
 				break;
 			}
 		}
@@ -444,7 +445,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		// An existing non-folder is deleted so it can be recreated as a folder. An existing entry
 		// that should hold content is overwritten in place, keeping its file id.
 		if (child.key != null) {
-			if (childIndex == null) {
+			if (streamIndex == null) {
 				try {
 					if (!isFolder(child)) {
 						drive.files().delete(child.key.value).execute();
@@ -454,12 +455,12 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 					translateException(e);
 				}
 			} else {
-				updateFile(child.key, mimeTypeOf(recordHeader), data.getStream(childIndex));
+				updateFile(child.key, mimeTypeOf(recordHeader), data.getStream(streamIndex));
 			}
 		}
 
 		if (child.key == null) {
-			if (childIndex == null) {
+			if (streamIndex == null) {
 				File folder = new File();
 				folder.setName(child.name);
 				folder.setParents(Collections.singletonList(parent.key.value));
@@ -471,11 +472,11 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 					translateException(e);
 				}
 			} else {
-				child.key = createFile(parent.key, child.name, mimeTypeOf(recordHeader), data.getStream(childIndex));
+				child.key = createFile(parent.key, child.name, mimeTypeOf(recordHeader), data.getStream(streamIndex));
 			}
 		}
 
-		if (childIndex == null) {
+		if (streamIndex == null) {
 			ensureMetadata(child);
 		}
 
@@ -483,7 +484,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		// this point leaves no manifest entry pointing at a missing file.
 		ensureMetadata(parent);
 		parent.children.put(child.name, child);
-		parent.pending.getEntries().put(child.name, new SyncRecord(recordHeader, dataCopy.getEntries()));
+		parent.manifest.getEntries().put(child.name, new SyncRecord(recordHeader, dataCopy.getEntries()));
 		saveMetadata(parent);
 
 		return child;
@@ -494,7 +495,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		checkLock();
 
 		Iterator<SyncRecord> resultIterator;
-		if (parent.pending == null) {
+		if (parent.manifest == null) {
 			// A node that was never created remotely and is marked deleted has no children, so no
 			// remote lookup is made.
 			if (parent.key == null && getMetadata(parent).isDeleted()) {
@@ -512,7 +513,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 			ensureMetadata(parent);
 		}
 
-		resultIterator = parent.pending.getEntries().values().iterator();
+		resultIterator = parent.manifest.getEntries().values().iterator();
 		return new NodeIterator(parent, resultIterator);
 	}
 
@@ -524,9 +525,9 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 				ensureNodeId(node);
 			} catch (NullPointerException ne) {
 				// The node's key lookup failed. Result 8 is raised when the parent itself has no
-				// key, or when the node was just marked deleted. If createFolder found a
+				// key, or when the node was just marked deleted. If markDeletedIfMissing found a
 				// same-named file, the original exception is rethrown.
-				if (node.parent.key == null || createFolder(node)) {
+				if (node.parent.key == null || markDeletedIfMissing(node)) {
 					throw new SyncException(new SyncResult(8));
 				}
 
@@ -538,7 +539,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 			// A 404 means the file vanished remotely. Its entry is marked deleted and the read
 			// fails with 8.
 			if (jsonError.getStatusCode() == 404) {
-				createFolder(node);
+				markDeletedIfMissing(node);
 				throw new SyncException(new SyncResult(8));
 			} else {
 				return translateException(jsonError);
@@ -554,7 +555,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 		ensureMetadata(node.parent);
 
-		SyncRecord record = node.parent.pending.getEntries().get(node.name);
+		SyncRecord record = node.parent.manifest.getEntries().get(node.name);
 		Preconditions.requireNonNull(record);
 		JSONArray data = record.getData();
 		return new JsonCursor(this, node, data);
@@ -566,9 +567,9 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 		ensureMetadata(node.parent);
 
-		SyncRecord metadata = node.parent.pending.getEntries().get(node.name);
-		Preconditions.requireNonNull(metadata);
-		return metadata.getHeader();
+		SyncRecord record = node.parent.manifest.getEntries().get(node.name);
+		Preconditions.requireNonNull(record);
+		return record.getHeader();
 	}
 
 	protected boolean isLockRecoverable() {
@@ -593,10 +594,10 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 		ensureMetadata(node.parent);
 
-		SyncRecord record = node.parent.pending.getEntries().get(node.name);
+		SyncRecord record = node.parent.manifest.getEntries().get(node.name);
 		Preconditions.requireNonNull(record);
 
-		node.parent.pending.getEntries().put(node.name, new SyncRecord(metadata, record.getData()));
+		node.parent.manifest.getEntries().put(node.name, new SyncRecord(metadata, record.getData()));
 		saveMetadata(node.parent);
 	}
 
@@ -604,7 +605,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 		// Play services must report status 0 (available) before Drive is used. Otherwise result 6
 		// carries the status code.
 		int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-		if (resultCode != 0) {
+		if (resultCode != ConnectionResult.SUCCESS) {
 			throw new SyncException(new SyncResult(6, null, null,
 					resultCode));
 		}
@@ -649,7 +650,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 		// The manifest entry is removed and saved before the Drive file is deleted. If the delete
 		// then fails, the manifest no longer lists the file.
-		node.parent.pending.getEntries().remove(node.name);
+		node.parent.manifest.getEntries().remove(node.name);
 		saveMetadata(node.parent);
 
 		if (node.key == null) {
@@ -675,8 +676,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 
 		// Only the header is stored and the data is emptied. Any non-folder file is then removed
 		// from Drive, leaving a header-only entry.
-		SyncRecord extraInfo = new SyncRecord(header, new JSONArray());
-		node.parent.pending.getEntries().put(node.name, extraInfo);
+		node.parent.manifest.getEntries().put(node.name, new SyncRecord(header, new JSONArray()));
 		saveMetadata(node.parent);
 
 		if (node.key == null) {
@@ -729,7 +729,7 @@ public abstract class DriveTreeProvider implements TreeStore<TreeNode> {
 			ensureMetadata(parent);
 
 			// A child can only be fetched when the parent's manifest already lists it.
-			Preconditions.requireTrue(parent.pending.getEntries().containsKey(name));
+			Preconditions.requireTrue(parent.manifest.getEntries().containsKey(name));
 
 			child = new TreeNode(parent, name);
 			parent.children.put(name, child);

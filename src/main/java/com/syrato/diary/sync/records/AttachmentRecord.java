@@ -52,9 +52,9 @@ class AttachmentRecord extends ValuesRecord {
      * @param records     the source diary records for this attachment record (the row at index 0
      *                    must specify <code>type</code> and <code>time</code>, and the row
      *                    at index 1 specifies the data stream).
-     * @param item the name of the Attachment Record.
+     * @param name        the name of the Attachment Record.
      */
-    AttachmentRecord(ProviderSync source, RecordCursor<?> records, String item) {
+    AttachmentRecord(ProviderSync source, RecordCursor<?> records, String name) {
         super(source, new ContentValues());
         // Both rows must be present: the values row and the data row.
         Preconditions.requireTrue(records.getSize() == 2);
@@ -65,7 +65,7 @@ class AttachmentRecord extends ValuesRecord {
         ContentValues attachmentValues = records.getValues(0);
         int type = Preconditions.requireNonNull(attachmentValues.getAsInteger("type"));
         values.put("type", type);
-        values.put("time", (long) Preconditions.requireNonNull(attachmentValues.getAsLong("time")));
+        values.put("time", Preconditions.requireNonNull(attachmentValues.getAsLong("time")));
 
         if (type == 1) {
             // save as text
@@ -81,11 +81,11 @@ class AttachmentRecord extends ValuesRecord {
         } else {
             // save as image file
             File file = ContentFileProvider.getImageFile(source.getContext(),
-                    source.getFileAuthority(), item);
+                    source.getFileAuthority(), name);
             try {
                 StreamUtils.copyStream(
                         new ParcelFileDescriptor.AutoCloseOutputStream(
-                                source.getProviderClient().openFile(
+                                source.getFileProviderClient().openFile(
                                         androidx.core.content.FileProvider.getUriForFile(source.getContext(),
                                                 source.getFileAuthority(), file), "w")),
                         records.openStream(1));
@@ -119,10 +119,10 @@ class AttachmentRecord extends ValuesRecord {
         switch (i) {
             case 0:
                 ContentValues values = new ContentValues();
-                values.put("type", (int)
+                values.put("type",
                         Preconditions.requireNonNull(
                         this.values.getAsInteger("type")));
-                values.put("time", (long)
+                values.put("time",
                         Preconditions.requireNonNull(
                         this.values.getAsLong("time")));
                 return values;
@@ -170,13 +170,13 @@ class AttachmentRecord extends ValuesRecord {
                         }
                         try {
                             return new ParcelFileDescriptor.AutoCloseInputStream(
-                                    sync.getProviderClient().openFile(uri, "r"));
+                                    sync.getFileProviderClient().openFile(uri, "r"));
                         } catch (RemoteException e) {
                             throw new IOException(e);
                         } catch (FileNotFoundException e) {
-                            // A missing file is re-linked for later runs, but this read still
+                            // A missing file's item is removed for later runs, but this read still
                             // fails.
-                            sync.ensureFileLinked(values.getAsString("data"));
+                            sync.removeItemIfFileMissing(values.getAsString("data"));
                             throw new RuntimeException("201710201908: non-fixable issue", e);
                         }
 

@@ -1,6 +1,5 @@
 package com.syrato.diary.sync.records;
 
-import android.content.ContentProviderClient;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
@@ -74,7 +73,7 @@ class PredefinedRecord extends ValuesRecord {
             try {
                 StreamUtils.copyStream(
                         new ParcelFileDescriptor.AutoCloseOutputStream(
-                                source.getProviderClient().openFile(buildUri(source.getContext(), name), "w")),
+                                source.getFileProviderClient().openFile(buildUri(source.getContext(), name), "w")),
                         records.openStream(1));
             } catch (Throwable e) {
                 Preconditions.throwWrapped(e);
@@ -117,7 +116,7 @@ class PredefinedRecord extends ValuesRecord {
         switch (index) {
             case 0:
                 ContentValues values = new ContentValues();
-                values.put("predefined", (int)
+                values.put("predefined",
                         Preconditions.requireNonNull(
                         this.values.getAsInteger("predefined")));
                 return values;
@@ -146,11 +145,9 @@ class PredefinedRecord extends ValuesRecord {
             case 1:
                 ProviderSync sync = (ProviderSync) this.store;
                 try {
-                    ContentProviderClient client = sync.getProviderClient();
-                    Context context = sync.getContext();
                     String name = Preconditions.requireNonNull(values.getAsString("name"));
                     return new ParcelFileDescriptor.AutoCloseInputStream(
-                            client.openFile(buildUri(context, name), "r"));
+                            sync.getFileProviderClient().openFile(buildUri(sync.getContext(), name), "r"));
                 } catch (RemoteException e) {
                     throw new IOException(e);
                 }

@@ -43,14 +43,14 @@ public class ProviderSync extends SyncTreeProvider {
    private static final String[] BACKGROUND_PROJECTION = {"name", "predefined"};
    private final Context context;
    private final String fileAuthority;
-   private final ContentProviderClient providerClient;
+   private final ContentProviderClient fileProviderClient;
    private final String pagesAuthority;
    private final ArrayList<Uri> uris = new ArrayList<>();
 
-   public ProviderSync(Context context, ContentProviderClient client, ContentProviderClient providerClient) {
+   public ProviderSync(Context context, ContentProviderClient client, ContentProviderClient fileProviderClient) {
       super(client);
       this.context = context;
-      this.providerClient = providerClient;
+      this.fileProviderClient = fileProviderClient;
       this.pagesAuthority = "com.syrato.diary.content.diarypagesprovider";
       this.fileAuthority = "com.syrato.diary.content.ContentFileProvider";
    }
@@ -88,7 +88,7 @@ public class ProviderSync extends SyncTreeProvider {
             ContentValues values = new ContentValues();
             DatabaseUtils.cursorRowToContentValues(cursor, values);
             Background background = new Background(values);
-            this.insertChild(parent, new NodeMetadata(SyncFileNames.getPageTitle(background)), "backgrounds", background.id);
+            this.insertChild(parent, new NodeMetadata(SyncFileNames.getBackgroundName(background)), "backgrounds", background.id);
          }
       } finally {
          StreamUtils.closeCursor(cursor);
@@ -124,7 +124,7 @@ public class ProviderSync extends SyncTreeProvider {
                   ContentValues contentValues = new ContentValues();
                   DatabaseUtils.cursorRowToContentValues(contentCursor, contentValues);
                   ContentItem item = new ContentItem(contentValues);
-                  this.insertChild(pageUri, new NodeMetadata(SyncFileNames.getPageFileName(item)), "content", item.id);
+                  this.insertChild(pageUri, new NodeMetadata(SyncFileNames.getItemFileName(item)), "content", item.id);
                }
             } finally {
                StreamUtils.closeCursor(contentCursor);
@@ -225,8 +225,7 @@ public class ProviderSync extends SyncTreeProvider {
          return new PredefinedRecord(this, values);
       }
       default:
-         String text = uri.toString();
-         throw new IllegalArgumentException(text);
+         throw new IllegalArgumentException(uri.toString());
       }
    }
 
@@ -244,7 +243,7 @@ public class ProviderSync extends SyncTreeProvider {
     * If the file named by data is not on disk, the content row that refers to it is removed from
     * the tree; such a row must exist or the null check throws.
     */
-   void ensureFileLinked(String data) {
+   void removeItemIfFileMissing(String data) {
       if (!ContentFileProvider.getImageFile(this.context, this.fileAuthority, data).exists()) {
          ContentValues row = this.queryOneRow(ProviderUris.tableUri(this.pagesAuthority, "content"), new String[]{"_id"}, "data = ?", new String[]{data});
          Preconditions.requireNonNull(row);
@@ -255,8 +254,8 @@ public class ProviderSync extends SyncTreeProvider {
 
    }
 
-   final ContentProviderClient getProviderClient() {
-      return this.providerClient;
+   final ContentProviderClient getFileProviderClient() {
+      return this.fileProviderClient;
    }
 
    public final String getFileAuthority() {
@@ -266,7 +265,7 @@ public class ProviderSync extends SyncTreeProvider {
    @Override
    public void close() {
       super.close();
-      StreamUtils.closeProvider(this.providerClient);
+      StreamUtils.closeProvider(this.fileProviderClient);
    }
 
    @Override
@@ -311,9 +310,7 @@ public class ProviderSync extends SyncTreeProvider {
 
             if (lastReference) {
                try {
-                  ContentProviderClient client = this.providerClient;
-                  Context context = this.context;
-                  client.delete(FileProvider.getUriForFile(context, this.fileAuthority, ContentFileProvider.getImageFile(context, this.fileAuthority, item.getData())), null, null);
+                  this.fileProviderClient.delete(FileProvider.getUriForFile(this.context, this.fileAuthority, ContentFileProvider.getImageFile(this.context, this.fileAuthority, item.getData())), null, null);
                } catch (RemoteException e) {
                   this.handleRemoteException(e);
                   // Rethrown after handling so the row is not deleted while its file could not be.
