@@ -139,8 +139,7 @@ public abstract class BaseActivity extends AppCompatActivity
                 // Kept in a field so the factory can read it and so it survives in
                 // onSaveInstanceState.
                 rationaleDialogArgs = msg.getData();
-                DialogFragmentFactory factory = getFragmentFactory();
-                factory.createFragment(PermissionRationaleDialog.class)
+                getFragmentFactory().createFragment(PermissionRationaleDialog.class)
                         .show(getSupportFragmentManager(), FT_REQUEST_PERMISSIONS_TAG);
 
                 break;
@@ -293,7 +292,7 @@ public abstract class BaseActivity extends AppCompatActivity
     /**
      * Shows a rationale dialog first when the system says one is needed and a message is given.
      */
-    protected void requestPermissions2(String[] permissions, String message, int requestCode) {
+    protected void requestPermissionsWithRationale(String[] permissions, String message, int requestCode) {
         permissionRequester.requestPermissions(this, permissions, WHAT_REQUEST_PERMISSIONS, message, requestCode);
     }
 

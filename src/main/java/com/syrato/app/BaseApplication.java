@@ -27,8 +27,7 @@ public class BaseApplication extends Application {
      */
     private void preloadAsyncTask() {
         try {
-            @SuppressWarnings("unused")
-            Class touch = Class.forName("android.os.AsyncTask");
+            Class.forName("android.os.AsyncTask");
         } catch (Throwable t) {
             // Do nothing
         }

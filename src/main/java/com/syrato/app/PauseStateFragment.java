@@ -60,14 +60,14 @@ public class PauseStateFragment extends Fragment {
      */
     private static class PausableHandler extends Handler {
         private MessageListener listener;
-        private boolean paused;
+        private boolean resumed;
         private final ArrayList<Message> pendingMessages = new ArrayList<>();
 
         /**
          * After this call every dispatched message is queued.
          */
         void pause() {
-            paused = false;
+            resumed = false;
         }
 
         /**
@@ -75,7 +75,7 @@ public class PauseStateFragment extends Fragment {
          * back into the queue.
          */
         void resume() {
-            paused = true;
+            resumed = true;
             while (!pendingMessages.isEmpty()) {
                 // Removes from the front so queued messages are re-sent in their original order.
                 sendMessage(pendingMessages.remove(0));
@@ -94,7 +94,7 @@ public class PauseStateFragment extends Fragment {
 
         @Override
         public void dispatchMessage(Message msg) {
-            if (paused && listener != null) {
+            if (resumed && listener != null) {
                 listener.onMessage(msg);
             } else {
                 // Copies the message because the original is recycled by the looper once dispatch

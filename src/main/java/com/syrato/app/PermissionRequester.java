@@ -28,7 +28,7 @@ public class PermissionRequester {
         return permissionNames;
     }
 
-    void requestPermissions(BaseActivity activity, String[] permissions, int contextWhat, String message, int requestCode) {
+    void requestPermissions(BaseActivity activity, String[] permissions, int what, String message, int requestCode) {
         List<String> ungrantedPermissions = getUngrantedPermissions(activity, permissions);
         // When everything is already granted, the result is reported at once with every entry
         // granted, in the order requested.
@@ -53,7 +53,7 @@ public class PermissionRequester {
             if (shouldExplain) {
                 // Posted rather than shown directly so the dialog is only added once the activity
                 // has resumed. The args hold all permissions, not only the ungranted ones.
-                activity.postWhatAndData(contextWhat, PermissionRationaleDialog.createArgs(permissions, message, requestCode));
+                activity.postWhatAndData(what, PermissionRationaleDialog.createArgs(permissions, message, requestCode));
             } else {
                 // Only the ungranted permissions are requested from the system.
                 ActivityCompat.requestPermissions(activity, ungrantedPermissions.toArray(new String[0]), requestCode);

@@ -1304,7 +1304,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     @Override
     public void requestPermission(String permission)
     {
-        requestPermissions2(new String[]{permission}, null, 7);
+        requestPermissionsWithRationale(new String[]{permission}, null, 7);
     }
 
    /*
