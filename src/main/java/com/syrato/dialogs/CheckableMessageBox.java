@@ -30,10 +30,10 @@ public class CheckableMessageBox extends MessageBox {
     @Override
     protected View createContentView(Bundle savedInstanceState, String message) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.checkable_message_box, null);
-        TextView messageLabel = (TextView) view.findViewById(R.id.message_text);
+        TextView messageLabel = view.findViewById(R.id.message_text);
         messageLabel.setText(message);
         Bundle messageBoxArgs = requireArguments();
-        checkBox = (CheckBox) view.findViewById(R.id.check_box);
+        checkBox = view.findViewById(R.id.check_box);
         // The checkbox text comes only from the fragment arguments under the checkbox key.
         checkBox.setText(messageBoxArgs.getCharSequence(KEY_CHECK_BOX_TEXT));
         if (savedInstanceState != null) {

@@ -56,8 +56,7 @@ public class PermissionRationaleDialog extends DialogFragment {
                 }
             }
         });
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override

@@ -12,7 +12,7 @@ import app.cache.R;
 public class ProgressDialog extends DialogFragment {
 
     public interface CancelListener {
-        void onCancel2(ProgressDialog dialog);
+        void onCancel(ProgressDialog dialog);
     }
 
     public enum CancelMode {
@@ -93,9 +93,9 @@ public class ProgressDialog extends DialogFragment {
                         // Back and outside touches are disabled; only the button cancels.
                         cancelable = false;
                         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 if (cancelListener != null) {
-                                    cancelListener.onCancel2(ProgressDialog.this);
+                                    cancelListener.onCancel(ProgressDialog.this);
                                 }
                             }
                         });

@@ -1345,7 +1345,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     }
 
     @Override
-    public void onCancel2(ProgressDialog dialog)
+    public void onCancel(ProgressDialog dialog)
     {
         switch (Preconditions.requireNonNull(dialog.getTag()))
         {
