@@ -40,18 +40,14 @@ public class SignInFragment extends Fragment {
         // The image and message views are only made visible when their ids were supplied;
         // otherwise the layout's own visibility stands.
         if (args.containsKey("image_id")) {
-            final View found = view.findViewById(Ids.imageView);
-            Preconditions.requireNonNullAs(found);
-            final ImageView imageView = (ImageView) found;
+            final ImageView imageView = Preconditions.requireNonNullAs(view.findViewById(Ids.imageView));
 
             imageView.setImageResource(args.getInt("image_id"));
             imageView.setVisibility(View.VISIBLE);
         }
 
         if (args.containsKey("message_id")) {
-            final View found = view.findViewById(Ids.messageView);
-            Preconditions.requireNonNullAs(found);
-            final TextView messageView = (TextView) found;
+            final TextView messageView = Preconditions.requireNonNullAs(view.findViewById(Ids.messageView));
 
             messageView.setText(args.getInt("message_id"));
             messageView.setVisibility(View.VISIBLE);
@@ -67,9 +63,7 @@ public class SignInFragment extends Fragment {
             }
         });
 
-        final View cancelView = view.findViewById(Ids.cancelButton);
-        Preconditions.requireNonNullAs(cancelView);
-        final Button cancelButton = (Button) cancelView;
+        final Button cancelButton = Preconditions.requireNonNullAs(view.findViewById(Ids.cancelButton));
 
         if (args.containsKey("button_text_color")) {
             cancelButton.setTextColor(args.getInt("button_text_color"));
