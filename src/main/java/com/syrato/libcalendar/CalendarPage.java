@@ -60,12 +60,12 @@ public class CalendarPage extends Fragment {
         viewModel = new ViewModelProvider(this).get(MonthViewModel.class);
 
         Bundle arg = requireArguments();
-        CalendarViewModel svm = new ViewModelProvider(Preconditions.requireNonNull(getActivity())).get(CalendarViewModel.class);
+        CalendarViewModel sharedViewModel = new ViewModelProvider(Preconditions.requireNonNull(getActivity())).get(CalendarViewModel.class);
         // Requires that the shared CalendarViewModel already holds a provider array when the page
         // is created.
-        viewModel.init(new CompactDate(arg.getInt("first_date")), new CompactDate(arg.getInt("last_date")), Preconditions.requireNonNull(svm.getProviders().getValue()));
+        viewModel.init(new CompactDate(arg.getInt("first_date")), new CompactDate(arg.getInt("last_date")), Preconditions.requireNonNull(sharedViewModel.getProviders().getValue()));
 
-        svm.getProviders().observe(this, new Observer<DayProvider[]>() {
+        sharedViewModel.getProviders().observe(this, new Observer<DayProvider[]>() {
             @Override
             public void onChanged(DayProvider[] dayProviders) {
                 viewModel.observeSources(Preconditions.requireNonNull(dayProviders));
@@ -151,10 +151,9 @@ public class CalendarPage extends Fragment {
                     }
 
                     if (date.equals(selectedDate)) {
-                        View selectedView = cell.findViewById(R.id.mc_day_calendar_cell_circle);
+                        selectedView = cell.findViewById(R.id.mc_day_calendar_cell_circle);
                         selectedView.setVisibility(View.VISIBLE);
 
-                        CalendarPage.this.selectedView = selectedView;
                         selectedCell = cell;
 
                     } else {
@@ -190,7 +189,6 @@ public class CalendarPage extends Fragment {
 
         //noinspection ConstantConditions
         if (selectedView != null) {
-            final View selectedView = this.selectedView;
             // The circle is sized to its cell, which is zero before the cell has been laid out.
             selectedView.setMinimumWidth(selectedCell.getWidth());
             selectedView.setMinimumHeight(selectedCell.getHeight());

@@ -135,10 +135,10 @@ public class CalendarView extends LinearLayout {
     @SuppressLint("SimpleDateFormat")
     private void updateTitle() {
         // Day 15 is used only to name the month and year; "LLLL" gives the standalone month name.
-        Date firstOfMonth = new CompactDateTime(CalendarViewModel.dateFromMonthIndex(getPageIndex(), 15), new CompactTime(0, 0)).toCalendar().getTime();
+        Date midMonth = new CompactDateTime(CalendarViewModel.dateFromMonthIndex(getPageIndex(), 15), new CompactTime(0, 0)).toCalendar().getTime();
         SimpleDateFormat dateFormat = new SimpleDateFormat("LLLL yyyy");
         TextView title = findViewById(R.id.mc_calendar_view_title);
-        title.setText(dateFormat.format(firstOfMonth));
+        title.setText(dateFormat.format(midMonth));
     }
 
     private void updateNavButtons() {

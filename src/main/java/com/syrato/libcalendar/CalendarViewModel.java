@@ -39,7 +39,7 @@ public class CalendarViewModel extends AndroidViewModel {
     public static Pair<CompactDate,CompactDate> getPageRange(Context context, int globalMonthId) {
 
         MutableDate date = new MutableDate(dateFromMonthIndex(globalMonthId, 1));
-        int firstDayOfWeek = getFirstDayOfWeek2(context);
+        int firstDayOfWeek = getFirstDayOfWeek(context);
 
         // Steps back to the first day of the week on or before the 1st, so the page starts on a
         // full week row.
@@ -56,9 +56,9 @@ public class CalendarViewModel extends AndroidViewModel {
      * Returns only Calendar.MONDAY or Calendar.SUNDAY; a stored value outside these is removed and
      * the locale default is used instead.
      */
-    public static int getFirstDayOfWeek2(Context context) {
+    public static int getFirstDayOfWeek(Context context) {
         SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
-        String key = context.getString(com.syrato.libcalendar.ResourceIdGroupB.singleId);
+        String key = context.getString(com.syrato.libcalendar.ResourceIdGroupB.firstDayOfWeekKey);
         if (p.contains(key)) {
 
             String weekDayStart = Preconditions.requireNonNull(p.getString(key, null));
@@ -95,14 +95,14 @@ public class CalendarViewModel extends AndroidViewModel {
     public CalendarViewModel(Application application) {
         super(application);
 
-        int a = getFirstDayOfWeek2(application);
+        int firstDayOfWeek = getFirstDayOfWeek(application);
         int k = 0;
         // Fills weekDays with the seven Calendar day constants starting at the first day of week,
         // wrapping past 7; for Monday (2) this gives 2..7 then 1.
-        for (int i = a; i <= 7; i++) {
+        for (int i = firstDayOfWeek; i <= Calendar.SATURDAY; i++) {
             weekDays[k++] = i;
         }
-        for (int i = 1; i < a; i++) {
+        for (int i = Calendar.SUNDAY; i < firstDayOfWeek; i++) {
             weekDays[k++] = i;
         }
 

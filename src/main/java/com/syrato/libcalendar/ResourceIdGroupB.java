@@ -8,5 +8,5 @@ public final class ResourceIdGroupB {
     /**
      * Resource id of the preference key string.
      */
-    public static final int singleId = 0x7f0d007e;
+    public static final int firstDayOfWeekKey = 0x7f0d007e;
 }

@@ -33,9 +33,9 @@ public class BuildTest {
         Resources res = RuntimeEnvironment.getApplication().getResources();
         assertEquals("com.syrato.diary:layout/color_picker_activity", res.getResourceName(ColorPickerLayout.layoutColorPicker));
         assertEquals("com.syrato.diary:menu/color_picker", res.getResourceName(ColorPickerMenu.menuColorPicker));
-        assertEquals("first_day_of_week", res.getString(ResourceIdGroupB.singleId));
-        assertEquals("com.syrato.diary:style/mc_alt_green", res.getResourceName(ResourceIdGroupC.idThree));
-        assertEquals("com.syrato.diary:style/mc_alt_red", res.getResourceName(ResourceIdGroupC.idFour));
+        assertEquals("first_day_of_week", res.getString(ResourceIdGroupB.firstDayOfWeekKey));
+        assertEquals("com.syrato.diary:style/mc_alt_green", res.getResourceName(ResourceIdGroupC.saturdayStyle));
+        assertEquals("com.syrato.diary:style/mc_alt_red", res.getResourceName(ResourceIdGroupC.sundayStyle));
         assertEquals("com.syrato.diary:attr/sliderOrientation", res.getResourceName(ColorSliderAttributes.styleableSliderAttrs[0]));
         assertEquals("com.syrato.diary:attr/transitionDuration", res.getResourceName(ResourceIds.LAYOUTS[0]));
         assertEquals(R.id.action_bold, com.syrato.libtextstyle.R.id.action_bold);

@@ -104,7 +104,7 @@ public class ResourcesTest {
         assertEquals("com.syrato.diary.settings.SyncDialogPreference", types.get(context.getString(R.string.pref_key_sync)));
         assertEquals("CheckBoxPreference", types.get(context.getString(R.string.pref_key_sync_automatically)));
         assertEquals("CheckBoxPreference", types.get(context.getString(R.string.pref_key_error_reporting)));
-        assertEquals("ListPreference", types.get(context.getString(com.syrato.libcalendar.ResourceIdGroupB.singleId)));
+        assertEquals("ListPreference", types.get(context.getString(com.syrato.libcalendar.ResourceIdGroupB.firstDayOfWeekKey)));
         assertEquals(Arrays.asList("1", "2"), Arrays.asList(context.getResources().getStringArray(R.array.first_day_of_week_values)));
     }
 

@@ -69,19 +69,19 @@ public class MonthPagesTest {
     @Test
     public void firstDayOfWeekFollowsThePreferenceElseTheLocale() {
         preferences.edit().putString(key, "2").commit();
-        assertEquals(Calendar.MONDAY, CalendarViewModel.getFirstDayOfWeek2(context));
+        assertEquals(Calendar.MONDAY, CalendarViewModel.getFirstDayOfWeek(context));
         preferences.edit().putString(key, "1").commit();
-        assertEquals(Calendar.SUNDAY, CalendarViewModel.getFirstDayOfWeek2(context));
+        assertEquals(Calendar.SUNDAY, CalendarViewModel.getFirstDayOfWeek(context));
 
         // another value is dropped; the locale's first day counts, Monday where it is neither
         preferences.edit().putString(key, "7").commit();
         Locale locale = Locale.getDefault();
         try {
             Locale.setDefault(Locale.US);
-            assertEquals(Calendar.SUNDAY, CalendarViewModel.getFirstDayOfWeek2(context));
+            assertEquals(Calendar.SUNDAY, CalendarViewModel.getFirstDayOfWeek(context));
             assertFalse(preferences.contains(key));
             Locale.setDefault(Locale.forLanguageTag("ar-EG"));
-            assertEquals(Calendar.MONDAY, CalendarViewModel.getFirstDayOfWeek2(context));
+            assertEquals(Calendar.MONDAY, CalendarViewModel.getFirstDayOfWeek(context));
         } finally {
             Locale.setDefault(locale);
         }

@@ -27,11 +27,11 @@ public class WeekendDayProvider implements DayProvider {
         while (it.hasNext()) {
             CompactDate date = it.next();
             MutableDate md = new MutableDate(date);
-            int field = md.getField(Calendar.DAY_OF_WEEK);
+            int dayOfWeek = md.getField(Calendar.DAY_OF_WEEK);
             // Weekdays are left out of the map instead of being given an empty DayInfo.
-            if (field == Calendar.SATURDAY || field == Calendar.SUNDAY) {
+            if (dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY) {
                 DayInfo info = new DayInfo();
-                info.primaryColorRes = field == Calendar.SATURDAY ? ResourceIdGroupC.idThree : ResourceIdGroupC.idFour;
+                info.primaryColorRes = dayOfWeek == Calendar.SATURDAY ? ResourceIdGroupC.saturdayStyle : ResourceIdGroupC.sundayStyle;
                 days.put(date, info);
             }
         }

@@ -80,7 +80,7 @@ public class SettingsTest {
 
         String autoSync = app.getString(R.string.pref_key_sync_automatically);
         String reporting = app.getString(R.string.pref_key_error_reporting);
-        String firstDay = app.getString(com.syrato.libcalendar.ResourceIdGroupB.singleId);
+        String firstDay = app.getString(com.syrato.libcalendar.ResourceIdGroupB.firstDayOfWeekKey);
         assertTrue(screen.findPreference(autoSync) instanceof CheckBoxPreference);
         assertTrue(screen.findPreference(reporting) instanceof CheckBoxPreference);
         assertTrue(screen.findPreference(firstDay) instanceof ListPreference);
@@ -97,11 +97,11 @@ public class SettingsTest {
         ErrorReporter.report("201801011200");
         assertFalse(app.getSharedPreferences("error_reporter", 0).contains("message"));
 
-        assertEquals(Calendar.SUNDAY, CalendarViewModel.getFirstDayOfWeek2(app));
+        assertEquals(Calendar.SUNDAY, CalendarViewModel.getFirstDayOfWeek(app));
         click(screen, firstDay);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         StartTest.settle();
-        assertEquals(Calendar.MONDAY, CalendarViewModel.getFirstDayOfWeek2(app));
+        assertEquals(Calendar.MONDAY, CalendarViewModel.getFirstDayOfWeek(app));
         assertEquals("Monday", screen.findPreference(firstDay).getSummary().toString());
 
         // "sync now" closes the settings; back in the diary the request starts a sync, though
