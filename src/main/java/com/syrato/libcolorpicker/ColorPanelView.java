@@ -159,8 +159,8 @@ public class ColorPanelView extends View {
     public int getSelectedColor() {
 
         // find percentage for vertical and horizontal colors
-        float percentageX = (float) selectorPosition.x / (float) getWidth();
-        float percentageY = 1 - ((float) selectorPosition.y / (float) getHeight());
+        float percentageX = selectorPosition.x / getWidth();
+        float percentageY = 1 - (selectorPosition.y / getHeight());
 
         // calculate the change in red, green, and blue
         int hR = Color.red(horizontalColor);

@@ -151,15 +151,13 @@ public class ColorPickerActivity extends BaseActivity {
      * way.
      */
     private void bindChannelInput(int editTextId, final ChannelEditor editor) {
-        View editTextView = findViewById(editTextId);
-        final EditText field = (EditText) editTextView;
+        final EditText field = findViewById(editTextId);
         field.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-                    Object systemService = getSystemService(Context.INPUT_METHOD_SERVICE);
-                    InputMethodManager imm = (InputMethodManager) systemService;
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     // The keyboard is hidden before applying the input.
                     imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
                     applyChannelInput(field, editor);
@@ -180,8 +178,7 @@ public class ColorPickerActivity extends BaseActivity {
 
     private void setupColorPanel() {
         updatePanel();
-        View colorPanelView = findViewById(ColorPickerViewIds.colorPanel);
-        ColorPanelView view = (ColorPanelView) colorPanelView;
+        ColorPanelView view = findViewById(ColorPickerViewIds.colorPanel);
         view.setOnColorSelectionListener(new ColorPanelView.OnColorSelectionListener() {
 
             @Override
@@ -213,8 +210,7 @@ public class ColorPickerActivity extends BaseActivity {
     }
 
     private void bindChannelRadio(int id, final Channel targetChannel) {
-        View view = findViewById(id);
-        RadioButton radioButton = (RadioButton) view;
+        RadioButton radioButton = findViewById(id);
         updateRadio(id, targetChannel);
         radioButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -249,8 +245,7 @@ public class ColorPickerActivity extends BaseActivity {
 
     private void setupSlider() {
         updateSlider();
-        View sliderView = findViewById(ColorPickerViewIds.colorSlider);
-        ColorSliderView colorSliderView = (ColorSliderView) sliderView;
+        ColorSliderView colorSliderView = findViewById(ColorPickerViewIds.colorSlider);
         colorSliderView.setOnColorSelectionListener(new ColorSliderView.ColorSelectionListener() {
             @Override
             public void onColorSelected(int color) {
@@ -308,14 +303,12 @@ public class ColorPickerActivity extends BaseActivity {
 
     private void setupHexInput() {
         updateHexField();
-        View view = findViewById(ColorPickerViewIds.hexValue);
-        final EditText field = (EditText) view;
+        final EditText field = findViewById(ColorPickerViewIds.hexValue);
         field.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    Object systemService = getSystemService(Context.INPUT_METHOD_SERVICE);
-                    InputMethodManager imm = (InputMethodManager) systemService;
+                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
                     applyHexInput(field);
                     return true;
@@ -378,8 +371,7 @@ public class ColorPickerActivity extends BaseActivity {
 
     @SuppressLint("SetTextI18n")
     private void setFieldValue(int fieldId, int value) {
-        View textView = findViewById(fieldId);
-        EditText text = (EditText) textView;
+        EditText text = findViewById(fieldId);
         String s = Integer.toString(value);
         if (!text.getText().toString().equals(s)) {
             text.setText(s);
@@ -387,8 +379,7 @@ public class ColorPickerActivity extends BaseActivity {
     }
 
     private void updatePanel() {
-        View panelView = findViewById(ColorPickerViewIds.colorPanel);
-        ColorPanelView view = (ColorPanelView) panelView;
+        ColorPanelView view = findViewById(ColorPickerViewIds.colorPanel);
         switch (channel) {
             case RED:
                 // The panel gets the fixed channel's colour plus the two colours it varies across.
@@ -416,8 +407,7 @@ public class ColorPickerActivity extends BaseActivity {
     }
 
     private void updateRadio(int radioResId, Channel channel) {
-        View view = findViewById(radioResId);
-        RadioButton radioButton = (RadioButton) view;
+        RadioButton radioButton = findViewById(radioResId);
         // Checked exactly when the button's channel is the current one.
         boolean isChecked = this.channel == channel;
         if (radioButton.isChecked() != isChecked) {
@@ -426,8 +416,7 @@ public class ColorPickerActivity extends BaseActivity {
     }
 
     private void updateSlider() {
-        View sliderView = findViewById(ColorPickerViewIds.colorSlider);
-        ColorSliderView view = (ColorSliderView) sliderView;
+        ColorSliderView view = findViewById(ColorPickerViewIds.colorSlider);
         int color;
         switch (channel) {
             case RED:
@@ -453,8 +442,7 @@ public class ColorPickerActivity extends BaseActivity {
     }
 
     private void updateHexField() {
-        View view = findViewById(ColorPickerViewIds.hexValue);
-        EditText text = (EditText) view;
+        EditText text = findViewById(ColorPickerViewIds.hexValue);
         String hex = ColorHexFormatter.toHex(selectedColor);
         if (!text.getText().toString().equals(hex)) {
             text.setText(hex);
