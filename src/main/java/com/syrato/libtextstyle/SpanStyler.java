@@ -16,6 +16,7 @@ import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
 import android.text.style.UnderlineSpan;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -161,17 +162,14 @@ public class SpanStyler {
 		final String text = s.toString();
 
 		for (final AlignmentSpan.Standard span : aligns) {
-			final int a = s.getSpanStart(span);
-			final int b = s.getSpanEnd(span);
-
-			int start = a;
-			int end = b;
-			boolean mod100 = false;
+			int start = s.getSpanStart(span);
+			int end = s.getSpanEnd(span);
+			boolean moved = false;
 
 			if (start > 0) {
 				final char c = text.charAt(start - 1);
 				if (c != '\n') {
-					mod100 = true;
+					moved = true;
 					final int i = text.lastIndexOf('\n', start - 1);
 					start = i + 1;
 				}
@@ -181,7 +179,7 @@ public class SpanStyler {
 			if (end < s.length()) {
 				final char c = text.charAt(end - 1);
 				if (c != '\n') {
-					mod100 = true;
+					moved = true;
 					final int i = text.indexOf('\n', end);
 					end = i + 1;
 					// When no newline follows, the span extends to the end of the text.
@@ -192,11 +190,10 @@ public class SpanStyler {
 			}
 
 			final int oldf = res.getSpanFlags(span);
-			// 51 and 0x33 are the same mask; the span is rewritten when its bounds moved or when
-			// any of those flag bits is missing, and the existing flags are kept alongside the
-			// added bits.
-			if (mod100 || (oldf & 51) != 51) {
-				final int newf = oldf | 0x33;
+			// The span is rewritten when its bounds moved or when any of the SPAN_PARAGRAPH bits is
+			// missing, and the existing flags are kept alongside the added bits.
+			if (moved || (oldf & Spanned.SPAN_PARAGRAPH) != Spanned.SPAN_PARAGRAPH) {
+				final int newf = oldf | Spanned.SPAN_PARAGRAPH;
 				res.setSpan(span, start, end, newf);
 			}
 		}
@@ -263,8 +260,7 @@ public class SpanStyler {
 			for (final StyleSpan span : ss) {
 				final int style = span.getStyle();
 				if ((style & Typeface.BOLD) != 0) {
-					// Flag 34 is SPAN_EXCLUSIVE_EXCLUSIVE.
-					applySpanMerged(s, new StyleSpan(Typeface.BOLD), sp.getSpanStart(span), sp.getSpanEnd(span), 34);
+					applySpanMerged(s, new StyleSpan(Typeface.BOLD), sp.getSpanStart(span), sp.getSpanEnd(span), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				}
 			}
 
@@ -280,7 +276,7 @@ public class SpanStyler {
 			for (final StyleSpan span : sss) {
 				final int style = span.getStyle();
 				if ((style & Typeface.ITALIC) != 0) {
-					applySpanMerged(s, new StyleSpan(Typeface.ITALIC), sp.getSpanStart(span), sp.getSpanEnd(span), 34);
+					applySpanMerged(s, new StyleSpan(Typeface.ITALIC), sp.getSpanStart(span), sp.getSpanEnd(span), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				}
 			}
 
@@ -348,7 +344,7 @@ public class SpanStyler {
 			} else if (textView != null) {
 				// The view reports size in pixels; dividing by density relative to 160 dpi gives
 				// dp, e.g. 48 px at 320 dpi gives 24.
-				s.textSize = (int) (textView.getTextSize() / (((float) textView.getResources().getDisplayMetrics().densityDpi) / 160.0f));
+				s.textSize = (int) (textView.getTextSize() / (((float) textView.getResources().getDisplayMetrics().densityDpi) / DisplayMetrics.DENSITY_DEFAULT));
 			}
 		}
 
