@@ -36,7 +36,7 @@ public class AdMobView extends LinearLayout {
     }
 
     @SuppressLint("MissingPermission")
-    private void handleLoadError() {
+    private void loadAd() {
         final RuntimeException cause;
         try {
             adView.loadAd(AdManager.buildRequest());
@@ -122,7 +122,7 @@ public class AdMobView extends LinearLayout {
             public void onChanged(Boolean personalized) {
                 // A null consent state counts as not personalized and loads nothing.
                 if (personalized != null && personalized) {
-                    handleLoadError();
+                    loadAd();
                 }
             }
         });

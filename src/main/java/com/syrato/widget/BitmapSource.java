@@ -17,7 +17,7 @@ public class BitmapSource extends ChangeNotifier {
 
     private final BitmapLoader loader;
     private final String key;
-    private boolean loading;
+    private boolean reloading;
 
     private Bitmap bitmap;
     private int rotation;
@@ -25,14 +25,14 @@ public class BitmapSource extends ChangeNotifier {
     private int requestedWidth;
     private CancellationSignal loadTask;
 
-    public BitmapSource(BitmapLoader l, String k) {
-        this(l, k, 0);
+    public BitmapSource(BitmapLoader loader, String key) {
+        this(loader, key, 0);
     }
 
-    public BitmapSource(BitmapLoader l, String k, int r) {
-        loader = l;
-        key = k;
-        rotation = r;
+    public BitmapSource(BitmapLoader loader, String key, int rotation) {
+        this.loader = loader;
+        this.key = key;
+        this.rotation = rotation;
     }
 
     public void cancelLoad() {
@@ -57,7 +57,7 @@ public class BitmapSource extends ChangeNotifier {
         requestedHeight = maxHeight;
         loadTask = new CancellationSignal();
         loader.loadWithHandle(key, maxWidth, maxHeight, new BitmapCallback(), loadTask);
-        loading = false;
+        reloading = false;
     }
 
     protected void onBitmapLoaded(Bitmap source) {
@@ -65,10 +65,10 @@ public class BitmapSource extends ChangeNotifier {
         // does not loop.
         if (source.isRecycled()) {
             bitmap = null;
-            Preconditions.requireTrueWithInfo(!loading, "201711301843");
+            Preconditions.requireTrueWithInfo(!reloading, "201711301843");
 
             load(requestedWidth, requestedHeight);
-            loading = true;
+            reloading = true;
 
         } else if (rotation != 0) {
             int w = source.getWidth();

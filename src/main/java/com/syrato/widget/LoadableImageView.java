@@ -37,9 +37,9 @@ public class LoadableImageView extends AppCompatImageView {
         readAttributes(context, attrs, 0);
     }
 
-    private void readAttributes(Context context, AttributeSet attrs, int index) {
+    private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.LAYOUTS, index, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.LAYOUTS, defStyleAttr, 0);
 
         try {
             transitionDuration = a.getInteger(ResourceIds.NONE, 0);
