@@ -81,9 +81,7 @@ public class SettingsActivity extends BaseActivity implements SettingsFragment.S
         final Bundle args;
         if (savedInstanceState != null) args = savedInstanceState;
         else {
-            final Bundle b = getIntent().getExtras();
-            Preconditions.requireNonNull(b);
-            args = b;
+            args = Preconditions.requireNonNull(getIntent().getExtras());
         }
 
         // Read before super.onCreate because the fragment restored there calls getResourceId
