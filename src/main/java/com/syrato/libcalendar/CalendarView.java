@@ -23,7 +23,6 @@ import app.cache.check.CompactTime;
 import com.syrato.libcalendar.provider.DayProvider;
 import com.syrato.libcalendar.util.TextAppearanceCompat;
 
-import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -104,8 +103,7 @@ public class CalendarView extends LinearLayout {
     @SuppressLint("SimpleDateFormat")
     private void setupWeekdays() {
         ViewGroup daysGrid = findViewById(R.id.mc_calendar_view_days);
-        DateFormatSymbols s = new SimpleDateFormat().getDateFormatSymbols();
-        String[] dayNames = s.getShortWeekdays();
+        String[] dayNames = new SimpleDateFormat().getDateFormatSymbols().getShortWeekdays();
         for (int i = 0; i < 7; ++i) {
             ViewGroup view = (ViewGroup) daysGrid.getChildAt(i);
             TextView label = (TextView) view.getChildAt(0);
