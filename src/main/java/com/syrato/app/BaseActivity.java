@@ -63,9 +63,9 @@ public abstract class BaseActivity extends AppCompatActivity
             return super.instantiate(classLoader, className);
         }
 
-        public final <T extends Fragment> T createFragment(Class<T> classT) {
+        public final <T extends Fragment> T createFragment(Class<T> fragmentClass) {
             //noinspection unchecked
-            return (T) instantiate(BaseActivity.this.getClassLoader(), classT.getName());
+            return (T) instantiate(BaseActivity.this.getClassLoader(), fragmentClass.getName());
         }
     }
 
