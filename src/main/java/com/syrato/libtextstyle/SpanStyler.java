@@ -272,16 +272,16 @@ public class SpanStyler {
 
 		{
 			final SpannableStringBuilder s = new SpannableStringBuilder(text);
-			final StyleSpan[] sss = sp.getSpans(start, end, StyleSpan.class);
-			for (final StyleSpan span : sss) {
+			final StyleSpan[] ss = sp.getSpans(start, end, StyleSpan.class);
+			for (final StyleSpan span : ss) {
 				final int style = span.getStyle();
 				if ((style & Typeface.ITALIC) != 0) {
 					applySpanMerged(s, new StyleSpan(Typeface.ITALIC), sp.getSpanStart(span), sp.getSpanEnd(span), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 				}
 			}
 
-			final StyleSpan ww = findSpan(s, StyleSpan.class, start, end);
-			if (ww != null) {
+			final StyleSpan w = findSpan(s, StyleSpan.class, start, end);
+			if (w != null) {
 				result |= Typeface.ITALIC;
 			}
 			return result;
