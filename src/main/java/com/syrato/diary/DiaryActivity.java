@@ -1304,7 +1304,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     @Override
     public void requestPermission(String permission)
     {
-        requestPermissions2(new String[]{permission}, null, 7);
+        requestPermissionsWithRationale(new String[]{permission}, null, 7);
     }
 
    /*
@@ -1345,7 +1345,7 @@ public class DiaryActivity extends AdSupportActivity implements ContentSaveContr
     }
 
     @Override
-    public void onCancel2(ProgressDialog dialog)
+    public void onCancel(ProgressDialog dialog)
     {
         switch (Preconditions.requireNonNull(dialog.getTag()))
         {

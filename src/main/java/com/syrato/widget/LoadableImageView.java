@@ -37,9 +37,9 @@ public class LoadableImageView extends AppCompatImageView {
         readAttributes(context, attrs, 0);
     }
 
-    private void readAttributes(Context context, AttributeSet attrs, int index) {
+    private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.LOADABLE_IMAGE_VIEW_ATTRS, index, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.LOADABLE_IMAGE_VIEW_ATTRS, defStyleAttr, 0);
 
         try {
             transitionDuration = a.getInteger(ResourceIds.TRANSITION_DURATION_INDEX, 0);
