@@ -136,10 +136,21 @@ public class TextItemTest {
         return follow(diary, ContentActivity.class);
     }
 
+    /** Opens TextStyleActivity from the text editor's menu. */
+    private static TextStyleActivity openStyle(ContentActivity editor) {
+        shadowOf(editor).clickMenuItem(R.id.action_text_style);
+        return follow(editor, TextStyleActivity.class);
+    }
+
+    /** Opens ColorPickerActivity from one of the style screen's colour buttons. */
+    private static ColorPickerActivity openPicker(TextStyleActivity style, int button) {
+        style.findViewById(button).performClick();
+        return follow(style, ColorPickerActivity.class);
+    }
+
     /** Picks a colour in ColorPickerActivity through its hex field and hands it back. */
     private static void pickColor(TextStyleActivity style, int button, String hex) throws Exception {
-        style.findViewById(button).performClick();
-        ColorPickerActivity picker = follow(style, ColorPickerActivity.class);
+        ColorPickerActivity picker = openPicker(style, button);
         EditText field = picker.findViewById(R.id.color_picker_hex_value);
         field.setText(hex);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -179,8 +190,7 @@ public class TextItemTest {
         ContentActivity editor = addText("Dear diary");
         EditText text = editor.findViewById(R.id.text);
         text.setSelection(0, 4);
-        shadowOf(editor).clickMenuItem(R.id.action_text_style);
-        TextStyleActivity style = follow(editor, TextStyleActivity.class);
+        TextStyleActivity style = openStyle(editor);
         style.findViewById(R.id.action_bold).performClick();
         style.findViewById(R.id.action_italic).performClick();
         pickColor(style, R.id.text_style_foreground, "c00000");
@@ -199,10 +209,8 @@ public class TextItemTest {
     public void colorPickerPutsBackBadInputAndCancelKeepsTheColour() throws Exception {
         startDiary();
         ContentActivity editor = addText("Dear diary");
-        shadowOf(editor).clickMenuItem(R.id.action_text_style);
-        TextStyleActivity style = follow(editor, TextStyleActivity.class);
-        style.findViewById(R.id.text_style_foreground).performClick();
-        ColorPickerActivity picker = follow(style, ColorPickerActivity.class);
+        TextStyleActivity style = openStyle(editor);
+        ColorPickerActivity picker = openPicker(style, R.id.text_style_foreground);
         EditText hex = picker.findViewById(R.id.color_picker_hex_value);
         EditText red = picker.findViewById(R.id.color_picker_red_value);
         assertEquals("000000", hex.getText().toString());
@@ -229,8 +237,7 @@ public class TextItemTest {
         assertEquals(0xDEFFFF00, preview.getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor());
 
         // cancelling the picker keeps the colour; cancelling the style screen keeps the text plain
-        style.findViewById(R.id.text_style_foreground).performClick();
-        picker = follow(style, ColorPickerActivity.class);
+        picker = openPicker(style, R.id.text_style_foreground);
         shadowOf(picker).clickMenuItem(R.id.color_picker_cancel);
         giveBack(style, picker);
         preview = (Spanned) ((TextView) style.findViewById(R.id.text_styling)).getText();
@@ -251,10 +258,8 @@ public class TextItemTest {
     public void colorPickerDraggedPastItsEdgesKeepsChannelsAndAlpha() throws Exception {
         startDiary();
         ContentActivity editor = addText("Dear diary");
-        shadowOf(editor).clickMenuItem(R.id.action_text_style);
-        TextStyleActivity style = follow(editor, TextStyleActivity.class);
-        style.findViewById(R.id.text_style_foreground).performClick();
-        ColorPickerActivity picker = follow(style, ColorPickerActivity.class);
+        TextStyleActivity style = openStyle(editor);
+        ColorPickerActivity picker = openPicker(style, R.id.text_style_foreground);
         EditText hex = picker.findViewById(R.id.color_picker_hex_value);
         // the red slider past its bottom end, then the panel (blue across, green up) past its top right
         drag(picker.findViewById(R.id.color_picker_slider), 10, 5000);
